@@ -410,10 +410,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static void loadSounds() {
         loadingMessage = "-- LOAD SOUND ENGINE --";
         try {
-            GameCanvasBase.openArchive("/3");
+            GameCanvasBase.openPack("/3");
             // 24 matches the lengths of soundData and players.
             for (int i = 0; i < 24; i++) {
-                soundData[i] = GameCanvasBase.readEntry(i);
+                soundData[i] = GameCanvasBase.loadResource(i);
                 // Each entry has its own try, so an entry that cannot become a Player leaves only
                 // that slot null. playSound skips null slots.
                 try {
@@ -2424,7 +2424,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             assetBlobF = loadResource(5);
             Entity.setupLayer(2, assetBlobD, assetBlobE, assetBlobF, extraSprites[1], true, 16, 0, 0);
             Entity.setLayerPosition(2, 0, 0);
-            // Off-screen buffer matches the 240x320 view passed to Entity.init.
+            // Off-screen buffer matches the 240x320 view passed to Entity.setViewport.
             backBuffer = Image.createImage(240, 320);
             backGraphics = backBuffer.getGraphics();
             break;
@@ -4550,13 +4550,13 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
       int ms = Math.max(1, GameCanvasBase.frameTime);
       // Rounded fps: 30 ms gives 33, since the remainder 10 is below 15. The max(1, ...) avoids
       // dividing by zero.
-      g.drawText("fps: " + (1000 / ms + (1000 % ms < ms / 2 ? 0 : 1)), 2, 2, 0);
+      g.drawString("fps: " + (1000 / ms + (1000 % ms < ms / 2 ? 0 : 1)), 2, 2, 0);
     }
     if (isDebugFlag(3)) {
       Graphics g = GameCanvasBase.graphics;
       long total = Runtime.getRuntime().totalMemory() / 0x400L;
       long free = Runtime.getRuntime().freeMemory() / 0x400L;
-      g.drawText("U:" + (total - free) + " T:" + total + " F:" + free, 238, 2, 8 | 16);
+      g.drawString("U:" + (total - free) + " T:" + total + " F:" + free, 238, 2, 8 | 16);
     }
   }
 
@@ -5178,4 +5178,130 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
     }
 
+    // ms that the sound prompt's closing animation shows its current frame
+    private static int frameDuration() {
+        return askSprite.duration(0, fadeTarget);
+    }
+
+    private void drawLabel(int font, int pal, String text, int x, int y, int anchor) {
+        menuSprites[font].setPalette(pal);
+        menuSprites[font].drawText(GameCanvasBase.graphics, text, x, y, anchor);
+    }
+
+    /**
+     * Covers the rectangle with the 16 x 16 ARGB block in fillBuffer, blended over what is drawn.
+     */
+    private static void fillTiledArea(int x, int y, int w, int h) {
+        for (int ty = y; ty < y + h; ty += 16) {
+            for (int tx = x; tx < x + w; tx += 16) {
+                GameCanvasBase.graphics.drawRGB(fillBuffer, 0, 16, tx, ty, Math.min(16, x + w - tx), Math.min(16, y + h - ty), true);
+            }
+        }
+    }
+
+    // A disabled entry has bit 31 set: navigateItems skips it and drawList greys it.
+    private static void setItemDisabled(int id, boolean disabled) {
+        for (int i = 0; i < listCount; i++) {
+            if ((bonusTable[i] & 268435455) == id) {
+                bonusTable[i] = disabled ? bonusTable[i] | 0x80000000 : bonusTable[i] & 268435455;
+            }
+        }
+    }
+
+    // Moves the list cursor from a disabled entry down to the next enabled one.
+    private static void selectEnabledItem() {
+        for (int i = 0; i < listCount && (bonusTable[cursor] & 0x80000000) != 0; i++) {
+            cursor = (cursor + 1) % listCount;
+        }
+    }
+
+    /**
+     * State 4, the loading screen. Mode 1 (backgroundMode) loads the level and any other mode
+     * unloads it, one runLoadStep phase a frame, then nextState follows through handlePendingAction.
+     */
+    private void updateState(int phase) {
+        if (phase == 0) {
+            menuChoice = backgroundMode == 1 ? 1 : 2;
+            optionIndex = menuChoice == 1 ? 87 : 5;
+            loadPhase = 0;
+            actionReady = false;
+            actionPending = true;
+            setSelection(-1, -1, false);
+            if (menuChoice == 2) {
+                loadTitleSprite();
+            }
+        }
+        if (phase == 1) {
+            runLoadStep();
+            handlePendingAction();
+        }
+        if (phase == 2) {
+            GameCanvasBase.setColor(0);
+            GameCanvasBase.fillRect(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
+            GameCanvasBase.setColor(0xffffff);
+            GameCanvasBase.drawRect(33, 286, 174, 16);
+            GameCanvasBase.setColor(0x900000);
+            GameCanvasBase.fillRect(34, 287, Math.min(loadPhase, optionIndex) * 172 / optionIndex, 14);
+        }
+        if (phase == 3) {
+            loadPhase = 0;
+            actionPending = false;
+        }
+    }
+
+    private static void loadRecord() {
+    }
+
+    private static void saveRecord() {
+    }
+
+    private static boolean hasProgress() {
+        return remainingLives > 0;
+    }
+
+    private static void resetProgress() {
+    }
+
+    // Timed mode is the run started from the records screen (state 21) on that level.
+    private static boolean isTimedMode(int index) {
+        return hasSavedProgress && index == pendingStateAlt;
+    }
+
+    static void vibrate(int ms) {
+        if (soundLoaded) {
+            display.vibrate(ms);
+        }
+    }
+
+    private static void drawGameScene() {
+    }
+
+    private static void prepareLevel() {
+    }
+
+    private static void startTask(int task) {
+    }
+
+    private static void updateScript() {
+    }
+
+    private static void stopTask() {
+    }
+
+    private void updateLevelIntro(int phase) {
+    }
+
+    private void advanceLevel() {
+    }
+
+    private void updateLevelMap(int phase) {
+    }
+
+    private static int insertScore(long time) {
+        return -1;
+    }
+
+    private static String formatThousands(String digits) {
+        return digits;
+    }
 }

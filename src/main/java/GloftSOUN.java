@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet the phone starts: it creates the game screen and shows it.
+ */
+public class GloftSOUN extends MIDlet {
+
+    private GameScreen screen;
+
+    protected void startApp() {
+        if (screen == null) {
+            screen = new GameScreen(this, this);
+        } else {
+            // back from pauseApp: the display may not notify a screen that stays current
+            screen.showNotify();
+        }
+        Display.getDisplay(this).setCurrent(screen);
+    }
+
+    protected void pauseApp() {
+        screen.hideNotify();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        GameCanvasBase.running = false;
+    }
+}

@@ -1,0 +1,168 @@
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs the game's MIDlet in the emulator's headless mode, as the phone would, presses its keys
+ * and reads the game's state through the classes the emulator loaded.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private final MIDlet midlet;
+
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the MIDlet; the record store (under user.home) is emptied first unless kept. */
+    static Phone start(boolean keepRecords) {
+        if (!keepRecords) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", "--propertiesjad", "game.jad", "GloftSOUN"});
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == before || !"GloftSOUN".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
+            assertTrue("the MIDlet did not start", System.currentTimeMillis() < end);
+            sleep(50);
+        }
+        return new Phone(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the game, answers the sound prompt and waits for the title screen. */
+    static Phone atTitle(boolean sound, boolean keepRecords) {
+        Phone phone = start(keepRecords);
+        phone.waitFor("the sound prompt", () -> phone.state() == 3 && phone.num("frameCounter") > 16);
+        phone.press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        phone.waitFor("the title", () -> phone.state() == 5);
+        return phone;
+    }
+
+    /** Starts the game with sound off and opens the main menu. */
+    static Phone atMenu(boolean keepRecords) {
+        Phone phone = atTitle(false, keepRecords);
+        phone.press(FIRE);
+        phone.waitFor("the main menu", () -> phone.state() == 6 && phone.num("inputDelay") == 0);
+        return phone;
+    }
+
+    void stop() {
+        try {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Holds a key for two frames, then lets it go. */
+    void press(int key) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(key);
+        sleep(150);
+        display.keyReleased(key);
+        sleep(150);
+    }
+
+    void waitFor(String what, Check check) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.holds()) {
+            assertTrue("waited in vain for " + what + " (state " + state() + ")", System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    int state() {
+        return num("state");
+    }
+
+    /** A field of GameScreen. */
+    Object get(String field) {
+        return get("GameScreen", field);
+    }
+
+    int num(String field) {
+        return ((Number) get(field)).intValue();
+    }
+
+    boolean flag(String field) {
+        return (Boolean) get(field);
+    }
+
+    Object get(String type, String field) {
+        try {
+            Field f = midlet.getClass().getClassLoader().loadClass(type).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(Modifier.isStatic(f.getModifiers()) ? null : MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    void set(String field, Object value) {
+        try {
+            Field f = midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The string ids of the current list, bit 31 set on the disabled ones. */
+    int[] list() {
+        int[] items = new int[num("listCount")];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = Array.getInt(get("bonusTable"), i);
+        }
+        return items;
+    }
+
+    int listItem() {
+        return list()[num("cursor")] & 0xFFFFFFF;
+    }
+
+    /** Counts the pixels of one colour (0xRRGGBB) in a rectangle of the frame being shown. */
+    int count(int color, int x, int y, int w, int h) {
+        int[] argb = new int[w * h];
+        ((Image) get("GameCanvasBase", "frame")).getRGB(argb, 0, w, x, y, w, h);
+        int n = 0;
+        for (int i = 0; i < argb.length; i++) {
+            if ((argb[i] & 0xFFFFFF) == color) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+
+    interface Check {
+        boolean holds();
+    }
+}
