@@ -7,7 +7,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas that runs the game loop in its own thread: each frame it measures frameTime,
- * calls updateFrame() and shows the frame image, which the screens draw into through graphics.
+ * opens the whole frame image to drawing, calls updateFrame() and shows the frame image, which
+ * the screens draw into through graphics.
  * It also reads the resource packs and the strings table.
  */
 public abstract class GameCanvasBase extends Canvas implements Runnable {
@@ -51,6 +52,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             long now = System.currentTimeMillis();
             if (!suspended) {
                 frameTime = (int) (now - last);
+                graphics.setClip(0, 0, screenWidth(), screenHeight());
                 updateFrame();
                 interrupted = false;
                 repaint();

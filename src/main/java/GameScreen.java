@@ -1,4 +1,7 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -6,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Full-screen state machine. Each state handles enter (0), update (1), paint (2) and leave (3).
@@ -5192,11 +5196,15 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
      * Covers the rectangle with the 16 x 16 ARGB block in fillBuffer, blended over what is drawn.
      */
     private static void fillTiledArea(int x, int y, int w, int h) {
+        Image tile = Image.createRGBImage(fillBuffer, 16, 16, true);
+        int[] clip = {GameCanvasBase.graphics.getClipX(), GameCanvasBase.graphics.getClipY(), GameCanvasBase.graphics.getClipWidth(), GameCanvasBase.graphics.getClipHeight()};
+        GameCanvasBase.graphics.clipRect(x, y, w, h);
         for (int ty = y; ty < y + h; ty += 16) {
             for (int tx = x; tx < x + w; tx += 16) {
-                GameCanvasBase.graphics.drawRGB(fillBuffer, 0, 16, tx, ty, Math.min(16, x + w - tx), Math.min(16, y + h - ty), true);
+                GameCanvasBase.graphics.drawImage(tile, tx, ty, Graphics.TOP | Graphics.LEFT);
             }
         }
+        GameCanvasBase.graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
     // A disabled entry has bit 31 set: navigateItems skips it and drawList greys it.
@@ -5249,17 +5257,78 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         }
     }
 
+    /**
+     * Reads the settings and the progress from the record store; with no record yet the fields
+     * keep their first values. The record is: sound, vibration, the unlocked level, the highest
+     * finished level, the unlock flags, the best rank of each level and its five best times.
+     */
     private static void loadRecord() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("save", true);
+            if (store.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                hasVibrate = in.readBoolean();
+                soundLoaded = in.readBoolean();
+                remainingLives = in.readInt();
+                highestLevel = in.readInt();
+                counterB = in.readInt();
+                for (int i = 0; i < bestRanks.length; i++) {
+                    bestRanks[i] = in.readInt();
+                }
+                for (int i = 0; i < itemCosts.length; i++) {
+                    itemCosts[i] = in.readInt();
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private static void saveRecord() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeBoolean(hasVibrate);
+            out.writeBoolean(soundLoaded);
+            out.writeInt(remainingLives);
+            out.writeInt(highestLevel);
+            out.writeInt(counterB);
+            for (int i = 0; i < bestRanks.length; i++) {
+                out.writeInt(bestRanks[i]);
+            }
+            for (int i = 0; i < itemCosts.length; i++) {
+                out.writeInt(itemCosts[i]);
+            }
+            byte[] record = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("save", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
+    // A level past the first one has been reached.
     private static boolean hasProgress() {
         return remainingLives > 0;
     }
 
+    // Forgets the levels reached and finished, the unlocks, the ranks and the best times.
     private static void resetProgress() {
+        remainingLives = 0;
+        highestLevel = 0;
+        counterB = 0;
+        for (int i = 0; i < bestRanks.length; i++) {
+            bestRanks[i] = 0;
+        }
+        for (int i = 0; i < itemCosts.length; i++) {
+            itemCosts[i] = 0;
+        }
     }
 
     // Timed mode is the run started from the records screen (state 21) on that level.

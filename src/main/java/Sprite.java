@@ -226,13 +226,11 @@ class Sprite {
             if (palettes != null && (alphas[pal] < 255 || images[pal] == null)) {
                 int color = palettes[pal][moduleColor[m]];
                 if (alphas[pal] < 255) {
-                    int[] argb = new int[moduleW[m]];
+                    int[] argb = new int[moduleW[m] * moduleH[m]];
                     for (int i = 0; i < argb.length; i++) {
                         argb[i] = alphas[pal] << 24 | color;
                     }
-                    for (int row = 0; row < moduleH[m]; row++) {
-                        g.drawRGB(argb, 0, argb.length, mx, my + row, argb.length, 1, true);
-                    }
+                    g.drawImage(Image.createRGBImage(argb, moduleW[m], moduleH[m], true), mx, my, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(color);
                     g.fillRect(mx, my, moduleW[m], moduleH[m]);
