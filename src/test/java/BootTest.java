@@ -21,7 +21,7 @@ public class BootTest {
         phone = Phone.start(false);
         phone.waitFor("the sound prompt", () -> phone.state() == 3 && phone.num("frameCounter") > 16);
         phone.press(Phone.LEFT_SOFT);
-        phone.waitFor("the loader", () -> phone.state() == 2);
+        phone.at(2);
         assertTrue(phone.flag("hasVibrate"));
     }
 
@@ -30,7 +30,7 @@ public class BootTest {
         phone = Phone.start(false);
         phone.waitFor("the sound prompt", () -> phone.state() == 3 && phone.num("frameCounter") > 16);
         phone.press(Phone.RIGHT_SOFT);
-        phone.waitFor("the loader", () -> phone.state() == 2);
+        phone.at(2);
         assertFalse(phone.flag("hasVibrate"));
     }
 
@@ -39,9 +39,9 @@ public class BootTest {
         phone = Phone.start(false);
         phone.waitFor("the sound prompt", () -> phone.state() == 3 && phone.num("frameCounter") > 16);
         phone.press(Phone.RIGHT_SOFT);
-        phone.waitFor("the loader", () -> phone.state() == 2);
+        phone.at(2);
         phone.waitFor("half the bar", () -> phone.count(0x900000, 34, 287, 172, 14) > 80 * 14);
-        phone.waitFor("the title", () -> phone.state() == 5);
+        phone.at(5);
         assertTrue(phone.num("menuFocus") >= 14);
         boolean shown = false;
         boolean hidden = false;
@@ -58,7 +58,7 @@ public class BootTest {
     public void fireOnTheTitleOpensTheMainMenuWithoutProgressEntries() {
         phone = Phone.atTitle(false, false);
         phone.press(Phone.FIRE);
-        phone.waitFor("the main menu", () -> phone.state() == 6 && phone.num("inputDelay") == 0);
+        phone.at(6);
         assertArrayEquals(new int[] {92 | 0x80000000, 69, 154 | 0x80000000, 70, 73, 74, 76, 78}, phone.list());
         assertEquals(69, phone.listItem());
         assertTrue("the selected entry is drawn in yellow", phone.count(0xFFE040, 20, 82, 200, 26) > 20);

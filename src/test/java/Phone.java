@@ -46,7 +46,7 @@ final class Phone {
         Phone phone = start(keepRecords);
         phone.waitFor("the sound prompt", () -> phone.state() == 3 && phone.num("frameCounter") > 16);
         phone.press(sound ? LEFT_SOFT : RIGHT_SOFT);
-        phone.waitFor("the title", () -> phone.state() == 5);
+        phone.at(5);
         return phone;
     }
 
@@ -54,13 +54,15 @@ final class Phone {
     static Phone atMenu(boolean keepRecords) {
         Phone phone = atTitle(false, keepRecords);
         phone.press(FIRE);
-        phone.waitFor("the main menu", () -> phone.state() == 6 && phone.num("inputDelay") == 0);
+        phone.at(6);
         return phone;
     }
 
     void stop() {
         try {
-            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            if (running()) {
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -73,6 +75,43 @@ final class Phone {
         sleep(150);
         display.keyReleased(key);
         sleep(150);
+    }
+
+    void hold(int key) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+    }
+
+    void release(int key) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+    }
+
+    /** Moves the main menu's cursor to the entry with that string id and confirms it. */
+    void choose(int id) {
+        for (int i = 0; i < 10 && listItem() != id; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Waits for the yes/no dialog with that string id, then answers it. */
+    void answer(int id, boolean yes) {
+        waitFor("dialog " + id, () -> flag("needsRedraw") && num("replyLen") == id && num("inputDelay") == 0);
+        if (yes) {
+            press(DOWN);
+            press(LEFT_SOFT);
+        } else {
+            press(RIGHT_SOFT);
+        }
+        waitFor("dialog " + id + " to close", () -> !flag("busy2"));
+    }
+
+    boolean running() {
+        return (Boolean) get("GameCanvasBase", "running");
+    }
+
+    /** Waits until the screen of that state has been entered and has had time to fade in. */
+    void at(int state) {
+        waitFor("state " + state, () -> state() == state && !flag("musicEnabled") && num("frameCounter") >= 7);
     }
 
     void waitFor(String what, Check check) {

@@ -1,0 +1,174 @@
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The main menu's entries, the dialogs, options, help, about and the record store. */
+public class MenuTest {
+
+    private Phone phone;
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private void back() {
+        phone.press(Phone.RIGHT_SOFT);
+        phone.at(6);
+    }
+
+    @Test
+    public void optionsHelpAndAboutOpenAndTheRightSoftKeyComesBack() {
+        phone = Phone.atMenu(false);
+        phone.choose(73);
+        phone.at(7);
+        back();
+        phone.choose(74);
+        phone.at(15);
+        back();
+        phone.choose(76);
+        phone.at(14);
+        back();
+    }
+
+    @Test
+    public void exitAsksFirstAndNoKeepsTheMenuThenTheExitScreenQuits() {
+        phone = Phone.atMenu(false);
+        phone.choose(78);
+        phone.answer(64, false);
+        assertEquals(6, phone.state());
+        phone.press(Phone.FIRE);
+        phone.answer(64, true);
+        phone.at(168);
+        assertTrue(phone.running());
+        phone.press(Phone.RIGHT_SOFT);
+        assertFalse("the exit screen's key ends the program", phone.running());
+    }
+
+    @Test
+    public void moreGamesRequestsThePageAndExits() {
+        phone = Phone.atMenu(false);
+        phone.choose(70);
+        assertFalse(phone.running());
+    }
+
+    @Test
+    public void newGameStartsTheStoryOrFirstAsksToEraseProgress() {
+        phone = Phone.atTitle(false, false);
+        phone.set("remainingLives", 4);
+        phone.press(Phone.FIRE);
+        phone.at(6);
+        assertEquals("Continue is enabled with progress", 92, phone.listItem());
+        phone.choose(69);
+        phone.answer(88, false);
+        assertEquals(6, phone.state());
+        assertEquals("no keeps the progress", 4, phone.num("remainingLives"));
+        phone.press(Phone.FIRE);
+        phone.answer(88, true);
+        phone.at(25);
+        assertEquals(0, phone.num("remainingLives"));
+        assertEquals(0, phone.num("currentLevel"));
+    }
+
+    @Test
+    public void continueOpensTheLevelSelectWithTheUnlockedLevels() {
+        phone = Phone.atTitle(false, false);
+        phone.set("remainingLives", 4);
+        phone.press(Phone.FIRE);
+        phone.at(6);
+        phone.press(Phone.FIRE);
+        phone.at(10);
+        assertEquals(1, phone.num("lastHitIndex"));
+        phone.press(Phone.RIGHT);
+        assertEquals("level 3 and 4 of the second tab", 2, phone.list().length);
+    }
+
+    @Test
+    public void optionsToggleSoundAndVibrationAndResetProgress() {
+        phone = Phone.atTitle(false, false);
+        phone.set("remainingLives", 2);
+        phone.press(Phone.FIRE);
+        phone.at(6);
+        phone.choose(73);
+        phone.at(7);
+        phone.press(Phone.RIGHT);
+        assertTrue(phone.flag("hasVibrate"));
+        Object sample = java.lang.reflect.Array.get(phone.get("players"), 12);
+        assertEquals("sample 12 plays", 400, ((javax.microedition.media.Player) sample).getState());
+        phone.press(Phone.LEFT_SOFT);
+        assertFalse(phone.flag("hasVibrate"));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.LEFT);
+        assertTrue(phone.flag("soundLoaded"));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.answer(88, true);
+        phone.waitFor("notice 89", () -> phone.flag("needsRedraw") && phone.num("spawnMask") == 0 && phone.num("inputDelay") == 0);
+        assertEquals(0, phone.num("remainingLives"));
+        phone.press(Phone.FIRE);
+        phone.waitFor("the notice to close", () -> !phone.flag("busy2"));
+        back();
+        assertEquals("Continue is greyed again", 92 | 0x80000000, phone.list()[0]);
+    }
+
+    @Test
+    public void helpPagesWrapAndTheirSectionsFollow() {
+        phone = Phone.atMenu(false);
+        phone.choose(74);
+        phone.at(15);
+        phone.press(Phone.LEFT);
+        assertEquals(5, phone.num("rowSelection"));
+        assertEquals(3, phone.num("rowIndex"));
+        phone.press(Phone.FIRE);
+        assertEquals(0, phone.num("rowSelection"));
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.RIGHT);
+        assertEquals(2, phone.num("rowSelection"));
+        assertEquals(2, phone.num("rowIndex"));
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndScrollsFasterWithDownAndBackWithUp() {
+        phone = Phone.atMenu(false);
+        phone.choose(76);
+        phone.at(14);
+        assertTrue(((String) phone.get("currentText")).startsWith("Version 1.0.0\n"));
+        int top = phone.num("loadPhase");
+        Phone.sleep(500);
+        int normal = top - phone.num("loadPhase");
+        assertTrue("it scrolls up", normal > 0);
+        phone.hold(Phone.DOWN);
+        top = phone.num("loadPhase");
+        Phone.sleep(500);
+        int fast = top - phone.num("loadPhase");
+        phone.release(Phone.DOWN);
+        assertTrue("down scrolls faster", fast > normal * 3 / 2);
+        phone.hold(Phone.UP);
+        top = phone.num("loadPhase");
+        Phone.sleep(500);
+        phone.release(Phone.UP);
+        assertTrue("up scrolls back", phone.num("loadPhase") > top);
+    }
+
+    @Test
+    public void settingsAndProgressSurviveARestart() {
+        phone = Phone.atTitle(false, false);
+        phone.set("remainingLives", 3);
+        phone.set("counterB", 1);
+        phone.press(Phone.FIRE);
+        phone.at(6);
+        phone.choose(73);
+        phone.at(7);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.LEFT_SOFT);
+        back();
+        phone.stop();
+        phone = Phone.atMenu(true);
+        assertTrue(phone.flag("soundLoaded"));
+        assertEquals(3, phone.num("remainingLives"));
+        assertEquals("Continue and Records are enabled", 0, phone.list()[0] & phone.list()[2] & 0x80000000);
+    }
+}
