@@ -17,10 +17,10 @@ TILE = 20
 
 
 def lines(name):
-    """The lines of a data file without comments and blank lines."""
+    """The lines of a data file without comments ("# ...") and blank lines."""
     for line in open(os.path.join(DATA, name), encoding='utf-8'):
         line = line.rstrip('\n')
-        if line.strip() and not line.startswith('#'):
+        if line.strip() and not line.startswith('# ') and line != '#':
             yield line
 
 
@@ -40,7 +40,7 @@ def read_font():
     glyphs = []
     for line in lines('font.txt'):
         parts = line.split(' ')
-        char = ' ' if parts[0] == 'space' else parts[0]
+        char = {'space': ' ', 'hash': '#'}.get(parts[0], parts[0])
         glyphs.append((char, [int(h, 16) for h in parts[1:]]))
     return glyphs
 
@@ -222,7 +222,7 @@ def background(width, height):
     return layer(width, height, tiles, [0] * (width * height))
 
 
-def level_pack(rows, extras):
+def level_pack(rows, extras, dark):
     width, height = max(len(r) for r in rows), len(rows)
     rows = [r.ljust(width, '.') for r in rows]
     tiles, frames, grid, records = [], [], [], []
@@ -236,7 +236,7 @@ def level_pack(rows, extras):
             grid.append(solid)
             if c in THINGS:
                 kind = THINGS[c]
-                extra = [0] if kind in (0, 14) else [1, 10000] if kind == 6 else []
+                extra = [0 if dark else 1] if kind == 0 else [0] if kind == 14 else [1, 10000] if kind == 6 else []
                 records.append(record(kind, 1, x * TILE + TILE // 2, (y + 1) * TILE, 0, *extra))
     next_id = 0
     script = b''
@@ -266,7 +266,7 @@ def read_levels():
     for line in lines('levels.txt'):
         word, *args = line.split()
         if word == 'level':
-            cur = levels[int(args[0])] = {'rows': [], 'extras': []}
+            cur = levels[int(args[0])] = {'rows': [], 'extras': [], 'dark': args[1:] == ['dark']}
         elif re.fullmatch(r'[.#=BL\-PoE*^GCT]+', line):
             cur['rows'].append(line)
         else:
@@ -289,7 +289,7 @@ def main():
     for name, spec in read_images().items():
         write(name, screen_image(glyphs, spec))
     for number, level in read_levels().items():
-        write(str(12 + number), pack(level_pack(level['rows'], level['extras'])))
+        write(str(12 + number), pack(level_pack(level['rows'], level['extras'], level['dark'])))
 
 
 if __name__ == '__main__':

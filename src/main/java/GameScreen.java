@@ -5278,6 +5278,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 for (int i = 0; i < itemCosts.length; i++) {
                     itemCosts[i] = in.readInt();
                 }
+                // Continue opens on the last level reached.
+                currentLevel = remainingLives;
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -5342,10 +5344,38 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         }
     }
 
+    /**
+     * The level as play shows it: the background layer, the level layer, the actors of the draw
+     * list where the camera puts them, then the HUD. Pause, results and continue draw it under
+     * their own screens.
+     */
     private static void drawGameScene() {
+        Graphics g = GameCanvasBase.graphics;
+        Entity.drawLayer(g, 0);
+        renderFrame();
+        g.translate(-cameraX, -cameraY);
+        for (int i = 0; i < actorListSize; i++) {
+            actorList[i].draw();
+        }
+        g.translate(cameraX, cameraY);
+        paintHud();
     }
 
+    /**
+     * Entry to play: after a fall the level goes back to its checkpoint, then the level's music
+     * starts, or goes on where the pause menu stopped it.
+     */
     private static void prepareLevel() {
+        if (Cursor.active) {
+            loadState();
+        }
+        playStateSound();
+    }
+
+    // The player fell out of the level: play is entered again, at the checkpoint.
+    static void restartFromCheckpoint() {
+        Cursor.active = true;
+        setPendingCommand(13);
     }
 
     private static void startTask(int task) {

@@ -58,6 +58,65 @@ final class Phone {
         return phone;
     }
 
+    /** Starts the game and plays a level, chosen in the level select with every level open. */
+    static Phone inLevel(int level, boolean sound) {
+        Phone phone = atTitle(sound, false);
+        phone.set("remainingLives", 10);
+        phone.set("currentLevel", level);
+        phone.press(FIRE);
+        phone.at(6);
+        phone.choose(92);
+        phone.at(10);
+        phone.press(FIRE);
+        phone.at(22);
+        phone.press(FIRE);
+        phone.waitFor("the loading screen", () -> phone.state() == 4);
+        phone.at(13);
+        return phone;
+    }
+
+    Object player() {
+        return get("Actor", "player");
+    }
+
+    /** A field of an actor. */
+    static int field(Object actor, String name) {
+        return ((Number) member(actor, name)).intValue();
+    }
+
+    static Object member(Object actor, String name) {
+        try {
+            return declared(actor.getClass(), name).get(actor);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void setField(Object actor, String name, Object value) {
+        try {
+            declared(actor.getClass(), name).set(actor, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int stat(Object actor, int index) {
+        return ((int[]) member(actor, "stats"))[index];
+    }
+
+    private static Field declared(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     void stop() {
         try {
             if (running()) {
