@@ -14,6 +14,8 @@ class Cursor extends Actor {
     static int inputLockTimer;
     static int lockedKeys;
     private static int cursorFlags;
+    /** The energy left after a fall, which going back to the checkpoint keeps. */
+    private static int energyAfterFall;
     private boolean onGround;
 
     Cursor() {
@@ -29,7 +31,7 @@ class Cursor extends Actor {
         type = typeCode;
         kind = recordKind;
         setPosition(x, y);
-        stats[13] = 100;
+        stats[13] = active ? energyAfterFall : 100;
         stats[20] = 40000;
         cursorFlags = 0;
         if (mode) {
@@ -110,7 +112,7 @@ class Cursor extends Actor {
         }
         if (posY >> 8 > GameScreen.hudLeft * 20 + 60 && state != 7) {
             state = 7;
-            stats[13] = Math.max(0, stats[13] - 30);
+            energyAfterFall = stats[13] = Math.max(0, stats[13] - 30);
             if (stats[13] == 0) {
                 GameScreen.startNewGame();
             } else {
@@ -178,6 +180,9 @@ class Cursor extends Actor {
 
     void importState(int[] snapshot) {
         super.importState(snapshot);
+        if (active) {
+            stats[13] = energyAfterFall;
+        }
         GameScreen.cameraX2 = snapshot[snapshot.length - 2];
         GameScreen.cameraY2 = snapshot[snapshot.length - 1];
     }

@@ -11,11 +11,11 @@ public class GloftSOUN extends MIDlet {
     protected void startApp() {
         if (screen == null) {
             screen = new GameScreen(this, this);
+            Display.getDisplay(this).setCurrent(screen);
         } else {
-            // back from pauseApp: the display may not notify a screen that stays current
+            // back from pauseApp: the screen is still current, so the display does not notify it
             screen.showNotify();
         }
-        Display.getDisplay(this).setCurrent(screen);
     }
 
     protected void pauseApp() {

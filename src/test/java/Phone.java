@@ -198,6 +198,23 @@ final class Phone {
         return (Boolean) get(field);
     }
 
+    boolean flag(String type, String field) {
+        return (Boolean) get(type, field);
+    }
+
+    /** The phone pauses the MIDlet, as for a call. */
+    void suspend() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    void resume() {
+        try {
+            MIDletBridge.getMIDletAccess(midlet).startApp();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     Object get(String type, String field) {
         try {
             Field f = midlet.getClass().getClassLoader().loadClass(type).getDeclaredField(field);

@@ -66,4 +66,82 @@ public class PlayTest {
         phone.release(Phone.RIGHT);
         assertEquals(10000, phone.num("counterA"));
     }
+
+    @Test
+    public void aFallGoesBackToTheCheckpointWithLessEnergy() {
+        phone = Phone.inLevel(0, false);
+        place(32, 10);
+        phone.hold(Phone.RIGHT);
+        phone.waitFor("the checkpoint", () -> phone.get("spawnTable") != null);
+        phone.waitFor("the fall", () -> phone.flag("Cursor", "active"));
+        phone.release(Phone.RIGHT);
+        phone.waitFor("the checkpoint again", () -> !phone.flag("Cursor", "active") && phone.state() == 13);
+        Object player = phone.player();
+        assertEquals(70, Phone.stat(player, 13));
+        assertTrue("back at the checkpoint", Math.abs(Phone.field(player, "posX") - (33 * 20 + 10 << 8)) < 20 << 8);
+        assertEquals(220 << 8, Phone.field(player, "posY"));
+    }
+
+    @Test
+    public void thePauseMenuResumesRestartsAndQuits() {
+        phone = Phone.inLevel(0, false);
+        phone.press(Phone.LEFT_SOFT);
+        phone.at(11);
+        phone.press(Phone.FIRE);
+        phone.at(13);
+        place(8, 10);
+        phone.waitFor("a coin", () -> phone.num("cameraX2") > 0);
+        phone.press(Phone.LEFT_SOFT);
+        phone.at(11);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.answer(230, true);
+        phone.at(13);
+        assertEquals("the restart counts again", 0, phone.num("cameraX2"));
+        assertEquals(50 << 8, Phone.field(phone.player(), "posX"));
+        phone.press(Phone.LEFT_SOFT);
+        phone.at(11);
+        phone.choose(73);
+        phone.at(7);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.at(11);
+        phone.choose(68);
+        phone.answer(95, true);
+        phone.waitFor("unloading", () -> phone.state() == 4);
+        phone.at(6);
+    }
+
+    @Test
+    public void theGameDropsIntoThePauseMenuWhenThePhoneSuspendsIt() {
+        phone = Phone.inLevel(0, false);
+        phone.suspend();
+        phone.resume();
+        phone.at(11);
+    }
+
+    @Test
+    public void aGuardIsTheLockedTargetAndLosesAHitWhenJumpedOn() {
+        phone = Phone.inLevel(5, false);
+        place(24, 10);
+        phone.waitFor("the locked target", () -> phone.get("Actor", "lockedTarget") != null);
+        Object guard = phone.get("Actor", "lockedTarget");
+        assertEquals("six hits on a boss level", 6, Phone.stat(guard, 1));
+        Phone.setField(phone.player(), "posX", Phone.field(guard, "posX"));
+        Phone.setField(phone.player(), "posY", Phone.field(guard, "posY") - (30 << 8));
+        Phone.setField(phone.player(), "velY", 256);
+        phone.waitFor("the hit", () -> Phone.stat(guard, 1) == 5);
+    }
+
+    @Test
+    public void theClockShowsAnIconAndZonesSlideThePanelIn() {
+        phone = Phone.inLevel(0, true);
+        assertEquals("the level's music", 5, phone.num("currentPlayer"));
+        place(30, 10);
+        phone.waitFor("the clock's icon", () -> ((int[][]) phone.get("bonusRanges"))[0][0] == 1);
+        assertTrue(Phone.stat(phone.player(), 2) > 5000);
+        Phone.setField(phone.player(), "posX", (42 * 20) << 8);
+        Phone.setField(phone.player(), "posY", 160 << 8);
+        phone.waitFor("the side panel", () -> phone.num("bannerOffset") == 0);
+        assertTrue("the air runs out", Phone.stat(phone.player(), 20) < 40000);
+    }
 }
