@@ -192,6 +192,7 @@ def midi(program, bpm, notes):
 SOLID, HAZARD = 1, 2
 TILES = {'#': (1, SOLID), '=': (3, SOLID), 'L': (4, HAZARD), 'B': (6, SOLID), '-': (7, SOLID)}
 THINGS = {'P': 0, 'o': 9, '*': 10, '^': 13, 'E': 14, 'G': 17, 'C': 20, 'T': 6}
+SCRIPT = ['actor', 'move', 'wait', 'camera', 'text', 'anim']
 
 
 def record(*values):
@@ -239,7 +240,7 @@ def level_pack(rows, extras, dark):
                 extra = [0 if dark else 1] if kind == 0 else [0] if kind == 14 else [1, 10000] if kind == 6 else []
                 records.append(record(kind, 1, x * TILE + TILE // 2, (y + 1) * TILE, 0, *extra))
     next_id = 0
-    script = b''
+    tasks, task = {}, None
     for word, *args in extras:
         if word == 'zone':
             x, y, w, h = (int(a) * TILE for a in args)
@@ -256,9 +257,23 @@ def level_pack(rows, extras, dark):
                 link = head + 2 + k if k + 1 < count else -1
                 records.append(record(101, head + 1 + k, points[2 * k], points[2 * k + 1], 1, link))
             next_id += count + 1
-        elif word == 'script':
-            script += bytes(int(a) & 0xFF for a in args)
-    return [*background(24, height), *layer(width, height, tiles, frames), bytes(grid), b''.join(records), script]
+        elif word == 'task':
+            tasks[int(args[0])] = b''
+            task = int(args[0])
+        elif word in SCRIPT:
+            tasks[task] += struct.pack('>B', SCRIPT.index(word) + 1) + b''.join(struct.pack('>h', int(a)) for a in args)
+    return [*background(24, height), *layer(width, height, tiles, frames), bytes(grid), b''.join(records), script(tasks)]
+
+
+def script(tasks):
+    """A task count, each task's start and end offset, then the tasks' commands."""
+    count = max(tasks) + 1 if tasks else 0
+    head, body, start = struct.pack('>B', count), b'', 1 + 4 * count
+    for t in range(count):
+        code = tasks.get(t, b'')
+        head += struct.pack('>HH', start + len(body), start + len(body) + len(code))
+        body += code
+    return head + body
 
 
 def read_levels():

@@ -52,8 +52,10 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             long now = System.currentTimeMillis();
             if (!suspended) {
                 frameTime = (int) (now - last);
-                graphics.setClip(0, 0, screenWidth(), screenHeight());
-                updateFrame();
+                synchronized (frame) {
+                    graphics.setClip(0, 0, screenWidth(), screenHeight());
+                    updateFrame();
+                }
                 interrupted = false;
                 repaint();
                 serviceRepaints();
@@ -67,8 +69,11 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         }
     }
 
+    /** Shows the last whole frame: a repaint asked for by the phone waits for the frame drawn. */
     protected void paint(Graphics g) {
-        g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
+        synchronized (frame) {
+            g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     /** Starts the game loop on the first call; later calls go on after pause(). */

@@ -5346,8 +5346,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
     /**
      * The level as play shows it: the background layer, the level layer, the actors of the draw
-     * list where the camera puts them, then the HUD. Pause, results and continue draw it under
-     * their own screens.
+     * list where the camera puts them, the HUD and a script's banner. Pause, results and
+     * continue draw it under their own screens.
      */
     private static void drawGameScene() {
         Graphics g = GameCanvasBase.graphics;
@@ -5359,15 +5359,26 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         }
         g.translate(cameraX, cameraY);
         paintHud();
+        if (bannerVisible) {
+            fillBufferWith(0x90000000);
+            fillTiledArea(0, 190, 240, 80);
+            menuSprites[0].setPalette(0);
+            menuSprites[0].drawText(g, menuSprites[0].wrapText(getText(bannerLabelIndex + holdKey), 220), 120, 222, 3);
+            menuSprites[0].setPalette(1);
+            menuSprites[0].drawText(g, bannerLabel, 232, 268, 40);
+        }
     }
 
     /**
-     * Entry to play: after a fall the level goes back to its checkpoint, then the level's music
-     * starts, or goes on where the pause menu stopped it.
+     * Entry to play: after a fall the level goes back to its checkpoint, and a level that starts
+     * runs its opening script (task 0); then the level's music starts, or goes on where the
+     * pause menu stopped it.
      */
     private static void prepareLevel() {
         if (Cursor.active) {
             loadState();
+        } else if (elapsedTime2 == 0L) {
+            startTask(0);
         }
         playStateSound();
     }
@@ -5378,13 +5389,130 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         setPendingCommand(13);
     }
 
+    /**
+     * Starts task n of the script in cheatBuffer (entry 8 of a level pack): a task count, the
+     * start and end offset of each task, then commands, an opcode byte and its shorts each:
+     * 1 actor (slot, sheet, x, y) puts a task actor at x, y; 2 move (slot, dx, dy, frames) walks
+     * it by dx, dy; 3 wait (frames); 4 camera (x, y) centres the camera there; 5 text (first string
+     * id, pages) shows a banner, paged with 5, which ends the task; 6 anim (slot, animation).
+     * A level without that task starts nothing.
+     */
     private static void startTask(int task) {
+        if (cheatBuffer == null || cheatBuffer.length == 0 || task >= (cheatBuffer[0] & 0xFF)) {
+            return;
+        }
+        activeScreen = scriptShort(1 + 4 * task);
+        lastInput = scriptShort(3 + 4 * task);
+        if (activeScreen >= lastInput) {
+            return;
+        }
+        bannerActors = new Actor[40];
+        hasStarted = true;
+        bannerActive = true;
+        bannerClosing = false;
+        bannerTimer = task + 1;
+        bannerDismiss = 0;
+        bannerActor = null;
     }
 
+    /**
+     * One frame of the running task: moves its actors and the camera target, waits, or runs
+     * commands up to the next wait or banner. While it runs the player's keys are held.
+     */
     private static void updateScript() {
+        Cursor.inputLockTimer = 2;
+        Cursor.lockedKeys = 1028 | 2304 | 4112 | 8256 | 16416;
+        for (int i = 0; i < bannerActors.length; i++) {
+            Actor actor = bannerActors[i];
+            if (actor != null && actor.subState > 0) {
+                actor.subState--;
+                actor.posX += actor.velocityX;
+                actor.posY += actor.velY;
+            }
+        }
+        if (activeScene == 1) {
+            aimX += dampStep(bannerX - (aimX >> 8)) << 8;
+            aimY += dampStep(bannerY - (aimY >> 8)) << 8;
+        }
+        if (bannerVisible) {
+            bannerTimeoutCounter++;
+            if (!bannerClosing) {
+                return;
+            }
+            bannerVisible = false;
+        }
+        if (bannerDismiss > 0) {
+            bannerDismiss--;
+            return;
+        }
+        while (activeScreen < lastInput && bannerDismiss == 0 && !bannerVisible) {
+            int op = cheatBuffer[activeScreen];
+            int a = scriptShort(activeScreen + 1);
+            int b = op == 3 ? 0 : scriptShort(activeScreen + 3);
+            switch (op) {
+                case 1:
+                    Actor actor = bannerActors[a] = new Actor();
+                    actor.sprite = sprites[b];
+                    actor.setPosition(scriptShort(activeScreen + 5), scriptShort(activeScreen + 7));
+                    actor.flags = 0xC0000000;
+                    bannerActor = actor;
+                    activeScreen += 9;
+                    break;
+                case 2:
+                    int frames = scriptShort(activeScreen + 7);
+                    bannerActors[a].velocityX = (b << 8) / frames;
+                    bannerActors[a].velY = (scriptShort(activeScreen + 5) << 8) / frames;
+                    bannerActors[a].subState = frames;
+                    bannerActors[a].flags = bannerActors[a].flags & ~1 | (b < 0 ? 1 : 0);
+                    activeScreen += 9;
+                    break;
+                case 3:
+                    bannerDismiss = a;
+                    activeScreen += 3;
+                    break;
+                case 4:
+                    if (activeScene == 0) {
+                        aimX = cameraX << 8;
+                        aimY = cameraY << 8;
+                    }
+                    activeScene = 1;
+                    bannerX = a - 120;
+                    bannerY = b - 160;
+                    activeScreen += 5;
+                    break;
+                case 5:
+                    bannerLabelIndex = a;
+                    holdKeyPrev = b;
+                    holdKey = 0;
+                    bannerTimeoutCounter = 0;
+                    bannerVisible = !bannerClosing;
+                    holdActive = bannerVisible;
+                    activeScreen += 5;
+                    break;
+                default:
+                    bannerActors[a].setAnim(b, 0);
+                    activeScreen += 5;
+                    break;
+            }
+        }
+        if (activeScreen >= lastInput && !bannerVisible && bannerDismiss == 0) {
+            stopTask();
+        }
     }
 
+    // the short at an offset of the script
+    private static int scriptShort(int offset) {
+        return (short) (cheatBuffer[offset] << 8 | cheatBuffer[offset + 1] & 0xFF);
+    }
+
+    // Ends the running task: the camera follows the player again and the keys are free.
     private static void stopTask() {
+        hasStarted = false;
+        bannerActive = false;
+        bannerTimer = 0;
+        bannerVisible = false;
+        activeScene = 0;
+        Cursor.inputLockTimer = 0;
     }
 
     private void updateLevelIntro(int phase) {

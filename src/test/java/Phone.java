@@ -75,6 +75,20 @@ final class Phone {
         return phone;
     }
 
+    /** In a level, its opening script skipped with the left soft key. */
+    static Phone playing(int level, boolean sound) {
+        Phone phone = inLevel(level, sound);
+        phone.skipScript();
+        return phone;
+    }
+
+    void skipScript() {
+        hold(LEFT_SOFT);
+        waitFor("the script's end", () -> !flag("hasStarted"));
+        release(LEFT_SOFT);
+        sleep(200);
+    }
+
     Object player() {
         return get("Actor", "player");
     }
@@ -251,7 +265,10 @@ final class Phone {
     /** Counts the pixels of one colour (0xRRGGBB) in a rectangle of the frame being shown. */
     int count(int color, int x, int y, int w, int h) {
         int[] argb = new int[w * h];
-        ((Image) get("GameCanvasBase", "frame")).getRGB(argb, 0, w, x, y, w, h);
+        Image frame = (Image) get("GameCanvasBase", "frame");
+        synchronized (frame) {
+            frame.getRGB(argb, 0, w, x, y, w, h);
+        }
         int n = 0;
         for (int i = 0; i < argb.length; i++) {
             if ((argb[i] & 0xFFFFFF) == color) {

@@ -24,7 +24,7 @@ public class PlayTest {
 
     @Test
     public void thePlayerWalksJumpsAndLandsAndTheCameraFollows() {
-        phone = Phone.inLevel(0, false);
+        phone = Phone.playing(0, false);
         Object player = phone.player();
         assertEquals("on the ground of row 11", 220 << 8, Phone.field(player, "posY"));
         phone.hold(Phone.RIGHT);
@@ -44,7 +44,7 @@ public class PlayTest {
 
     @Test
     public void coinsCountAndLavaHurtsUntilTheEnergyIsGone() {
-        phone = Phone.inLevel(0, false);
+        phone = Phone.playing(0, false);
         Object player = phone.player();
         phone.hold(Phone.RIGHT);
         phone.waitFor("three coins", () -> phone.num("cameraX2") == 3);
@@ -59,7 +59,7 @@ public class PlayTest {
 
     @Test
     public void theFlagEndsTheLevelWithItsResults() {
-        phone = Phone.inLevel(0, false);
+        phone = Phone.playing(0, false);
         place(44, 10);
         phone.hold(Phone.RIGHT);
         phone.at(18);
@@ -69,7 +69,7 @@ public class PlayTest {
 
     @Test
     public void aFallGoesBackToTheCheckpointWithLessEnergy() {
-        phone = Phone.inLevel(0, false);
+        phone = Phone.playing(0, false);
         place(32, 10);
         phone.hold(Phone.RIGHT);
         phone.waitFor("the checkpoint", () -> phone.get("spawnTable") != null);
@@ -84,7 +84,7 @@ public class PlayTest {
 
     @Test
     public void thePauseMenuResumesRestartsAndQuits() {
-        phone = Phone.inLevel(0, false);
+        phone = Phone.playing(0, false);
         phone.press(Phone.LEFT_SOFT);
         phone.at(11);
         phone.press(Phone.FIRE);
@@ -99,6 +99,8 @@ public class PlayTest {
         phone.at(13);
         assertEquals("the restart counts again", 0, phone.num("cameraX2"));
         assertEquals(50 << 8, Phone.field(phone.player(), "posX"));
+        assertTrue("the opening script again", phone.flag("hasStarted"));
+        phone.skipScript();
         phone.press(Phone.LEFT_SOFT);
         phone.at(11);
         phone.choose(73);
@@ -113,7 +115,7 @@ public class PlayTest {
 
     @Test
     public void theGameDropsIntoThePauseMenuWhenThePhoneSuspendsIt() {
-        phone = Phone.inLevel(0, false);
+        phone = Phone.playing(0, false);
         phone.suspend();
         phone.resume();
         phone.at(11);
@@ -121,7 +123,7 @@ public class PlayTest {
 
     @Test
     public void aGuardIsTheLockedTargetAndLosesAHitWhenJumpedOn() {
-        phone = Phone.inLevel(5, false);
+        phone = Phone.playing(5, false);
         place(24, 10);
         phone.waitFor("the locked target", () -> phone.get("Actor", "lockedTarget") != null);
         Object guard = phone.get("Actor", "lockedTarget");
@@ -134,7 +136,7 @@ public class PlayTest {
 
     @Test
     public void theClockShowsAnIconAndZonesSlideThePanelIn() {
-        phone = Phone.inLevel(0, true);
+        phone = Phone.playing(0, true);
         assertEquals("the level's music", 5, phone.num("currentPlayer"));
         place(30, 10);
         phone.waitFor("the clock's icon", () -> ((int[][]) phone.get("bonusRanges"))[0][0] == 1);
