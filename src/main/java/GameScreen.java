@@ -5515,20 +5515,134 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         Cursor.inputLockTimer = 0;
     }
 
+    /**
+     * State 26, the opening of a timed run: the level's name and its five best times. 5 or fire
+     * loads the level and starts the run, the right soft key goes back to the records.
+     */
     private void updateLevelIntro(int phase) {
+        if (phase == 0) {
+            setSelection(41, 39, false);
+            inputDelay = 1;
+            animStartTime = 0L;
+            eventPending = true;
+        }
+        if (phase == 1) {
+            if (isKeyHeld(49184, false)) {
+                hasSavedProgress = true;
+                transitionType = 1;
+                nextState = 13;
+                backgroundMode = 1;
+            } else if (isKeyHeld(65536, false)) {
+                transitionType = 4;
+                nextState = 21;
+            }
+            updateTransition(true);
+        }
+        if (phase == 2) {
+            drawTitleBackground();
+            frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
+            borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
+            menuSprites[0].drawText(GameCanvasBase.graphics, getText(levelNameIds[pendingStateAlt]), (GameCanvasBase.screenWidth() >> 1) + 5, 12, 3);
+            menuSprites[0].setPalette(5);
+            for (int i = 0; i < 5; i++) {
+                menuSprites[0].drawText(GameCanvasBase.graphics, getText(217 + i) + "    " + formatElapsedOrDash(itemCosts[pendingStateAlt * 5 + i]), 20, 82 + i * 30, 6);
+            }
+            if (!needsRedraw && (System.currentTimeMillis() & 512L) != 0L) {
+                drawLabel(0, 0, getText(63), GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() - 18, 3);
+            }
+        }
     }
 
+    /**
+     * Goes on from the results (18) or the unlock screen (23). After the results, a level whose
+     * colours (stageLinks) are not all unlocked shows the unlock screen first. Then the next
+     * level is unlocked and saved and the level is unloaded toward the next level's intro, or,
+     * after the last level, toward the run's end (27).
+     */
     private void advanceLevel() {
+        if (state == 18) {
+            for (int i = 0; i < stageLinks[currentLevel].length; i++) {
+                if (stageLinks[currentLevel][i] >= 0 && (counterB >> (stageLinks[currentLevel][i] - 17) / 3 & 1) == 0) {
+                    setPendingCommand(23);
+                    return;
+                }
+            }
+        }
+        if (highestLevel < currentLevel) {
+            highestLevel = currentLevel;
+        }
+        nextState = 27;
+        if (currentLevel < levelNameIds.length - 1) {
+            currentLevel++;
+            nextState = 22;
+        }
+        if (remainingLives < currentLevel) {
+            remainingLives = currentLevel;
+        }
+        saveRecord();
+        backgroundMode = 2;
+        setPendingCommand(4);
     }
 
+    /**
+     * State 21, the records: the tabs of the levels played so far (up to highestLevel), each
+     * with its best time. Choosing one opens its timed run (26); the right soft key returns to
+     * the main menu.
+     */
     private void updateLevelMap(int phase) {
+        if (phase == 0) {
+            setSelection(41, 39, false);
+            inputDelay = 1;
+            animStartTime = 0L;
+            bestCombo = findMenuRow(Math.max(pendingStateAlt, 0));
+            savedSlots[9] = findMenuColumn(Math.max(pendingStateAlt, 0));
+            lastHitIndex = findMenuRow(highestLevel);
+            refreshList();
+            eventPending = true;
+        }
+        if (phase == 1) {
+            handleInput();
+            if (isKeyHeld(49184, false) && canAdvance) {
+                pendingStateAlt = globalIndex(cursor);
+                transitionType = 4;
+                nextState = 26;
+            }
+            if (isKeyHeld(65536, false)) {
+                transitionType = 4;
+                nextState = 6;
+                playSound(0, 0, true);
+            }
+            updateTransition(true);
+        }
+        if (phase == 2 && (eventPending || GameCanvasBase.interrupted)) {
+            drawTitleBackground();
+            drawTabs();
+            GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
+        }
     }
 
+    /**
+     * Puts a run's time into the five best times of the level just played (itemCosts, five a
+     * level, fastest first, 0 for an empty place). Gives the place, or -1 when the time is none
+     * (0, a lost run) or slower than all five.
+     */
     private static int insertScore(long time) {
+        int base = currentActorIndex * 5;
+        for (int i = 0; i < 5 && time > 0L; i++) {
+            if (itemCosts[base + i] == 0 || time < itemCosts[base + i]) {
+                System.arraycopy(itemCosts, base + i, itemCosts, base + i + 1, 4 - i);
+                itemCosts[base + i] = (int) time;
+                return i;
+            }
+        }
         return -1;
     }
 
+    // "25000" -> "25,000"
     private static String formatThousands(String digits) {
+        for (int i = digits.length() - 3; i > 0; i -= 3) {
+            digits = digits.substring(0, i) + "," + digits.substring(i);
+        }
         return digits;
     }
 }

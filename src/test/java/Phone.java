@@ -2,13 +2,19 @@ import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 import static org.junit.Assert.assertTrue;
 
@@ -83,10 +89,27 @@ final class Phone {
     }
 
     void skipScript() {
+        if (!flag("hasStarted")) {
+            return;
+        }
         hold(LEFT_SOFT);
         waitFor("the script's end", () -> !flag("hasStarted"));
         release(LEFT_SOFT);
         sleep(200);
+    }
+
+    /** Puts the player just before the level's flag and walks it in, until play ends. */
+    void toGoal() {
+        for (Object actor : (Object[]) get("actors")) {
+            if (actor != null && field(actor, "type") == 65547) {
+                setField(player(), "posX", field(actor, "posX") - (20 << 8));
+                setField(player(), "posY", field(actor, "posY"));
+                waitFor("the camera at the flag", () -> (field(actor, "flags") & 0x200000) != 0);
+            }
+        }
+        hold(RIGHT);
+        waitFor("the flag", () -> state() != 13);
+        release(RIGHT);
     }
 
     Object player() {
@@ -246,6 +269,32 @@ final class Phone {
             f.set(null, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** The state of sound player id: Player.STARTED while it plays. */
+    int track(int id) {
+        return ((Player) Array.get(get("players"), id)).getState();
+    }
+
+    /** The vibrations, in ms, that the game asks the phone for from now on. */
+    static List<Integer> vibrations() {
+        List<Integer> ms = new Vector<>();
+        Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        ms.add((Integer) args[0]);
+                    }
+                    return method.invoke(device, args);
+                }));
+        return ms;
+    }
+
+    /** Types keys as their characters, '0'-'9' and '#'. */
+    void type(String keys) {
+        for (char key : keys.toCharArray()) {
+            press(key);
         }
     }
 

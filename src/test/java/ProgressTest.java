@@ -1,0 +1,207 @@
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** After a level: results, continue, unlocks, the next level, the level select and the records. */
+public class ProgressTest {
+
+    private Phone phone;
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private int[] ints(String field) {
+        return (int[]) phone.get(field);
+    }
+
+    @Test
+    public void theResultsRankTheLevelAndABetterRankIsKeptAfterARestart() {
+        phone = Phone.playing(0, false);
+        phone.toGoal();
+        phone.at(18);
+        assertEquals("time bonus at par", 10000, phone.num("counterA"));
+        assertEquals("energy bonus at 100", 4000, phone.num("counterC"));
+        assertEquals(14000, phone.num("counterD"));
+        assertEquals(3, phone.num("rank"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("unloading", () -> phone.state() == 4);
+        phone.at(6);
+        assertEquals("no level unlocked by leaving", 10, phone.num("remainingLives"));
+        phone.stop();
+        phone = Phone.atMenu(true);
+        assertEquals(3, ints("bestRanks")[0]);
+    }
+
+    @Test
+    public void aRankBelowTheBestIsNotSaved() {
+        phone = Phone.playing(0, false);
+        ints("bestRanks")[0] = 4;
+        phone.toGoal();
+        phone.at(18);
+        assertEquals(3, phone.num("rank"));
+        assertEquals(4, ints("bestRanks")[0]);
+        phone.stop();
+        phone = Phone.atMenu(true);
+        assertEquals(0, ints("bestRanks")[0]);
+    }
+
+    @Test
+    public void confirmingTheResultsUnlocksTheNextLevelAndOpensItsIntro() {
+        phone = Phone.atMenu(false);
+        phone.choose(69);
+        phone.at(25);
+        phone.press(Phone.LEFT_SOFT);
+        phone.at(22);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the loading screen", () -> phone.state() == 4);
+        phone.at(13);
+        phone.skipScript();
+        phone.toGoal();
+        phone.at(18);
+        phone.press(Phone.FIRE);
+        phone.waitFor("unloading", () -> phone.state() == 4);
+        phone.at(22);
+        assertEquals(1, phone.num("currentLevel"));
+        phone.stop();
+        phone = Phone.atMenu(true);
+        assertEquals("the next level is saved", 1, phone.num("remainingLives"));
+        assertEquals("Continue is open", 92, phone.list()[0]);
+    }
+
+    @Test
+    public void theContinueDialogRestartsTheLevelOrReturnsToTheMenu() {
+        phone = Phone.playing(0, false);
+        lastHitOnTheSpikes();
+        phone.at(19);
+        phone.waitFor("the dialog", () -> phone.flag("needsRedraw") && phone.num("inputDelay") == 0);
+        phone.press(Phone.LEFT_SOFT);
+        phone.at(13);
+        assertEquals("the level starts again", 100, Phone.stat(phone.player(), 13));
+        phone.skipScript();
+        lastHitOnTheSpikes();
+        phone.at(19);
+        phone.answer(-1, false);
+        phone.waitFor("unloading", () -> phone.state() == 4);
+        phone.at(6);
+    }
+
+    /** Level 0's spikes take the last energy. */
+    private void lastHitOnTheSpikes() {
+        ((int[]) Phone.member(phone.player(), "stats"))[13] = 10;
+        Phone.setField(phone.player(), "posX", (28 * 20 + 10) << 8);
+    }
+
+    @Test
+    public void anEmblemShowsTheUnlockScreenAndOpensTheRecords() {
+        phone = Phone.playing(1, false);
+        phone.toGoal();
+        phone.at(18);
+        phone.press(Phone.FIRE);
+        phone.at(23);
+        phone.waitFor("the emblem", () -> phone.num("counterB") == 1 && phone.num("menuStage") == 2);
+        phone.press(Phone.FIRE);
+        assertEquals("the first emblem's text", 4, phone.num("menuStage"));
+        phone.press(Phone.FIRE);
+        phone.waitFor("unloading", () -> phone.state() == 4);
+        phone.at(22);
+        assertEquals(2, phone.num("currentLevel"));
+        phone.stop();
+        phone = Phone.atMenu(true);
+        assertEquals("the records entry is open", 154, phone.list()[2]);
+    }
+
+    @Test
+    public void theLastLevelsEndCompletesTheGame() {
+        phone = Phone.playing(10, false);
+        phone.toGoal();
+        phone.at(18);
+        phone.press(Phone.FIRE);
+        phone.at(23);
+        phone.waitFor("both emblems", () -> phone.num("menuStage") == 2);
+        assertEquals(1 << 5 | 1 << 6, phone.num("counterB"));
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        phone.waitFor("unloading", () -> phone.state() == 4);
+        phone.at(27);
+        assertFalse("not a game over", phone.flag("isShowingMenu"));
+        assertEquals(10, phone.num("currentLevel"));
+        assertEquals(10, phone.num("highestLevel"));
+    }
+
+    @Test
+    public void theLevelSelectListsTheUnlockedLevelsOfEachTab() {
+        phone = Phone.atTitle(false, false);
+        phone.set("remainingLives", 4);
+        phone.set("currentLevel", 0);
+        phone.press(Phone.FIRE);
+        phone.at(6);
+        phone.choose(92);
+        phone.at(10);
+        assertEquals(3, phone.list().length);
+        phone.press(Phone.LEFT);
+        assertEquals("left wraps to the last open tab", 1, phone.num("bestCombo"));
+        assertEquals("level 5 is still locked", 2, phone.list().length);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.at(22);
+        assertEquals(4, phone.num("currentLevel"));
+    }
+
+    @Test
+    public void aTimedRunFromTheRecordsTakesItsPlaceAmongTheBestTimes() {
+        phone = Phone.atTitle(false, false);
+        phone.set("counterB", 1);
+        phone.set("highestLevel", 1);
+        int[] times = ints("itemCosts");
+        System.arraycopy(new int[] {100, 500000, 500001, 500002, 500003}, 0, times, 5, 5);
+        phone.press(Phone.FIRE);
+        phone.at(6);
+        phone.choose(154);
+        phone.at(21);
+        assertEquals("the levels played so far", 2, phone.list().length);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.at(26);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the loading screen", () -> phone.state() == 4);
+        phone.at(13);
+        assertEquals("the timed level", 1, phone.num("currentActorIndex"));
+        assertTrue(phone.flag("hasSavedProgress"));
+        phone.toGoal();
+        phone.at(27);
+        assertEquals("second place", 1, phone.num("levelIndex"));
+        int time = (int) (long) (Long) phone.get("elapsedTime");
+        phone.stop();
+        phone = Phone.atMenu(true);
+        int[] kept = new int[5];
+        System.arraycopy(ints("itemCosts"), 5, kept, 0, 5);
+        assertArrayEquals(new int[] {100, time, 500000, 500001, 500002}, kept);
+    }
+
+    @Test
+    public void aTimedRunThatIsLostTakesNoPlace() {
+        phone = Phone.atTitle(false, false);
+        phone.set("counterB", 1);
+        phone.press(Phone.FIRE);
+        phone.at(6);
+        phone.choose(154);
+        phone.at(21);
+        phone.press(Phone.FIRE);
+        phone.at(26);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the loading screen", () -> phone.state() == 4);
+        phone.at(13);
+        phone.skipScript();
+        lastHitOnTheSpikes();
+        phone.at(27);
+        assertTrue("game over", phone.flag("isShowingMenu"));
+        assertEquals(-1, phone.num("levelIndex"));
+        assertEquals(0, ints("itemCosts")[0]);
+    }
+}
