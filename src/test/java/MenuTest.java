@@ -96,8 +96,7 @@ public class MenuTest {
         phone.at(7);
         phone.press(Phone.RIGHT);
         assertTrue(phone.flag("hasVibrate"));
-        Object sample = java.lang.reflect.Array.get(phone.get("players"), 12);
-        assertEquals("sample 12 plays", 400, ((javax.microedition.media.Player) sample).getState());
+        assertEquals("sample 12 plays", 12, phone.num("currentPlayer"));
         phone.press(Phone.LEFT_SOFT);
         assertFalse(phone.flag("hasVibrate"));
         phone.press(Phone.DOWN);

@@ -160,17 +160,7 @@ public class ProgressTest {
         phone.set("highestLevel", 1);
         int[] times = ints("itemCosts");
         System.arraycopy(new int[] {100, 500000, 500001, 500002, 500003}, 0, times, 5, 5);
-        phone.press(Phone.FIRE);
-        phone.at(6);
-        phone.choose(154);
-        phone.at(21);
-        assertEquals("the levels played so far", 2, phone.list().length);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.at(26);
-        phone.press(Phone.FIRE);
-        phone.waitFor("the loading screen", () -> phone.state() == 4);
-        phone.at(13);
+        timedRun(1);
         assertEquals("the timed level", 1, phone.num("currentActorIndex"));
         assertTrue(phone.flag("hasSavedProgress"));
         phone.toGoal();
@@ -188,20 +178,29 @@ public class ProgressTest {
     public void aTimedRunThatIsLostTakesNoPlace() {
         phone = Phone.atTitle(false, false);
         phone.set("counterB", 1);
-        phone.press(Phone.FIRE);
-        phone.at(6);
-        phone.choose(154);
-        phone.at(21);
-        phone.press(Phone.FIRE);
-        phone.at(26);
-        phone.press(Phone.FIRE);
-        phone.waitFor("the loading screen", () -> phone.state() == 4);
-        phone.at(13);
+        timedRun(0);
         phone.skipScript();
         lastHitOnTheSpikes();
         phone.at(27);
         assertTrue("game over", phone.flag("isShowingMenu"));
         assertEquals(-1, phone.num("levelIndex"));
         assertEquals(0, ints("itemCosts")[0]);
+    }
+
+    /** From the title, through the records (levels up to highestLevel listed), into a timed run. */
+    private void timedRun(int level) {
+        phone.press(Phone.FIRE);
+        phone.at(6);
+        phone.choose(154);
+        phone.at(21);
+        assertEquals("the levels played so far", phone.num("highestLevel") + 1, phone.list().length);
+        for (int i = 0; i < level; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        phone.at(26);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the loading screen", () -> phone.state() == 4);
+        phone.at(13);
     }
 }
