@@ -175,6 +175,19 @@ public class ProgressTest {
     }
 
     @Test
+    public void aTimeSlowerThanTheFiveBestTakesNoPlace() {
+        phone = Phone.atTitle(false, false);
+        phone.set("counterB", 1);
+        System.arraycopy(new int[] {1, 2, 3, 4, 5}, 0, ints("itemCosts"), 0, 5);
+        timedRun(0);
+        phone.skipScript();
+        phone.toGoal();
+        phone.at(27);
+        assertEquals(-1, phone.num("levelIndex"));
+        assertEquals(5, ints("itemCosts")[4]);
+    }
+
+    @Test
     public void aTimedRunThatIsLostTakesNoPlace() {
         phone = Phone.atTitle(false, false);
         phone.set("counterB", 1);
