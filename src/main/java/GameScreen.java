@@ -5594,8 +5594,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             setSelection(41, 39, false);
             inputDelay = 1;
             animStartTime = 0L;
-            bestCombo = findMenuRow(Math.max(pendingStateAlt, 0));
-            savedSlots[9] = findMenuColumn(Math.max(pendingStateAlt, 0));
+            int level = Math.max(pendingStateAlt, 0);
+            bestCombo = findMenuRow(level);
+            savedSlots[9] = findMenuColumn(level);
             lastHitIndex = findMenuRow(highestLevel);
             refreshList();
             eventPending = true;

@@ -77,13 +77,23 @@ public class MenuTest {
     public void continueOpensTheLevelSelectWithTheUnlockedLevels() {
         phone = Phone.atTitle(false, false);
         phone.set("remainingLives", 4);
+        phone.set("currentLevel", 0);
         phone.press(Phone.FIRE);
         phone.at(6);
         phone.press(Phone.FIRE);
         phone.at(10);
         assertEquals(1, phone.num("lastHitIndex"));
+        assertEquals(3, phone.list().length);
         phone.press(Phone.RIGHT);
         assertEquals("level 3 and 4 of the second tab", 2, phone.list().length);
+        phone.press(Phone.RIGHT);
+        assertEquals("right wraps to the first tab", 0, phone.num("bestCombo"));
+        phone.press(Phone.LEFT);
+        assertEquals("left wraps to the last open tab", 1, phone.num("bestCombo"));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.at(22);
+        assertEquals(4, phone.num("currentLevel"));
     }
 
     @Test

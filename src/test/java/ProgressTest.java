@@ -135,25 +135,6 @@ public class ProgressTest {
     }
 
     @Test
-    public void theLevelSelectListsTheUnlockedLevelsOfEachTab() {
-        phone = Phone.atTitle(false, false);
-        phone.set("remainingLives", 4);
-        phone.set("currentLevel", 0);
-        phone.press(Phone.FIRE);
-        phone.at(6);
-        phone.choose(92);
-        phone.at(10);
-        assertEquals(3, phone.list().length);
-        phone.press(Phone.LEFT);
-        assertEquals("left wraps to the last open tab", 1, phone.num("bestCombo"));
-        assertEquals("level 5 is still locked", 2, phone.list().length);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.at(22);
-        assertEquals(4, phone.num("currentLevel"));
-    }
-
-    @Test
     public void aTimedRunFromTheRecordsTakesItsPlaceAmongTheBestTimes() {
         phone = Phone.atTitle(false, false);
         phone.set("counterB", 1);
