@@ -448,7 +448,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         if (hasVibrate) {
             // A started track with id 0 to 11 is never interrupted. A request made while one plays
             // is dropped, even for the same id, while a playing id above 11 can be replaced.
-            if ((currentPlayer >= 0) && (currentPlayer <= 11)
+            if ((currentPlayer >= 0) && (currentPlayer <= 11) && (players[currentPlayer] != null)
                     && (players[currentPlayer].getState() == Player.STARTED)) {
                 return;
             }
@@ -2389,11 +2389,11 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             // Frame mask 2 builds images for the second palette set and mask 1 for the first. The
             // palette chosen on the next line must match the mask.
             extraSprites[0] = loadSprite(0, !isPersistent(currentActorIndex) && isActorVisible(currentActorIndex)?2:1, true, true);
-            extraSprites[0].setPalette(isActorVisible(currentActorIndex)?1:0);
+            extraSprites[0].setPalette(!isPersistent(currentActorIndex) && isActorVisible(currentActorIndex)?1:0);
             break;
          case 5:
             extraSprites[1] = loadSprite(1, !isPersistent(currentActorIndex) && isActorVisible(currentActorIndex)?2:1, true, true);
-            extraSprites[1].setPalette(isActorVisible(currentActorIndex)?1:0);
+            extraSprites[1].setPalette(!isPersistent(currentActorIndex) && isActorVisible(currentActorIndex)?1:0);
             break;
          case 6:
             loadingMessage = "Close TileSet PACK --";
@@ -2692,7 +2692,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
       menuOffset = 0;
       // the list always shows 11 rows
       bossHp = 11;
-      if((cursor = slotId < 0?0:savedSlots[slotId]) > listCount) {
+      if((cursor = slotId < 0?0:savedSlots[slotId]) >= listCount) {
          cursor = 0;
       }
 
@@ -2722,7 +2722,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
       if(found) {
          --listCount;
-         if(cursor > listCount) {
+         if(cursor >= listCount) {
             cursor = 0;
          }
 
@@ -2911,7 +2911,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
             if(state == 10) {
                menuSprites[0].drawText(graphics, getText(161), (screenWidth() >> 1) + 20, y, 3);
-               if(bestRanks[globalIndex(row)] != 0) {
+               if(bestRanks[globalIndex(row + menuOffset)] != 0) {
                   if(row + menuOffset != cursor) {
                      menuSprites[0].setPalette(4);
                   } else {
@@ -2920,7 +2920,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                   // A bestRanks value of 1 to 4 maps to rankNames 3 to 0. A value of 0 shows no
                   // rank.
-                  menuSprites[0].drawText(graphics, rankNames[4 - bestRanks[globalIndex(row)]], (screenWidth() >> 1) + 56, y, 3);
+                  menuSprites[0].drawText(graphics, rankNames[4 - bestRanks[globalIndex(row + menuOffset)]], (screenWidth() >> 1) + 56, y, 3);
                }
             } else if(state == 21) {
                menuSprites[0].setPalette(5);
@@ -3080,7 +3080,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
          int start = 0;
          pos = 0;
 
-         while((pos = format.indexOf(37, pos)) >= 0 && pos != format.length() - 1) {
+         while((pos = format.indexOf(37, pos)) >= 0 && pos < format.length() - 2) {
             if(format.charAt(pos + 1) != 115) {
                (new StringBuffer()).append("Invalid string format pattern \'").append(format).append("\'").toString();
             }
@@ -3753,8 +3753,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                 && extra[1] != 80 && extra[1] != 105 && extra[1] != 119) {
                             if (extra[1] == 116) {
                                 entity = new Actor(66, kind, x, y, extra);
+                                break;
                             }
-                            break;
+                            continue;
                         }
                         entity = new Actor(65542, kind, x, y, extra);
                         break;

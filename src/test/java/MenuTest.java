@@ -145,6 +145,7 @@ public class MenuTest {
         phone.choose(76);
         phone.at(14);
         assertTrue(((String) phone.get("currentText")).startsWith("Version 1.0.0\n"));
+        assertEquals("a '%' too near the end is kept", "50%!", phone.call("formatString", "50%!", new String[] {"1.0.0"}));
         int top = phone.num("loadPhase");
         Phone.sleep(500);
         int normal = top - phone.num("loadPhase");

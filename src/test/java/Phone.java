@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -66,7 +67,10 @@ final class Phone {
 
     /** Starts the game and plays a level, chosen in the level select with every level open. */
     static Phone inLevel(int level, boolean sound) {
-        Phone phone = atTitle(sound, false);
+        return inLevel(atTitle(sound, false), level);
+    }
+
+    static Phone inLevel(Phone phone, int level) {
         phone.set("remainingLives", 10);
         phone.set("currentLevel", level);
         phone.press(FIRE);
@@ -157,6 +161,8 @@ final class Phone {
     void stop() {
         try {
             if (running()) {
+                // The emulator's own list of players must not change while it closes them.
+                waitFor("the loader's end", () -> state() != 2);
                 MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
             }
         } catch (Exception e) {
@@ -267,6 +273,21 @@ final class Phone {
             Field f = midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredField(field);
             f.setAccessible(true);
             f.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a static method of GameScreen. */
+    Object call(String name, Object... args) {
+        try {
+            for (Method method : midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredMethods()) {
+                if (method.getName().equals(name)) {
+                    method.setAccessible(true);
+                    return method.invoke(null, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -1,3 +1,5 @@
+import java.lang.reflect.Array;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -111,6 +113,18 @@ public class PlayTest {
         phone.answer(95, true);
         phone.waitFor("unloading", () -> phone.state() == 4);
         phone.at(6);
+    }
+
+    @Test
+    public void aLevelLoadSkipsARecordThatMakesNoActorAndGivesItsTilesImages() {
+        phone = Phone.atTitle(false, false);
+        // A kind 4 record whose extra[1] of 7 makes no actor, then a kind 9 record: 7 and 6 shorts.
+        phone.call("loadLevel", new byte[] {7, 4, 0, 0, 0, 40, 0, 40, 0, 0, 0, 0, 0, 7, 0, 6, 9, 0, 0, 0, 60, 0, 40, 0, 0, 0, 0, 0});
+        assertEquals("the record after it is loaded", 1, phone.num("actorCount"));
+        Array.setInt(phone.get("actorFlags"), 3, 0x501);
+        Phone.inLevel(phone, 3);
+        Object tiles = Array.get(phone.get("extraSprites"), 0);
+        assertNotNull("a visible, persistent level has images in its palette", Array.get(Phone.member(tiles, "images"), Phone.field(tiles, "palette")));
     }
 
     @Test

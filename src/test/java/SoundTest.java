@@ -1,3 +1,4 @@
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,6 +37,19 @@ public class SoundTest {
         phone.at(18);
         assertNotEquals("the level's track stops", Player.STARTED, phone.track(5));
         assertEquals(11, phone.num("currentPlayer"));
+    }
+
+    @Test
+    public void aTrackThatCouldNotBeMadeIsSkipped() {
+        phone = Phone.atTitle(true, false);
+        Array.set(phone.get("players"), 0, null);
+        phone.press(Phone.FIRE);
+        phone.at(6);
+        phone.choose(73);
+        phone.at(7);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.RIGHT);
+        assertEquals("sample 12 plays", 12, phone.num("currentPlayer"));
     }
 
     @Test
