@@ -70,7 +70,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static int currentPlayer = -1;
     private static boolean looping;
     private static Image exitImage = null;
-    private static boolean busy2;
+    private static boolean dialogShowing;
     private static int menuChoice;
     private static int loadPhase;
     private static int optionIndex;
@@ -82,9 +82,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static boolean menuReady;
     private static boolean inputLocked;
     private static String loadingMessage;
-    private static int menuSelection = -1;
-    private static int lastMenuSelection = -1;
-    private static boolean debugMode = false;
+    private static int leftSoftKey = -1;
+    private static int rightSoftKey = -1;
+    private static boolean softKeysFlipped = false;
     private static int[] savedSlots = new int[10];
     private static int[] levelCoords;
     private static int[] bonusTable = new int[20];
@@ -113,14 +113,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static int[] submenuItems2;
     private static int[] submenuItems3;
     private static int[][] submenus;
-    private static boolean needsRedraw;
-    private static boolean redrawAll;
-    private static int spawnMask;
-    private static int replyLen;
-    private static String statusText;
-    private static int statusTimer;
-    private static boolean statusVisible;
-    private static int levelTime;
+    private static boolean dialogShown;
+    private static boolean dialogAnswered;
+    private static int dialogMode;
+    private static int messageId;
+    private static String messageText;
+    private static int dialogChoice;
+    private static boolean dialogCancelable;
+    private static int dialogTextHeight;
     private static int[] fillBuffer;
     private static int counterA;
     private static int bonusScore;
@@ -175,9 +175,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static String currentText;
     private static int highScoreIndex;
     private static int inputDelay;
-    private static long animStartTime;
+    private static long transitionTime;
     private boolean isFocused = false;
-    private static boolean eventPending;
+    private static boolean needsRedraw;
     private static Entity[] entities;
     private static byte[] levelBytes;
     private static long loadedMask;
@@ -316,8 +316,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         submenuItems2 = new int[]{164, 165};
         submenuItems3 = new int[]{164, 165, 167};
         submenus = new int[][]{submenuItems0, submenuItems1, submenuItems2, submenuItems3};
-        needsRedraw = false;
-        redrawAll = false;
+        dialogShown = false;
+        dialogAnswered = false;
         counterA = 0;
         bonusScore = 0;
         counterC = 0;
@@ -345,7 +345,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         isDemo = false;
         stageLinks = new int[][]{{-1}, {17}, {-1}, {20}, {-1}, {23}, {-1}, {26}, {-1}, {29}, {32, 35}};
         stageStarts = new int[]{18, 21, 24, 27, 30, 33, 36};
-        eventPending = false;
+        needsRedraw = false;
         // the number after the '/' of the resource name
         levelBase = Integer.parseInt("/12".substring("/12".indexOf(47) + 1, "/12".length()));
         // Same rule as the line above: "/8" gives 8, as "/12" gives 12.
@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     // steps.
                     switch (game.menuFocus) {
                         case 0:
-                            eventPending = true;
+                            needsRedraw = true;
                             GameCanvasBase.loadPackRange("/1", 0, 1);
                             break;
 
@@ -706,7 +706,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     GameCanvasBase.closePack();
                     loadSounds();
                     inputDelay = 1;
-                    animStartTime = 0L;
+                    transitionTime = 0L;
                 }
 
                 if (phase == 1) {
@@ -823,10 +823,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     if (phase != 1) {
                         if (phase == 2 &&
-                                (eventPending || GameCanvasBase.interrupted)) {
+                                (needsRedraw || GameCanvasBase.interrupted)) {
                             drawTitleBackground();
 
-                            if (!needsRedraw && !busy2) {
+                            if (!dialogShown && !dialogShowing) {
                                 frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                                 borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
                                 menuSprites[0].drawText(GameCanvasBase.graphics, getText(68), GameCanvasBase.screenWidth() >> 1, 12, 3);
@@ -844,21 +844,21 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             counterB = 127;
                         }
 
-                        if (redrawAll) {
-                            redrawAll = false;
-                            animStartTime = 0L;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
+                            transitionTime = 0L;
                             inputDelay = 1;
 
                             // A yes (choice 1) to dialog 64 leaves for the exit screen. A yes to
                             // dialog 88 wipes progress and plays the intro from level 0. The break
                             // leaves the whole state switch, so updateTransition is skipped, but
                             // drawDebug still runs.
-                            if (replyLen == 64 && statusTimer == 1) {
+                            if (messageId == 64 && dialogChoice == 1) {
                                 stopSound();
 
                                 setPendingCommand(168);
                                 break;
-                            } else if (replyLen == 88 && statusTimer == 1) {
+                            } else if (messageId == 88 && dialogChoice == 1) {
                                 fromMenu = true;
 
                                 setPendingCommand(25);
@@ -946,8 +946,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     // Returning to the main menu resets combo and difficulty for the next game.
                     difficulty = 1;
                     inputDelay = 1;
-                    animStartTime = 0L;
-                    eventPending = true;
+                    transitionTime = 0L;
+                    needsRedraw = true;
                     selectEnabledItem();
                 }
 
@@ -961,7 +961,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 if (phase == 0) {
                     introTimer = 0;
                     setSelection(41, 39, false);
-                    eventPending = true;
+                    needsRedraw = true;
                 }
 
                 if (phase == 3) {
@@ -981,28 +981,28 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         lastOption = 1;
                     }
 
-                    if (redrawAll) {
-                        redrawAll = false;
-                        animStartTime = 0L;
+                    if (dialogAnswered) {
+                        dialogAnswered = false;
+                        transitionTime = 0L;
                         inputDelay = 1;
 
                         // After a confirmed reset, progress is wiped and saved, then a plain
                         // notice (string 89) is shown. Its messageId of -1 matches no confirm
                         // branch, so closing it does nothing further.
-                        if (replyLen == 88 && statusTimer == 1) {
+                        if (messageId == 88 && dialogChoice == 1) {
                             resetProgress();
                             saveRecord();
 
                             String text = getText(89);
-                            spawnMask = 0;
-                            replyLen = -1;
-                            statusText = text;
-                            currentText = menuSprites[0].wrapText(statusText, 219);
+                            dialogMode = 0;
+                            messageId = -1;
+                            messageText = text;
+                            currentText = menuSprites[0].wrapText(messageText, 219);
                             menuSprites[0].measureText(currentText);
 
-                            levelTime = Sprite.lastTextHeight();
-                            eventPending = true;
+                            dialogTextHeight = Sprite.lastTextHeight();
                             needsRedraw = true;
+                            dialogShown = true;
                             introTimer = 0;
                         }
                     } else {
@@ -1013,7 +1013,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                 introTimer = lastOption;
                             }
 
-                            eventPending = true;
+                            needsRedraw = true;
                         }
 
                         if (isKeyHeld(2304, false)) {
@@ -1023,7 +1023,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                 introTimer = 0;
                             }
 
-                            eventPending = true;
+                            needsRedraw = true;
                         }
 
                         if (isKeyHeld(65536, false)) {
@@ -1040,7 +1040,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         switch (introTimer) {
                             case 0:
                                 if (isKeyHeld(8256, false) || isKeyHeld(4112, false) || isKeyHeld(32768, false)) {
-                                    eventPending = true;
+                                    needsRedraw = true;
 
                                     // Current sound is stopped before the toggle. When sound has
                                     // just been switched on, sample 12 plays as feedback.
@@ -1058,7 +1058,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                             case 1:
                                 if (isKeyHeld(8256, false) || isKeyHeld(4112, false) || isKeyHeld(0x8000, false)) {
-                                    eventPending = true;
+                                    needsRedraw = true;
 
                                     soundLoaded = !soundLoaded;
                                     vibrate(300);
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                             case 2:
                                 if (isKeyHeld(49184, false)) {
-                                    eventPending = true;
+                                    needsRedraw = true;
                                     buyChosen = true;
                                     transitionType = 2;
                                     startMessage(88, 0, true);
@@ -1087,10 +1087,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 }
 
                 if (phase == 2 &&
-                        (eventPending || GameCanvasBase.interrupted)) {
+                        (needsRedraw || GameCanvasBase.interrupted)) {
                     drawTitleBackground();
 
-                    if (!needsRedraw) {
+                    if (!dialogShown) {
                         frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                         borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
                         menuSprites[0].setPalette(0);
@@ -1143,7 +1143,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 if (phase != 0) {
                     if (phase != 1) {
                         if (phase == 2 &&
-                                (eventPending || GameCanvasBase.interrupted)) {
+                                (needsRedraw || GameCanvasBase.interrupted)) {
                             drawTitleBackground();
                             drawTabs();
 
@@ -1170,7 +1170,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     setSelection(41, 39, false);
 
                     inputDelay = 1;
-                    animStartTime = 0L;
+                    transitionTime = 0L;
 
                     // The row and column of the current level are restored, and the unlocked
                     // level's row is kept in lastRow before the menu is built.
@@ -1181,7 +1181,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     refreshList();
 
-                    eventPending = true;
+                    needsRedraw = true;
                 }
 
                 break;
@@ -1196,7 +1196,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     setSelection(41, 39, false);
 
                     inputDelay = 1;
-                    animStartTime = 0L;
+                    transitionTime = 0L;
 
                     stopSound();
                     // Sound is stopped on entering the pause menu, and busy stays true until
@@ -1204,7 +1204,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     OnSoundStop(0);
 
                     busy = true;
-                    eventPending = true;
+                    needsRedraw = true;
                 }
 
                 if (phase == 3) {
@@ -1221,16 +1221,16 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                 if (phase != 1) {
                     if (phase == 2 &&
-                            (eventPending || GameCanvasBase.interrupted)) {
+                            (needsRedraw || GameCanvasBase.interrupted)) {
                         drawGameScene();
 
-                        if (!needsRedraw) {
+                        if (!dialogShown) {
                             int outlineColor = -1;
 
                             // The overlay opens from the centre over 300 units of transitionTime.
                             // Example: width 240 at transitionTime 150 gives openWidth 120 and
                             // barX 60. The product is computed as long before the cast.
-                            int openWidth = (int) (GameCanvasBase.screenWidth() * animStartTime / 300L);
+                            int openWidth = (int) (GameCanvasBase.screenWidth() * transitionTime / 300L);
                             barX = GameCanvasBase.screenWidth() - openWidth >> 1;
                             barWidth = openWidth;
 
@@ -1248,26 +1248,26 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         }
                     }
                 } else {
-                    if (redrawAll) {
-                        redrawAll = false;
-                        animStartTime = 0L;
+                    if (dialogAnswered) {
+                        dialogAnswered = false;
+                        transitionTime = 0L;
                         inputDelay = 1;
 
                         // Dialog 95 quits to the main menu through state 4 with loadMode 2. Dialog
                         // 230 restarts the level. Dialog 64 goes to the exit screen. Any other
                         // answer only resets the delay.
-                        if (replyLen == 95 && statusTimer == 1) {
+                        if (messageId == 95 && dialogChoice == 1) {
                             backgroundMode = 2;
                             nextState = 6;
 
                             locked = false;
 
                             setPendingCommand(4);
-                        } else if (replyLen == 230 && statusTimer == 1) {
+                        } else if (messageId == 230 && dialogChoice == 1) {
                             startLevel();
 
                             setPendingCommand(13);
-                        } else if (replyLen == 64 && statusTimer == 1) {
+                        } else if (messageId == 64 && dialogChoice == 1) {
                             stopSound();
                             setPendingCommand(168);
                         }
@@ -1437,7 +1437,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     loadPhase = GameCanvasBase.screenHeight() - 60;
 
-                    eventPending = true;
+                    needsRedraw = true;
 
                     creditsFlag = false;
                     game.dirty = creditsFlag;
@@ -1476,7 +1476,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 }
 
                 if (phase == 2) {
-                    if (eventPending || GameCanvasBase.interrupted) {
+                    if (needsRedraw || GameCanvasBase.interrupted) {
                         GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
                     }
 
@@ -1524,7 +1524,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     setSelection(41, 43, false);
 
-                    eventPending = true;
+                    needsRedraw = true;
                 }
 
                 if (phase == 1) {
@@ -1540,7 +1540,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             rowSelection = 5;
                         }
 
-                        eventPending = true;
+                        needsRedraw = true;
                     }
 
                     if (isKeyHeld(8256, false) || isKeyHeld(49184, false)) {
@@ -1550,7 +1550,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             rowSelection = 0;
                         }
 
-                        eventPending = true;
+                        needsRedraw = true;
                     }
 
                     rowIndex = 0;
@@ -1567,7 +1567,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     }
                 }
 
-                if (phase == 2 && (eventPending || GameCanvasBase.interrupted)) {
+                if (phase == 2 && (needsRedraw || GameCanvasBase.interrupted)) {
                     drawTitleBackground();
                     frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                     borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
@@ -1594,10 +1594,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     setSelection(47, 43, false);
 
                     inputDelay = 1;
-                    animStartTime = 0L;
+                    transitionTime = 0L;
 
                     // Time bonus is a full 10000 at or under par. Past par it loses 100 for each
-                    // whole 1000 units of levelTime, with the remainder dropped. Example: 25500
+                    // whole 1000 units of elapsedTime2, with the remainder dropped. Example: 25500
                     // over par gives 25 * 100 = 2500 off, so 7500. parTimes is indexed by
                     // currentLevel, so a level must be selected (not -1) before this state is
                     // entered.
@@ -1666,7 +1666,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         saveRecord();
                     }
 
-                    eventPending = true;
+                    needsRedraw = true;
 
                     busy = true;
 
@@ -1698,10 +1698,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 }
 
                 if (phase == 2) {
-                    if (eventPending || GameCanvasBase.interrupted) {
+                    if (needsRedraw || GameCanvasBase.interrupted) {
                         drawGameScene();
 
-                        int openWidth = (int) (GameCanvasBase.screenWidth() * animStartTime / 300L);
+                        int openWidth = (int) (GameCanvasBase.screenWidth() * transitionTime / 300L);
                         GameCanvasBase.setClip(GameCanvasBase.screenWidth() - openWidth >> 1, 0, openWidth, GameCanvasBase.screenHeight());
 
                         fillBufferWith(0x90000000);
@@ -1736,10 +1736,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     setSelection(41, 39, false);
 
                     inputDelay = 1;
-                    animStartTime = 0L;
+                    transitionTime = 0L;
 
                     busy = true;
-                    eventPending = true;
+                    needsRedraw = true;
 
                     transitionType = 2;
 
@@ -1751,34 +1751,34 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     int defaultChoice = 1;
 
-                    spawnMask = mode;
-                    statusVisible = true;
-                    replyLen = -1;
-                    statusText = text;
-                    statusTimer = defaultChoice;
+                    dialogMode = mode;
+                    dialogCancelable = true;
+                    messageId = -1;
+                    messageText = text;
+                    dialogChoice = defaultChoice;
 
-                    currentText = menuSprites[0].wrapText(statusText, 219);
+                    currentText = menuSprites[0].wrapText(messageText, 219);
 
                     menuSprites[0].measureText(currentText);
 
-                    levelTime = Sprite.lastTextHeight();
-                    eventPending = true;
+                    dialogTextHeight = Sprite.lastTextHeight();
+                    needsRedraw = true;
                 }
 
                 if (phase == 1) {
-                    if (redrawAll) {
-                        redrawAll = false;
-                        animStartTime = 0L;
+                    if (dialogAnswered) {
+                        dialogAnswered = false;
+                        transitionTime = 0L;
                         inputDelay = 1;
 
-                        if (statusTimer == 1) {
+                        if (dialogChoice == 1) {
                             busy = false;
 
                             startLevel();
 
                             setPendingCommand(13);
                             break;
-                        } else if (statusTimer == 0) {
+                        } else if (dialogChoice == 0) {
                             backgroundMode = 2;
                             nextState = 6;
 
@@ -1790,7 +1790,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 }
 
                 if (phase == 2 &&
-                        (eventPending || GameCanvasBase.interrupted)) {
+                        (needsRedraw || GameCanvasBase.interrupted)) {
                     drawGameScene();
                 }
 
@@ -1818,7 +1818,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     selectEnabledItem();
 
-                    eventPending = true;
+                    needsRedraw = true;
                 }
 
                 if (phase == 1) {
@@ -1869,7 +1869,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
 
-                    if (!needsRedraw && (System.currentTimeMillis() & 512L) != 0L) {
+                    if (!dialogShown && (System.currentTimeMillis() & 512L) != 0L) {
                         game.drawLabel(0, 0, getText(63), GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() - 18, 3);
                     }
                 }
@@ -1959,10 +1959,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 if (phase != 0) {
                     if (phase != 1) {
                         if (phase == 2 &&
-                                (eventPending || GameCanvasBase.interrupted)) {
+                                (needsRedraw || GameCanvasBase.interrupted)) {
                             drawTitleBackground();
 
-                            if (!needsRedraw) {
+                            if (!dialogShown) {
                                 drawTitleBackground();
 
                                 frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
@@ -1998,15 +1998,15 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             }
                         }
                     } else {
-                        if (redrawAll) {
-                            redrawAll = false;
-                            animStartTime = 0L;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
+                            transitionTime = 0L;
                             inputDelay = 1;
 
                             // Dialog 96 re-enters gameplay with loadMode 1. Dialog 95 returns to
                             // the main menu and restarts the title sound. choiceMade blocks
                             // further menu input either way.
-                            if (replyLen == 96 && statusTimer == 1) {
+                            if (messageId == 96 && dialogChoice == 1) {
                                 transitionType = 1;
                                 nextState = 13;
 
@@ -2014,7 +2014,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                                 isDemo = true;
                                 break;
-                            } else if (replyLen == 95 && statusTimer == 1) {
+                            } else if (messageId == 95 && dialogChoice == 1) {
                                 setPendingCommand(6);
 
                                 hasSavedProgress = false;
@@ -2064,8 +2064,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     cursor = 0;
 
                     inputDelay = 1;
-                    animStartTime = 0L;
-                    eventPending = true;
+                    transitionTime = 0L;
+                    needsRedraw = true;
 
                     isDemo = false;
                 }
@@ -2644,34 +2644,34 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     * on the left side instead of text.
     */
    private static void setSelection(int rightId, int leftId, boolean flip) {
-      menuSelection = leftId;
-      lastMenuSelection = rightId;
-      debugMode = flip;
+      leftSoftKey = leftId;
+      rightSoftKey = rightId;
+      softKeysFlipped = flip;
    }
 
    private static void drawSelection(Graphics graphics) {
       if(menuSprites[0] != null) {
          menuSprites[0].setPalette(0);
-         if(menuSelection != -1) {
-            if(menuSelection == -2) {
+         if(leftSoftKey != -1) {
+            if(leftSoftKey == -2) {
                setColor(16777215);
                fillTriangle(0, screenHeight() - 10 + 1, 10, screenHeight() - 10 + 1, 5, screenHeight() - 1);
             } else {
-               // The frame behind the label is skipped in state 6 unless isRunning is set.
-               if(frameSprite != null && (state != 6 || needsRedraw)) {
+               // The frame behind the label is skipped in state 6 unless dialogShown is set.
+               if(frameSprite != null && (state != 6 || dialogShown)) {
                   frameSprite.drawFrame(graphics, 4, 0, 0, screenHeight(), 0, 0, 0);
                }
 
-               menuSprites[0].drawText(graphics, getText(menuSelection), 5, screenHeight() - -1, 36);
+               menuSprites[0].drawText(graphics, getText(leftSoftKey), 5, screenHeight() - -1, 36);
             }
          }
 
-         if(lastMenuSelection != -1 && lastMenuSelection != -2) {
-            if(frameSprite != null && (state != 6 || needsRedraw)) {
+         if(rightSoftKey != -1 && rightSoftKey != -2) {
+            if(frameSprite != null && (state != 6 || dialogShown)) {
                frameSprite.drawFrame(graphics, 5, 0, screenWidth(), screenHeight(), 0, 0, 0);
             }
 
-            menuSprites[0].drawText(graphics, getText(lastMenuSelection), screenWidth() - 5, screenHeight() - -1, 40);
+            menuSprites[0].drawText(graphics, getText(rightSoftKey), screenWidth() - 5, screenHeight() - -1, 40);
          }
       }
    }
@@ -2758,7 +2758,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                }
             } while ((bonusTable[cursor] & 0x80000000) == Integer.MIN_VALUE);
 
-            eventPending = true;
+            needsRedraw = true;
          }
 
          if(isKeyHeld(2304, false)) {
@@ -2774,14 +2774,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                }
             } while ((bonusTable[cursor] & 0x80000000) == Integer.MIN_VALUE);
 
-            eventPending = true;
+            needsRedraw = true;
          }
       }
 
    }
 
    /**
-    * inputDelay above 0 means fading in and below 0 means fading out, with animStartTime clamped
+    * inputDelay above 0 means fading in and below 0 means fading out, with transitionTime clamped
     * to 0 to 300. A nonzero transitionType with no fade running starts a fade-out. When the
     * fade-out ends, the type's action runs; types 2 and 3 then chain into a fade-in. Returns true
     * only on the frame a fade completes.
@@ -2792,28 +2792,28 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
       }
 
       if(inputDelay > 0) {
-         animStartTime += (long)frameTime;
-         eventPending = true;
-         if(animStartTime > 300L) {
-            animStartTime = 300L;
+         transitionTime += (long)frameTime;
+         needsRedraw = true;
+         if(transitionTime > 300L) {
+            transitionTime = 300L;
             inputDelay = 0;
             return true;
          }
       } else if(inputDelay < 0) {
-         animStartTime -= (long)frameTime;
-         eventPending = true;
-         if(animStartTime <= 0L) {
-            animStartTime = 0L;
+         transitionTime -= (long)frameTime;
+         needsRedraw = true;
+         if(transitionTime <= 0L) {
+            transitionTime = 0L;
             inputDelay = 0;
             if(transitionType == 4) {
                setPendingCommand(nextState);
             } else if(transitionType == 1) {
                setPendingCommand(4);
             } else if(transitionType == 2) {
-               needsRedraw = true;
+               dialogShown = true;
                inputDelay = 1;
             } else if(transitionType == 3) {
-               needsRedraw = false;
+               dialogShown = false;
                inputDelay = 1;
             }
 
@@ -2977,7 +2977,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
          }
 
          refreshList();
-         eventPending = true;
+         needsRedraw = true;
       }
 
       if(isKeyHeld(8256, false)) {
@@ -2993,7 +2993,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
          }
 
          refreshList();
-         eventPending = true;
+         needsRedraw = true;
       }
 
       navigateItems();
@@ -3058,16 +3058,16 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
    }
 
    private static void startMessage(int msgId, int unused, boolean unusedFlag) {
-      spawnMask = 1;
-      statusVisible = true;
-      replyLen = msgId;
-      statusText = getText(msgId);
-      statusTimer = 0;
-      // Wraps to a 219 px width. levelTime keeps the wrapped text's height.
-      currentText = menuSprites[0].wrapText(statusText, 219);
+      dialogMode = 1;
+      dialogCancelable = true;
+      messageId = msgId;
+      messageText = getText(msgId);
+      dialogChoice = 0;
+      // Wraps to a 219 px width. dialogTextHeight keeps the wrapped text's height.
+      currentText = menuSprites[0].wrapText(messageText, 219);
       menuSprites[0].measureText(currentText);
-      levelTime = Sprite.lastTextHeight();
-      eventPending = true;
+      dialogTextHeight = Sprite.lastTextHeight();
+      needsRedraw = true;
    }
 
    // Replaces each "%sN" placeholder with args[N].
@@ -3161,7 +3161,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 }
             }
             menuStage = 3;
-            eventPending = true;
+            needsRedraw = true;
         }
         if (step == 3) {
             cursorActor = null;
@@ -3346,41 +3346,41 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             interruptedSoundId = -1;
             handleState(0);
         }
-        if (needsRedraw) {
-            busy2 = true;
-            if (spawnMask == 1 && !redrawAll && (isKeyHeld(2304, false) || isKeyHeld(1028, false))) {
-                statusTimer = (statusTimer + 1) % 2;
-                eventPending = true;
+        if (dialogShown) {
+            dialogShowing = true;
+            if (dialogMode == 1 && !dialogAnswered && (isKeyHeld(2304, false) || isKeyHeld(1028, false))) {
+                dialogChoice = (dialogChoice + 1) % 2;
+                needsRedraw = true;
             }
             if (isKeyHeld(49184, false)) {
                 transitionType = 3;
-                redrawAll = true;
+                dialogAnswered = true;
             }
             // Cancelling forces choice 0, the option drawn with text 46.
-            if (spawnMask == 1 && statusVisible && isKeyHeld(65536, false)) {
-                redrawAll = true;
+            if (dialogMode == 1 && dialogCancelable && isKeyHeld(65536, false)) {
+                dialogAnswered = true;
                 transitionType = 3;
-                statusTimer = 0;
+                dialogChoice = 0;
             }
             updateTransition(true);
-            if (eventPending) {
+            if (needsRedraw) {
                 // The screen underneath is drawn first and the dialog is painted over it.
                 handleState(2);
-                if (needsRedraw) {
+                if (dialogShown) {
                     Graphics graphics = GameCanvasBase.graphics;
-                    // Visible width scales with dialogScale out of 300 and is centred; for example
+                    // Visible width scales with transitionTime out of 300 and is centred; for example
                     // width 240 and scale 150 give a 120 pixel clip starting at x 60.
-                    int clipWidth = (int) (screenWidth() * animStartTime / 300L);
+                    int clipWidth = (int) (screenWidth() * transitionTime / 300L);
                     setClip(screenWidth() - clipWidth >> 1, 0, clipWidth, screenHeight());
                     // The box is the text height plus 40 of padding, centred on y 160.
-                    int boxHeight = levelTime + 40;
-                    if (spawnMask == 0) {
+                    int boxHeight = dialogTextHeight + 40;
+                    if (dialogMode == 0) {
                         fillBufferWith(0x80FFFFFF);
                         fillTiledArea(0, 160 - (boxHeight >> 1), 239, boxHeight);
                         setColor(-1);
                         drawRect(0, 160 - (boxHeight >> 1), 239, boxHeight);
                         menuSprites[0].drawTextBold(graphics, currentText, screenWidth() >> 1, 160, 3);
-                    } else if (spawnMask == 1) {
+                    } else if (dialogMode == 1) {
                         // Room for the two options, which are drawn 30 pixels apart below the
                         // text.
                         boxHeight += 92;
@@ -3390,37 +3390,37 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         drawRect(0, 160 - (boxHeight >> 1), 239, boxHeight);
                         frameSprite.drawFrame(graphics, 18, 0, screenWidth() >> 1, 160 - (boxHeight >> 1) - 20, 0, 0, 0);
                         menuSprites[0].setPalette(4);
-                        int textY = 160 - (boxHeight >> 1) + 20 + (levelTime >> 1);
+                        int textY = 160 - (boxHeight >> 1) + 20 + (dialogTextHeight >> 1);
                         menuSprites[0].drawTextBold(graphics, currentText, screenWidth() >> 1, textY, 3);
-                        int optionY = textY + ((levelTime >> 1) + 16 + 30);
+                        int optionY = textY + ((dialogTextHeight >> 1) + 16 + 30);
                         menuSprites[0].measureText(getText(45));
                         int yesFrame = 0;
                         int noFrame = 0;
                         // Once confirmed, the chosen option's frame alternates every frame while
                         // the dialog closes.
                         if (transitionType == 3 && frameCounter % 2 == 1) {
-                            if (statusTimer == 1) {
+                            if (dialogChoice == 1) {
                                 yesFrame = 1;
                             } else {
                                 noFrame = 1;
                             }
                         }
-                        frameSprite.drawFrame(graphics, statusTimer == 1 ? 15 : 16, yesFrame, screenWidth() >> 1, optionY - 13, 0, 0, 0);
-                        menuSprites[0].setPalette(statusTimer == 1 ? 1 : 0);
+                        frameSprite.drawFrame(graphics, dialogChoice == 1 ? 15 : 16, yesFrame, screenWidth() >> 1, optionY - 13, 0, 0, 0);
+                        menuSprites[0].setPalette(dialogChoice == 1 ? 1 : 0);
                         menuSprites[0].drawText(graphics, getText(45), screenWidth() >> 1, optionY, 3);
                         optionY += 30;
-                        frameSprite.drawFrame(graphics, statusTimer == 0 ? 15 : 16, noFrame, screenWidth() >> 1, optionY - 13, 0, 0, 0);
-                        menuSprites[0].setPalette(statusTimer == 0 ? 1 : 0);
+                        frameSprite.drawFrame(graphics, dialogChoice == 0 ? 15 : 16, noFrame, screenWidth() >> 1, optionY - 13, 0, 0, 0);
+                        menuSprites[0].setPalette(dialogChoice == 0 ? 1 : 0);
                         menuSprites[0].drawText(graphics, getText(46), screenWidth() >> 1, optionY, 3);
                     }
                     Graphics softKeyGraphics = GameCanvasBase.graphics;
                     // The dialog's soft key labels are drawn for this frame only and the screen's
                     // own selection is put back afterwards.
-                    int savedRight = menuSelection;
-                    int savedLeft = lastMenuSelection;
-                    boolean savedFlag = debugMode;
-                    if (spawnMask == 1) {
-                        if (statusVisible) {
+                    int savedLeft = leftSoftKey;
+                    int savedRight = rightSoftKey;
+                    boolean savedFlag = softKeysFlipped;
+                    if (dialogMode == 1) {
+                        if (dialogCancelable) {
                             setSelection(41, 39, true);
                         } else {
                             setSelection(-1, 39, true);
@@ -3429,13 +3429,13 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         setSelection(-1, 40, true);
                     }
                     drawSelection(softKeyGraphics);
-                    setSelection(savedLeft, savedRight, savedFlag);
+                    setSelection(savedRight, savedLeft, savedFlag);
                 }
             }
             // The dialog closed this frame, so all key state is cleared before the screen updates
             // again; the confirm press is not seen twice.
-            if (!needsRedraw) {
-                busy2 = false;
+            if (!dialogShown) {
+                dialogShowing = false;
                 keysPrev = 0;
                 keysPrevAlt = 0;
                 introStep = 0;
@@ -3445,7 +3445,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             handleState(1);
             // If the update opened a dialog, this frame draws nothing and the dialog is drawn from
             // the next frame.
-            if (!needsRedraw) {
+            if (!dialogShown) {
                 handleState(2);
                 drawSelection(GameCanvasBase.graphics);
             }
@@ -5050,9 +5050,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         // not counted.
         lastPendingTick = GameScreen.frameCounter;
 
-        statusTimer = 0;
+        dialogChoice = 0;
 
-        eventPending = true;
+        needsRedraw = true;
 
         // Keys held across the suspension are discarded.
         clearKeys(-1);
@@ -5524,8 +5524,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         if (phase == 0) {
             setSelection(41, 39, false);
             inputDelay = 1;
-            animStartTime = 0L;
-            eventPending = true;
+            transitionTime = 0L;
+            needsRedraw = true;
         }
         if (phase == 1) {
             if (isKeyHeld(49184, false)) {
@@ -5548,7 +5548,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             for (int i = 0; i < 5; i++) {
                 menuSprites[0].drawText(GameCanvasBase.graphics, getText(217 + i) + "    " + formatElapsedOrDash(itemCosts[pendingStateAlt * 5 + i]), 20, 82 + i * 30, 6);
             }
-            if (!needsRedraw && (System.currentTimeMillis() & 512L) != 0L) {
+            if (!dialogShown && (System.currentTimeMillis() & 512L) != 0L) {
                 drawLabel(0, 0, getText(63), GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() - 18, 3);
             }
         }
@@ -5594,13 +5594,13 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         if (phase == 0) {
             setSelection(41, 39, false);
             inputDelay = 1;
-            animStartTime = 0L;
+            transitionTime = 0L;
             int level = Math.max(pendingStateAlt, 0);
             bestCombo = findMenuRow(level);
             savedSlots[9] = findMenuColumn(level);
             lastHitIndex = findMenuRow(highestLevel);
             refreshList();
-            eventPending = true;
+            needsRedraw = true;
         }
         if (phase == 1) {
             handleInput();
@@ -5616,7 +5616,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
             updateTransition(true);
         }
-        if (phase == 2 && (eventPending || GameCanvasBase.interrupted)) {
+        if (phase == 2 && (needsRedraw || GameCanvasBase.interrupted)) {
             drawTitleBackground();
             drawTabs();
             GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());

@@ -115,10 +115,10 @@ public class MenuTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.answer(88, true);
-        phone.waitFor("notice 89", () -> phone.flag("needsRedraw") && phone.num("spawnMask") == 0 && phone.num("inputDelay") == 0);
+        phone.waitFor("notice 89", () -> phone.flag("dialogShown") && phone.num("dialogMode") == 0 && phone.num("inputDelay") == 0);
         assertEquals(0, phone.num("remainingLives"));
         phone.press(Phone.FIRE);
-        phone.waitFor("the notice to close", () -> !phone.flag("busy2"));
+        phone.waitFor("the notice to close", () -> !phone.flag("dialogShowing"));
         back();
         assertEquals("Continue is greyed again", 92 | 0x80000000, phone.list()[0]);
     }

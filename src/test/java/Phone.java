@@ -197,14 +197,14 @@ final class Phone {
 
     /** Waits for the yes/no dialog with that string id, then answers it. */
     void answer(int id, boolean yes) {
-        waitFor("dialog " + id, () -> flag("needsRedraw") && num("replyLen") == id && num("inputDelay") == 0);
+        waitFor("dialog " + id, () -> flag("dialogShown") && num("messageId") == id && num("inputDelay") == 0);
         if (yes) {
             press(DOWN);
             press(LEFT_SOFT);
         } else {
             press(RIGHT_SOFT);
         }
-        waitFor("dialog " + id + " to close", () -> !flag("busy2"));
+        waitFor("dialog " + id + " to close", () -> !flag("dialogShowing"));
     }
 
     boolean running() {
