@@ -24,7 +24,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static boolean paused;
     private static boolean musicEnabled;
     public static int frameCounter;
-    public static int gridHeight;
+    public static int stateTime;
     static int currentLevel2;
     static int hudLeft;
     static int cursorX;
@@ -71,10 +71,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static boolean looping;
     private static Image exitImage = null;
     private static boolean dialogShowing;
-    private static int menuChoice;
+    private static int loadingStage;
     private static int loadPhase;
-    private static int optionIndex;
-    private static int backgroundMode;
+    private static int lastLoadPhase;
+    private static int loadMode;
     private static int nextState;
     private static int returnState;
     private static boolean actionPending;
@@ -138,21 +138,21 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static boolean flagB;
     private static int[] bestRanks;
     private static int[] itemCosts;
-    private int menuFocus = 0;
+    private int loadStep = 0;
     private int[] leftKeys = {195, 196, 197, 198, 199, 200, 201, 202};
     private int[] rightKeys = {167, 168, 169, 170, 242, 243, 244, 245};
     private static int origStatus;
     private static Image askSoundImage;
     private static boolean askDone;
-    private static int fadeLevel;
-    private static int fadeTarget;
-    private static boolean textDone;
-    private static int introTimer;
-    private static boolean buyChosen;
-    private static boolean forceRetry;
-    private boolean dirty = false;
-    private static int rowSelection;
-    private static int rowIndex;
+    private static int animTime;
+    private static int animFrameIndex;
+    private static boolean animDone;
+    private static int optionCursor;
+    private static boolean resetRequested;
+    private static boolean resumeRequested;
+    private boolean showCredits = false;
+    private static int helpPage;
+    private static int helpSection;
     private static int levelStatus;
     private static boolean hasSavedProgress;
     private int levelIndex = -1;
@@ -164,16 +164,16 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static int menuStage;
     private static int menuSelectedCode;
     private static int menuHighlightY;
-    private static boolean finishedSplash;
+    private static boolean pauseTriggered;
     public static Sprite[] sprites;
     private static Sprite[] extraSprites;
     public static Sprite[] menuSprites;
     private static Sprite askSprite;
     private static Sprite borderSprite;
     private static Sprite frameSprite;
-    private static Sprite cursorSprite;
+    private static Sprite titleSprite;
     private static String currentText;
-    private static int highScoreIndex;
+    private static int textHeight;
     private static int inputDelay;
     private static long transitionTime;
     private boolean isFocused = false;
@@ -181,7 +181,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static Entity[] entities;
     private static byte[] levelBytes;
     private static long loadedMask;
-    private static int frameDelay;
+    private static int loadingSpriteId;
     private static int levelBase;
     private static int levelOffset;
     private static int[] actorFlags;
@@ -192,7 +192,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static byte[] assetBlobE;
     private static byte[] assetBlobF;
     public static int currentActorIndex;
-    private static boolean actorsVisible;
+    private static boolean loadingSprites;
     public static Actor[] actors;
     public static int actorCount;
     public static Actor[] actorPool;
@@ -292,16 +292,16 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     static boolean busy;
     private static boolean isShowingMenu;
     private static int lastPendingTick;
-    private static int menuRow;
-    private static int menuCol;
-    private static boolean fromMenu;
-    private static int fadeStep;
-    private static int fadeLevel3;
-    private static boolean isSoundReady;
-    private static int[] highScoreTable;
-    private static int fadeTimer;
-    private static Image frameImage;
-    private static Graphics frameGraphics;
+    private static int storyScrollX;
+    private static int storyTextWidth;
+    private static boolean showNotice;
+    private static int splashStep;
+    private static int splashFade;
+    private static boolean splashFinished;
+    private static int[] splashPixels;
+    private static int splashHold;
+    private static Image splashImage;
+    private static Graphics splashGraphics;
     static GameHost fontData;
 
     static {
@@ -333,12 +333,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         origStatus = 0;
         askSoundImage = null;
         askDone = false;
-        fadeLevel = 0;
-        fadeTarget = 0;
-        textDone = false;
-        introTimer = 0;
-        rowSelection = 0;
-        rowIndex = 0;
+        animTime = 0;
+        animFrameIndex = 0;
+        animDone = false;
+        optionCursor = 0;
+        helpPage = 0;
+        helpSection = 0;
         levelStatus = 0;
         hasSavedProgress = false;
         elapsedTime = 0L;
@@ -351,7 +351,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         // Same rule as the line above: "/8" gives 8, as "/12" gives 12.
         levelOffset = Integer.parseInt("/8".substring("/8".indexOf(47) + 1, "/8".length()));
         actorFlags = new int[]{0, 256, 0, 1025, 1, 513, 3, 259, 2, 258, 514};
-        actorsVisible = false;
+        loadingSprites = false;
         actorPool = new Actor[400];
         actorList = new Actor[200];
         sortKeys = new short[1500];
@@ -403,8 +403,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         busy = false;
         isShowingMenu = false;
         short[][] boxSizes = {{80, 14, 113, 255}, {8, 0, 8, 0}};
-        highScoreTable = null;
-        fadeTimer = 0;
+        splashPixels = null;
+        splashHold = 0;
     }
 
     /**
@@ -461,8 +461,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 // A slot that is already playing is not restarted.
                 if ((players[id] != null)
                         && (players[id].getState() != Player.STARTED)) {
-                    if (forceRetry) {
-                        forceRetry = false;
+                    if (resumeRequested) {
+                        resumeRequested = false;
                         // When msgType is 0, currentPlayer was set to id above, so the position
                         // saved by stopSound goes to the player about to start and playback
                         // resumes there. Otherwise it goes to the player that was current before.
@@ -494,7 +494,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         && (players[currentPlayer].getState() == Player.STARTED)) {
                     players[currentPlayer].stop();
                     // Only in state 11 is the stop position kept, for playSound to resume from
-                    // once forceRetry is set. The rewind below still happens, so any other start
+                    // once resumeRequested is set. The rewind below still happens, so any other start
                     // begins at zero.
                     if (state == 11) {
                         mediaTime = players[currentPlayer].getMediaTime();
@@ -595,7 +595,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     final boolean flag = false;
                     hasVibrate = false;
-                    finishedSplash = false;
+                    pauseTriggered = false;
                 }
 
                 if (phase == 1) {
@@ -613,13 +613,13 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 int clampedFill;
 
                 if (phase == 0) {
-                    game.menuFocus = 0;
+                    game.loadStep = 0;
                 }
 
                 if (phase == 1) {
                     // One load step runs per update, so the progress bar gets repainted between
                     // steps.
-                    switch (game.menuFocus) {
+                    switch (game.loadStep) {
                         case 0:
                             needsRedraw = true;
                             GameCanvasBase.loadPackRange("/1", 0, 1);
@@ -643,19 +643,19 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             break;
                     }
 
-                    game.menuFocus++;
+                    game.loadStep++;
 
-                    // From step 4 on, scrollPos = loadStep - 4 drives the progress bar, and
+                    // From step 4 on, loadPhase = loadStep - 4 drives the progress bar, and
                     // runLoadStep performs the stage for that position.
-                    if (game.menuFocus >= 4) {
-                        menuChoice = 0;
-                        loadPhase = game.menuFocus - 4;
+                    if (game.loadStep >= 4) {
+                        loadingStage = 0;
+                        loadPhase = game.loadStep - 4;
                         game.runLoadStep();
                     }
 
                     // Leaving the loader needs three things together: more than 3000 of stateTime,
-                    // no pending action, and loadStep at least 14 (scrollPos 10, a full bar).
-                    if (gridHeight > 3000 && !handlePendingAction() && game.menuFocus >= 14) {
+                    // no pending action, and loadStep at least 14 (loadPhase 10, a full bar).
+                    if (stateTime > 3000 && !handlePendingAction() && game.loadStep >= 14) {
                         setPendingCommand(5);
 
                         playSound(0, 0, true);
@@ -667,8 +667,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 if (phase == 2) {
                     GameCanvasBase.setColor(0);
                     GameCanvasBase.fillRect(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
-                    // The bar is 174 wide at scrollPos 10 and clamped beyond that. Example:
-                    // scrollPos 5 gives 87. The fill sits one pixel inside the frame, hence the
+                    // The bar is 174 wide at loadPhase 10 and clamped beyond that. Example:
+                    // loadPhase 5 gives 87. The fill sits one pixel inside the frame, hence the
                     // offsets of 1 and size minus 2.
                     fill = 174 * loadPhase / 10;
                     clampedFill = fill > 174 ? 174 : fill;
@@ -728,24 +728,24 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         }
                     }
 
-                    if (askDone && !textDone) {
+                    if (askDone && !animDone) {
                         // Each update adds a fixed 62 to animTime. The loop consumes whole frame
                         // durations, so one update may advance several frames. It stops at the
                         // last frame of animation 0.
-                        fadeLevel += 62;
+                        animTime += 62;
 
-                        for (int duration = frameDuration(); fadeLevel >= duration; duration = frameDuration()) {
-                            fadeLevel -= duration;
+                        for (int duration = frameDuration(); animTime >= duration; duration = frameDuration()) {
+                            animTime -= duration;
 
-                            if (fadeTarget < askSprite.frameCount(0) - 1) {
-                                fadeTarget++;
+                            if (animFrameIndex < askSprite.frameCount(0) - 1) {
+                                animFrameIndex++;
                             } else {
-                                textDone = true;
+                                animDone = true;
                             }
                         }
                     }
 
-                    if (askDone && textDone) {
+                    if (askDone && animDone) {
                         // The loader (state 2) starts only after both the answer and the closing
                         // animation are done.
                         setPendingCommand(2);
@@ -768,7 +768,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             GameCanvasBase.graphics.drawImage(askSoundImage, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 3);
                         }
                     } else {
-                        askSprite.drawAnimationFrame(GameCanvasBase.graphics, 0, fadeTarget, GameCanvasBase.screenWidth() >> 1, (GameCanvasBase.screenHeight() >> 1) + 14, 0);
+                        askSprite.drawAnimationFrame(GameCanvasBase.graphics, 0, animFrameIndex, GameCanvasBase.screenWidth() >> 1, (GameCanvasBase.screenHeight() >> 1) + 14, 0);
                     }
                 }
 
@@ -797,8 +797,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 }
 
                 if (phase == 2) {
-                    if (cursorSprite != null) {
-                        cursorSprite.drawFrame(GameCanvasBase.graphics, 0, 0, 120, 160, 0, 0, 0);
+                    if (titleSprite != null) {
+                        titleSprite.drawFrame(GameCanvasBase.graphics, 0, 0, 120, 160, 0, 0, 0);
                     }
 
                     // Bit 512 of the millisecond clock flips every 512 ms, so the label shows for
@@ -859,7 +859,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                 setPendingCommand(168);
                                 break;
                             } else if (messageId == 88 && dialogChoice == 1) {
-                                fromMenu = true;
+                                showNotice = true;
 
                                 setPendingCommand(25);
                                 resetProgress();
@@ -881,7 +881,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                         transitionType = 2;
                                         startMessage(88, 0, true);
                                     } else {
-                                        fromMenu = true;
+                                        showNotice = true;
                                         transitionType = 4;
                                         nextState = 25;
                                         currentLevel = 0;
@@ -959,7 +959,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 GameScreen game = this;
 
                 if (phase == 0) {
-                    introTimer = 0;
+                    optionCursor = 0;
                     setSelection(41, 39, false);
                     needsRedraw = true;
                 }
@@ -1003,24 +1003,24 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             dialogTextHeight = Sprite.lastTextHeight();
                             needsRedraw = true;
                             dialogShown = true;
-                            introTimer = 0;
+                            optionCursor = 0;
                         }
                     } else {
                         if (isKeyHeld(1028, false)) {
-                            introTimer--;
+                            optionCursor--;
 
-                            if (introTimer < 0) {
-                                introTimer = lastOption;
+                            if (optionCursor < 0) {
+                                optionCursor = lastOption;
                             }
 
                             needsRedraw = true;
                         }
 
                         if (isKeyHeld(2304, false)) {
-                            introTimer++;
+                            optionCursor++;
 
-                            if (introTimer > lastOption) {
-                                introTimer = 0;
+                            if (optionCursor > lastOption) {
+                                optionCursor = 0;
                             }
 
                             needsRedraw = true;
@@ -1037,7 +1037,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             }
                         }
 
-                        switch (introTimer) {
+                        switch (optionCursor) {
                             case 0:
                                 if (isKeyHeld(8256, false) || isKeyHeld(4112, false) || isKeyHeld(32768, false)) {
                                     needsRedraw = true;
@@ -1074,7 +1074,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             case 2:
                                 if (isKeyHeld(49184, false)) {
                                     needsRedraw = true;
-                                    buyChosen = true;
+                                    resetRequested = true;
                                     transitionType = 2;
                                     startMessage(88, 0, true);
                                 }
@@ -1122,7 +1122,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                             menuSprites[0].setPalette(0);
 
-                            if (option == introTimer) {
+                            if (option == optionCursor) {
                                 menuSprites[0].setPalette(1);
                             }
 
@@ -1257,7 +1257,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         // 230 restarts the level. Dialog 64 goes to the exit screen. Any other
                         // answer only resets the delay.
                         if (messageId == 95 && dialogChoice == 1) {
-                            backgroundMode = 2;
+                            loadMode = 2;
                             nextState = 6;
 
                             locked = false;
@@ -1279,7 +1279,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                             if (isKeyHeld(49184, false)) {
                                 if ((bonusTable[cursor] & 268435455) == 93) {
-                                    forceRetry = true;
+                                    resumeRequested = true;
                                     transitionType = 4;
                                     nextState = 13;
 
@@ -1305,7 +1305,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                     startMessage(64, 0, true);
                                 }
                             } else if (isKeyHeld(65536, false)) {
-                                forceRetry = true;
+                                resumeRequested = true;
                                 transitionType = 4;
                                 nextState = 13;
                             }
@@ -1388,8 +1388,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         // && binds tighter than ||. Gameplay pauses on key mask 32768, or on the
                         // first interruption while pauseTriggered is still false, and never while
                         // a script runs. The pause list always reopens at its first row.
-                        if ((isKeyHeld(32768, false) || GameCanvasBase.interrupted && !finishedSplash) && !hasStarted) {
-                            finishedSplash = true;
+                        if ((isKeyHeld(32768, false) || GameCanvasBase.interrupted && !pauseTriggered) && !hasStarted) {
+                            pauseTriggered = true;
                             savedSlots[5] = 0;
 
                             setPendingCommand(11);
@@ -1398,11 +1398,11 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 } else {
                     // Entering gameplay drops the title sprite and stops sound before the level is
                     // prepared with loadMode 5.
-                    cursorSprite = null;
+                    titleSprite = null;
                     setSelection(-2, -1, false);
                     stopSound();
                     OnSoundStop(0);
-                    backgroundMode = 5;
+                    loadMode = 5;
                     prepareLevel();
                 }
 
@@ -1423,8 +1423,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     String version = GameCanvasBase.midlet.getAppProperty("MIDlet-Version");
                     currentText = formatString(currentText, new String[]{version});
 
-                    isSoundReady = false;
-                    fromSplash = isSoundReady;
+                    splashFinished = false;
+                    fromSplash = splashFinished;
 
                     if (fromSplash) {
                         setSelection(-1, 43, false);
@@ -1433,14 +1433,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     }
 
                     menuSprites[1].measureText(currentText);
-                    highScoreIndex = Sprite.lastTextHeight();
+                    textHeight = Sprite.lastTextHeight();
 
                     loadPhase = GameCanvasBase.screenHeight() - 60;
 
                     needsRedraw = true;
 
                     creditsFlag = false;
-                    game.dirty = creditsFlag;
+                    game.showCredits = creditsFlag;
                 }
 
                 if (phase == 1) {
@@ -1449,7 +1449,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     // held rather than newly pressed.
                     int step = 2;
 
-                    if (isKeyHeld(65536, false) && !isSoundReady) {
+                    if (isKeyHeld(65536, false) && !splashFinished) {
                         transitionType = 4;
                         nextState = 6;
 
@@ -1458,15 +1458,15 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         step = 4;
                     } else if (isKeyHeld(1028, true)) {
                         step = -2;
-                    } else if (isSoundReady && isKeyHeld(32768, false)) {
+                    } else if (splashFinished && isKeyHeld(32768, false)) {
                         boolean show = true;
-                        game.dirty = show;
+                        game.showCredits = show;
                     }
 
                     // Text scrolls up until its bottom passes y 60, then restarts at screenHeight
                     // - 60. Example: height 320 with text 500 tall starts at 260 and wraps once
-                    // scrollPos reaches -440.
-                    if (loadPhase + highScoreIndex > 60) {
+                    // loadPhase reaches -440.
+                    if (loadPhase + textHeight > 60) {
                         loadPhase -= step;
                     } else {
                         loadPhase = GameCanvasBase.screenHeight() - 60;
@@ -1484,20 +1484,20 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                     borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
 
-                    if (game.dirty) {
+                    if (game.showCredits) {
                         GameCanvasBase.setClip(0, 60, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight() - 120);
                         currentText = getText(232);
                         currentText = menuSprites[1].wrapText(currentText, 220);
                         menuSprites[1].measureText(currentText);
-                        highScoreIndex = Sprite.lastTextHeight();
+                        textHeight = Sprite.lastTextHeight();
                         menuSprites[1].setPalette(0);
-                        menuSprites[1].drawTextBold(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, (GameCanvasBase.screenHeight() - highScoreIndex >> 1) - 5, 3);
+                        menuSprites[1].drawTextBold(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, (GameCanvasBase.screenHeight() - textHeight >> 1) - 5, 3);
                         currentText = getText(233);
                         currentText = menuSprites[1].wrapText(currentText, 220);
                         menuSprites[1].measureText(currentText);
-                        highScoreIndex = Sprite.lastTextHeight();
+                        textHeight = Sprite.lastTextHeight();
                         menuSprites[1].setPalette(0);
-                        menuSprites[1].drawTextBold(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, (GameCanvasBase.screenHeight() + highScoreIndex >> 1) + 5, 3);
+                        menuSprites[1].drawTextBold(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, (GameCanvasBase.screenHeight() + textHeight >> 1) + 5, 3);
                         GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
                         // The credits view draws two texts, one just above and one just below the
                         // screen centre. The break skips the scrolling about-text below.
@@ -1519,8 +1519,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 int phase = event;
 
                 if (phase == 0) {
-                    rowSelection = 0;
-                    rowIndex = 0;
+                    helpPage = 0;
+                    helpSection = 0;
 
                     setSelection(41, 43, false);
 
@@ -1533,37 +1533,37 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     }
 
                     if (isKeyHeld(4112, false)) {
-                        rowSelection--;
+                        helpPage--;
 
                         // Six help pages, 0..5, wrap in both directions.
-                        if (rowSelection < 0) {
-                            rowSelection = 5;
+                        if (helpPage < 0) {
+                            helpPage = 5;
                         }
 
                         needsRedraw = true;
                     }
 
                     if (isKeyHeld(8256, false) || isKeyHeld(49184, false)) {
-                        rowSelection++;
+                        helpPage++;
 
-                        if (rowSelection > 5) {
-                            rowSelection = 0;
+                        if (helpPage > 5) {
+                            helpPage = 0;
                         }
 
                         needsRedraw = true;
                     }
 
-                    rowIndex = 0;
+                    helpSection = 0;
 
                     // Page to section: page 0 is section 0, page 1 is section 1, pages 2-3 are
                     // section 2, pages 4-5 are section 3. The strings drawn are 185 + section and
                     // 189 + page.
-                    if (rowSelection > 3) {
-                        rowIndex = 3;
-                    } else if (rowSelection > 1) {
-                        rowIndex = 2;
-                    } else if (rowSelection > 0) {
-                        rowIndex = 1;
+                    if (helpPage > 3) {
+                        helpSection = 3;
+                    } else if (helpPage > 1) {
+                        helpSection = 2;
+                    } else if (helpPage > 0) {
+                        helpSection = 1;
                     }
                 }
 
@@ -1574,10 +1574,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     menuSprites[0].setPalette(0);
                     menuSprites[0].drawText(GameCanvasBase.graphics, getText(74), GameCanvasBase.screenWidth() >> 1, 12, 3);
                     menuSprites[0].setPalette(4);
-                    menuSprites[0].drawText(GameCanvasBase.graphics, getText(185 + rowIndex), GameCanvasBase.screenWidth() >> 1, 50, 3);
+                    menuSprites[0].drawText(GameCanvasBase.graphics, getText(185 + helpSection), GameCanvasBase.screenWidth() >> 1, 50, 3);
                     menuSprites[0].setPalette(0);
-                    menuSprites[0].drawTextBold(GameCanvasBase.graphics, getText(189 + rowSelection), GameCanvasBase.screenWidth() >> 1, 82, 17);
-                    String pageText = "( " + (rowSelection + 1) + " / " + 6 + " )";
+                    menuSprites[0].drawTextBold(GameCanvasBase.graphics, getText(189 + helpPage), GameCanvasBase.screenWidth() >> 1, 82, 17);
+                    String pageText = "( " + (helpPage + 1) + " / " + 6 + " )";
                     menuSprites[0].setPalette(4);
                     menuSprites[0].drawText(GameCanvasBase.graphics, pageText, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() - 25, 17);
                 }
@@ -1687,7 +1687,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         } else if (isKeyHeld(65536, false)) {
                             // loadMode and nextState are set before entering state 4, which
                             // delegates to updateState.
-                            backgroundMode = 2;
+                            loadMode = 2;
                             nextState = 6;
 
                             setPendingCommand(4);
@@ -1779,7 +1779,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             setPendingCommand(13);
                             break;
                         } else if (dialogChoice == 0) {
-                            backgroundMode = 2;
+                            loadMode = 2;
                             nextState = 6;
 
                             setPendingCommand(4);
@@ -1811,7 +1811,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     currentText = menuSprites[0].wrapText(currentText, 168);
 
                     menuSprites[0].measureText(currentText);
-                    highScoreIndex = Sprite.lastTextHeight();
+                    textHeight = Sprite.lastTextHeight();
 
                     setSelection(-1, -1, false);
                     loadPhase = GameCanvasBase.screenHeight() - 60;
@@ -1830,14 +1830,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         transitionType = 1;
                         nextState = 13;
 
-                        backgroundMode = 1;
+                        loadMode = 1;
                     } else if (isKeyHeld(2304, true)) {
                         step = 2;
                     } else if (isKeyHeld(1028, true)) {
                         step = -1;
                     }
 
-                    if (loadPhase + highScoreIndex > 60) {
+                    if (loadPhase + textHeight > 60) {
                         loadPhase -= step;
                     } else {
                         loadPhase = GameCanvasBase.screenHeight() - 60;
@@ -1845,8 +1845,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     // Text that fits within the 120-pixel-shorter window is pinned at the vertical
                     // centre and drawn centred (anchor 3). Longer text scrolls with its top at
-                    // scrollPos (anchor 17).
-                    if (highScoreIndex <= GameCanvasBase.screenHeight() - 120) {
+                    // loadPhase (anchor 17).
+                    if (textHeight <= GameCanvasBase.screenHeight() - 120) {
                         loadPhase = GameCanvasBase.screenHeight() >> 1;
                     }
 
@@ -1861,7 +1861,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     GameCanvasBase.setClip(0, 60, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight() - 120);
                     menuSprites[0].setPalette(5);
 
-                    if (highScoreIndex <= GameCanvasBase.screenHeight() - 120) {
+                    if (textHeight <= GameCanvasBase.screenHeight() - 120) {
                         menuSprites[0].drawText(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, loadPhase, 3);
                     } else {
                         menuSprites[0].drawText(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, loadPhase, 17);
@@ -1889,7 +1889,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                 if (phase == 0) {
                     setSelection(-1, 44, false);
-                    fromMenu = false;
+                    showNotice = false;
 
                     // Pack entry 8 of "/12" is read before task 3 starts.
                     GameCanvasBase.openPack("/12");
@@ -1899,10 +1899,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     // The story line starts just past the right edge and moves 4 pixels left per
                     // update.
-                    menuRow = GameCanvasBase.screenWidth();
+                    storyScrollX = GameCanvasBase.screenWidth();
 
                     menuSprites[1].measureText(getText(172));
-                    menuCol = Sprite.lastTextWidth();
+                    storyTextWidth = Sprite.lastTextWidth();
                 }
 
                 if (phase == 1) {
@@ -1913,12 +1913,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         updateScript();
                     }
 
-                    menuRow -= 4;
+                    storyScrollX -= 4;
 
                     // && binds tighter than ||. The story ends once the script has stopped and the
                     // text has fully left the left edge, or at once on key mask 32768. Example: a
                     // 240-wide screen with 600-wide text needs (240 + 600) / 4 = 210 updates.
-                    if (!hasStarted && menuRow <= -menuCol || isKeyHeld(32768, false)) {
+                    if (!hasStarted && storyScrollX <= -storyTextWidth || isKeyHeld(32768, false)) {
                         setPendingCommand(22);
                     }
                 }
@@ -1942,7 +1942,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     frameSprite.drawFrame(GameCanvasBase.graphics, 3, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                     borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 5, 43, 0, 0, 0);
 
-                    menuSprites[1].drawText(GameCanvasBase.graphics, getText(172), menuRow, 280, 20);
+                    menuSprites[1].drawText(GameCanvasBase.graphics, getText(172), storyScrollX, 280, 20);
                 }
 
                 break;
@@ -2010,7 +2010,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                 transitionType = 1;
                                 nextState = 13;
 
-                                backgroundMode = 1;
+                                loadMode = 1;
 
                                 isDemo = true;
                                 break;
@@ -2082,49 +2082,49 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     // Splash steps: 0 builds the off-screen text image, 1 fades in, 2 holds for 20
                     // paints, 3 fades out, and 4 marks the splash finished. All of this is driven
                     // from the paint event, so it advances once per paint.
-                    fadeStep = 0;
-                    isSoundReady = false;
+                    splashStep = 0;
+                    splashFinished = false;
                 }
 
                 if (phase == 1 &&
-                        isSoundReady) {
+                        splashFinished) {
                     // The splash buffers are released before leaving, so the next visit to state
                     // 28 rebuilds them in step 0.
-                    frameImage = null;
-                    frameGraphics = null;
-                    fadeLevel3 = -1;
+                    splashImage = null;
+                    splashGraphics = null;
+                    splashFade = -1;
 
                     setPendingCommand(14);
                 }
 
                 if (phase == 2) {
-                    switch (fadeStep) {
+                    switch (splashStep) {
                         case 0: {
                             GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
 
                             GameCanvasBase.graphics.setColor(0);
                             GameCanvasBase.graphics.fillRect(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
 
-                            if (frameImage == null) {
-                                frameImage = Image.createImage(GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
+                            if (splashImage == null) {
+                                splashImage = Image.createImage(GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
                             }
 
-                            frameGraphics = frameImage.getGraphics();
+                            splashGraphics = splashImage.getGraphics();
 
-                            frameGraphics.setColor(0xff00ff);
-                            frameGraphics.fillRect(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
+                            splashGraphics.setColor(0xff00ff);
+                            splashGraphics.fillRect(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
 
                             String title = menuSprites[1].wrapText(getText(184), (GameCanvasBase.screenWidth() << 1) / 3);
-                            menuSprites[1].drawTextBold(frameGraphics, title, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 3);
+                            menuSprites[1].drawTextBold(splashGraphics, title, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 3);
                             // The rendered text image is copied into a full-screen ARGB array,
                             // width times height ints, which each fade step reads from.
-                            highScoreTable = new int[GameCanvasBase.screenWidth() * GameCanvasBase.screenHeight()];
+                            splashPixels = new int[GameCanvasBase.screenWidth() * GameCanvasBase.screenHeight()];
 
-                            frameImage.getRGB(highScoreTable, 0, GameCanvasBase.screenWidth(), 0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
+                            splashImage.getRGB(splashPixels, 0, GameCanvasBase.screenWidth(), 0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
 
-                            fadeLevel3 = 0;
-                            isSoundReady = false;
-                            fadeStep++;
+                            splashFade = 0;
+                            splashFinished = false;
+                            splashStep++;
                             break;
                         }
 
@@ -2134,18 +2134,18 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             break;
 
                         case 2:
-                            fadeTimer++;
+                            splashHold++;
 
                             if (isKeyHeld(32768, false)) {
-                                isSoundReady = true;
+                                splashFinished = true;
                             }
 
-                            if (fadeTimer >= 20) {
-                                fadeStep++;
-                                fadeLevel3 = 256;
+                            if (splashHold >= 20) {
+                                splashStep++;
+                                splashFade = 256;
                             }
 
-                            applyFadeToBuffer(fadeLevel3);
+                            applyFadeToBuffer(splashFade);
                             drawDebug();
 
                             // Each of these paths draws the debug overlay itself and then returns,
@@ -2156,28 +2156,28 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             GameCanvasBase.graphics.setColor(0);
                             GameCanvasBase.graphics.fillRect(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
 
-                            applyFadeToBuffer(fadeLevel3);
+                            applyFadeToBuffer(splashFade);
 
                             // The fade out starts at 256 and falls by 2 per paint, about 128
                             // paints. Reaching 0 or below moves to step 4.
-                            fadeLevel3 -= 2;
+                            splashFade -= 2;
 
                             if (isKeyHeld(32768, false)) {
-                                fadeLevel3 = -1;
-                                isSoundReady = true;
+                                splashFade = -1;
+                                splashFinished = true;
                             }
 
-                            if (fadeLevel3 <= 0) {
-                                fadeLevel3 = -1;
-                                fadeTimer = 0;
-                                fadeStep++;
+                            if (splashFade <= 0) {
+                                splashFade = -1;
+                                splashHold = 0;
+                                splashStep++;
                             }
 
                             drawDebug();
                             return;
 
                         case 4:
-                            isSoundReady = true;
+                            splashFinished = true;
                             drawDebug();
 
                             return;
@@ -2188,22 +2188,22 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     }
 
                     // fade in
-                    applyFadeToBuffer(fadeLevel3);
+                    applyFadeToBuffer(splashFade);
 
                     // The fade in climbs by 1 per paint. After passing 180 (about 181 paints) it
                     // jumps to 255 and the hold begins. Key mask 32768 skips straight to full and
                     // marks the splash finished.
-                    fadeLevel3++;
+                    splashFade++;
 
                     if (isKeyHeld(32768, false)) {
-                        fadeLevel3 = 256;
-                        isSoundReady = true;
+                        splashFade = 256;
+                        splashFinished = true;
                     }
 
-                    if (fadeLevel3 > 180) {
-                        fadeLevel3 = 255;
-                        fadeTimer = 0;
-                        fadeStep++;
+                    if (splashFade > 180) {
+                        splashFade = 255;
+                        splashHold = 0;
+                        splashStep++;
                     }
                 }
 
@@ -2283,11 +2283,11 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
    /**
     * Runs one load phase per call, so loading spreads over many frames. loadPhase advances by one
-    * per call until it reaches optionIndex, which sets actionReady. After that, loadPhase is not
+    * per call until it reaches lastLoadPhase, which sets actionReady. After that, loadPhase is not
     * advanced here again.
     */
    private void runLoadStep() {
-      if(menuChoice == 0) {
+      if(loadingStage == 0) {
          switch(loadPhase) {
          case 0:
             loadingMessage = "COMMON TEXT --";
@@ -2326,7 +2326,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
          case 5:
             loadingMessage = "LOAD SPLASH IMAGE --";
             openPack("/5");
-            cursorSprite = loadSprite(1, 3, true, true);
+            titleSprite = loadSprite(1, 3, true, true);
             borderSprite = loadSprite(2, 1, true, true);
             closePack();
             break;
@@ -2349,7 +2349,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
          default:
             break;
          }
-      } else if(menuChoice == 1) {
+      } else if(loadingStage == 1) {
          // A saved game resumes at pendingStateAlt instead of currentLevel.
          currentActorIndex = currentLevel;
          if(hasSavedProgress) {
@@ -2461,12 +2461,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
          case 13:
             loadingMessage = "OPEN SPRITES PACK --";
             openPack("/7");
-            frameDelay = 0;
+            loadingSpriteId = 0;
             break;
          case 14:
             // Starts the per-sprite loop below. Phases 15 to 83 match no case, so they only show
             // "load Idle" while one sprite loads per call.
-            actorsVisible = true;
+            loadingSprites = true;
             break;
          case 84:
             loadingMessage = "CLOSE SPRITES PACK --";
@@ -2483,20 +2483,20 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             Cursor.reset();
             initLevelData();
             // Jumps straight to the final phase, which marks loading as finished.
-            loadPhase = optionIndex;
+            loadPhase = lastLoadPhase;
             break;
          default:
             loadingMessage = "load Idle";
             break;
          }
 
-         if(actorsVisible) {
+         if(loadingSprites) {
             boolean handled = false;
-            loadingMessage = (new StringBuffer()).append("SPRITES --").append(frameDelay).toString();
+            loadingMessage = (new StringBuffer()).append("SPRITES --").append(loadingSpriteId).toString();
             // bit n of loadedMask selects sprite n for loading
-            if((loadedMask & 1L << frameDelay) != 0L && frameDelay < 41) {
-               System.out.println((new StringBuffer()).append("_spr_loadingID = ").append(frameDelay).toString());
-               switch(frameDelay) {
+            if((loadedMask & 1L << loadingSpriteId) != 0L && loadingSpriteId < 41) {
+               System.out.println((new StringBuffer()).append("_spr_loadingID = ").append(loadingSpriteId).toString());
+               switch(loadingSpriteId) {
                case 1:
                case 7:
                case 12:
@@ -2507,16 +2507,16 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                case 39:
                case 40:
                   handled = true;
-                  sprites[frameDelay] = loadSpriteInto(sprites[frameDelay], frameDelay, 1, false, false);
+                  sprites[loadingSpriteId] = loadSpriteInto(sprites[loadingSpriteId], loadingSpriteId, 1, false, false);
                   break;
                case 4:
                   handled = true;
                   if(!isActorVisible(currentActorIndex) && !isPersistent(currentActorIndex)) {
-                     sprites[frameDelay] = loadSpriteInto(sprites[frameDelay], frameDelay, 1, true, true);
+                     sprites[loadingSpriteId] = loadSpriteInto(sprites[loadingSpriteId], loadingSpriteId, 1, true, true);
                      break;
                   }
 
-                  sprites[frameDelay] = loadSpriteInto(sprites[frameDelay], frameDelay, 1, false, false);
+                  sprites[loadingSpriteId] = loadSpriteInto(sprites[loadingSpriteId], loadingSpriteId, 1, false, false);
                   break;
                case 5:
                case 11:
@@ -2524,32 +2524,32 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                case 32:
                case 33:
                   handled = true;
-                  sprites[frameDelay] = loadSpriteInto(sprites[frameDelay], frameDelay, isActorVisible(currentActorIndex)?2:1, true, true);
-                  sprites[frameDelay].setPalette(isActorVisible(currentActorIndex)?1:0);
+                  sprites[loadingSpriteId] = loadSpriteInto(sprites[loadingSpriteId], loadingSpriteId, isActorVisible(currentActorIndex)?2:1, true, true);
+                  sprites[loadingSpriteId].setPalette(isActorVisible(currentActorIndex)?1:0);
                   break;
                case 6:
                   handled = true;
-                  sprites[frameDelay] = loadSpriteInto(sprites[frameDelay], frameDelay, 1, true, false);
+                  sprites[loadingSpriteId] = loadSpriteInto(sprites[loadingSpriteId], loadingSpriteId, 1, true, false);
                   break;
                case 13:
                   handled = true;
-                  sprites[frameDelay] = loadSpriteWithOps(sprites[frameDelay], frameDelay, 1, 1, 200, true, true);
+                  sprites[loadingSpriteId] = loadSpriteWithOps(sprites[loadingSpriteId], loadingSpriteId, 1, 1, 200, true, true);
                   break;
                case 18:
                   handled = true;
-                  sprites[frameDelay] = loadSpriteWithOps(sprites[frameDelay], frameDelay, 1, 1, 117, true, true);
+                  sprites[loadingSpriteId] = loadSpriteWithOps(sprites[loadingSpriteId], loadingSpriteId, 1, 1, 117, true, true);
                   break;
                case 29:
                   handled = true;
-                  sprites[frameDelay] = loadSpriteWithOps(sprites[frameDelay], frameDelay, 1, 1, 178, true, true);
+                  sprites[loadingSpriteId] = loadSpriteWithOps(sprites[loadingSpriteId], loadingSpriteId, 1, 1, 178, true, true);
                   break;
                case 38:
                   handled = true;
                   // Picks palette 0, 1 or 2 and builds only that set. The mask 1 << index gives 1,
                   // 2 or 4.
                   int paletteIndex = isTypeOne(currentActorIndex)?1:(isTypeTwo(currentActorIndex)?2:0);
-                  sprites[frameDelay] = loadSpriteInto(sprites[frameDelay], frameDelay, 1 << paletteIndex, true, true);
-                  sprites[frameDelay].setPalette(paletteIndex);
+                  sprites[loadingSpriteId] = loadSpriteInto(sprites[loadingSpriteId], loadingSpriteId, 1 << paletteIndex, true, true);
+                  sprites[loadingSpriteId].setPalette(paletteIndex);
                   break;
                default:
                   break;
@@ -2557,7 +2557,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                // Any masked sprite the first switch did not handle gets a default single-palette
                // load. Indices 0, 2, 3 and 19 are left as loaded at startup.
-               switch(frameDelay) {
+               switch(loadingSpriteId) {
                case 0:
                case 2:
                case 3:
@@ -2565,31 +2565,31 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                   break;
                default:
                   if(!handled) {
-                     sprites[frameDelay] = loadSpriteInto(sprites[frameDelay], frameDelay, 1, true, true);
+                     sprites[loadingSpriteId] = loadSpriteInto(sprites[loadingSpriteId], loadingSpriteId, 1, true, true);
                   }
                   break;
                }
-            } else if(frameDelay != 0 && frameDelay != 19) {
-               sprites[frameDelay] = null;
+            } else if(loadingSpriteId != 0 && loadingSpriteId != 19) {
+               sprites[loadingSpriteId] = null;
                // End of the sprite range. loadPhase is set to 83 so the increment below lands on
                // 84, which closes the sprites pack.
-               if(frameDelay >= 41) {
-                  actorsVisible = false;
+               if(loadingSpriteId >= 41) {
+                  loadingSprites = false;
                   if(loadPhase < 84) {
                      loadPhase = 83;
                   }
                }
             }
 
-            ++frameDelay;
+            ++loadingSpriteId;
          }
-      } else if(menuChoice == 2) {
+      } else if(loadingStage == 2) {
          resetForLoadStage();
       }
 
       // The increment only happens while loading is still in progress, because the &&
       // short-circuits once actionReady is set.
-      if(!actionReady && ++loadPhase >= optionIndex) {
+      if(!actionReady && ++loadPhase >= lastLoadPhase) {
          actionReady = true;
       }
 
@@ -2829,8 +2829,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
       // Centres the visible rows at a 30 px pitch. For example, 5 rows with centerY 140 start at y
       // = 80.
       int y = centerY - ((listCount < bossHp?listCount:bossHp) - 1) * 15;
-      if(buyChosen) {
-         buyChosen = false;
+      if(resetRequested) {
+         resetRequested = false;
          cursor = 1;
       }
 
@@ -3293,7 +3293,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         // Forces handleState(0) on the first frame.
         musicEnabled = true;
         frameCounter = 0;
-        gridHeight = 0;
+        stateTime = 0;
         state = 1;
     }
 
@@ -3342,7 +3342,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         if (musicEnabled) {
             musicEnabled = false;
             frameCounter = 0;
-            gridHeight = 0;
+            stateTime = 0;
             interruptedSoundId = -1;
             handleState(0);
         }
@@ -3460,7 +3460,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             pendingState = -1;
         }
         frameCounter++;
-        gridHeight += frameTime;
+        stateTime += frameTime;
         Entity.tick();
         // keysResetFlag only lasts one frame; it is cleared whether or not it was set.
         if (keyEventCount != 0) {
@@ -3468,7 +3468,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         }
         keyEventCount = 0;
         // Drawn last so the notice sits above everything else on screen.
-        if (fromMenu) {
+        if (showNotice) {
             setColor(0);
             fillRect(20, 120, 200, 50);
             menuSprites[0].drawText(GameCanvasBase.graphics, getText(133), screenWidth() >> 1, 145, 3);
@@ -3496,17 +3496,17 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
     private static void loadTitleSprite() {
         // Loaded once and kept, so later calls cost nothing.
-        if (cursorSprite == null) {
+        if (titleSprite == null) {
             openPack("/5");
-            cursorSprite = loadSprite(1, 3, true, true);
+            titleSprite = loadSprite(1, 3, true, true);
             closePack();
         }
     }
 
     private static void drawTitleBackground() {
-        // With no title sprite or titleMode 0 the background is plain black.
-        if (cursorSprite != null && backgroundMode != 0) {
-            cursorSprite.drawFrame(GameCanvasBase.graphics, 1, 0, 120, 160, 0, 0, 0);
+        // With no title sprite or loadMode 0 the background is plain black.
+        if (titleSprite != null && loadMode != 0) {
+            titleSprite.drawFrame(GameCanvasBase.graphics, 1, 0, 120, 160, 0, 0, 0);
             return;
         }
         setColor(0);
@@ -4978,7 +4978,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         // With saved progress, the path goes through command 4, and status 27 comes next instead
         // of the game state.
         if (hasSavedProgress == true) {
-            backgroundMode = 2;
+            loadMode = 2;
             nextState = 27;
             setPendingCommand(4);
             return;
@@ -4996,7 +4996,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         elapsedTime = 0L;
 
         if (hasSavedProgress == true) {
-            backgroundMode = 2;
+            loadMode = 2;
             nextState = 27;
             setPendingCommand(4);
             return;
@@ -5028,7 +5028,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
         // Suspension during play drops into the pause command, unless newBufferResolution is set.
         if (state == 13 && hasStarted == false) {
-            finishedSplash = true;
+            pauseTriggered = true;
 
             savedSlots[5] = 0;
             setPendingCommand(11);
@@ -5091,18 +5091,18 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         int opacityPercent = (alpha * ALPHA_PERCENT_SCALE) / MAX_ALPHA;
         int opacity = ((opacityPercent * COLOR_COMPONENT_MAX) / ALPHA_PERCENT_SCALE);
 
-        for (int i = 0, len = highScoreTable.length; i < len; i++) {
+        for (int i = 0, len = splashPixels.length; i < len; i++) {
             // The alpha byte is cleared first so repeated fades do not pile up. Pixels equal to
             // 0xFF00FF keep alpha 0 and stay transparent.
-            highScoreTable[i] &= ARGB_MASK;
+            splashPixels[i] &= ARGB_MASK;
 
-            if (highScoreTable[i] != 0x00FF00FF) {
-                highScoreTable[i] |= opacity << 24;
+            if (splashPixels[i] != 0x00FF00FF) {
+                splashPixels[i] |= opacity << 24;
             }
         }
 
         // The buffer must hold canvasWidth() * canvasHeight() pixels.
-        GameCanvasBase.graphics.drawRGB(highScoreTable, 0, screenWidth(), 0, 0, screenWidth(), screenHeight(), true);
+        GameCanvasBase.graphics.drawRGB(splashPixels, 0, screenWidth(), 0, 0, screenWidth(), screenHeight(), true);
     }
 
     private static void loadFontResources() {
@@ -5185,7 +5185,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
     // ms that the sound prompt's closing animation shows its current frame
     private static int frameDuration() {
-        return askSprite.duration(0, fadeTarget);
+        return askSprite.duration(0, animFrameIndex);
     }
 
     private void drawLabel(int font, int pal, String text, int x, int y, int anchor) {
@@ -5225,18 +5225,18 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     /**
-     * State 4, the loading screen. Mode 1 (backgroundMode) loads the level and any other mode
+     * State 4, the loading screen. Mode 1 (loadMode) loads the level and any other mode
      * unloads it, one runLoadStep phase a frame, then nextState follows through handlePendingAction.
      */
     private void updateState(int phase) {
         if (phase == 0) {
-            menuChoice = backgroundMode == 1 ? 1 : 2;
-            optionIndex = menuChoice == 1 ? 87 : 5;
+            loadingStage = loadMode == 1 ? 1 : 2;
+            lastLoadPhase = loadingStage == 1 ? 87 : 5;
             loadPhase = 0;
             actionReady = false;
             actionPending = true;
             setSelection(-1, -1, false);
-            if (menuChoice == 2) {
+            if (loadingStage == 2) {
                 loadTitleSprite();
             }
         }
@@ -5250,7 +5250,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             GameCanvasBase.setColor(0xffffff);
             GameCanvasBase.drawRect(33, 286, 174, 16);
             GameCanvasBase.setColor(0x900000);
-            GameCanvasBase.fillRect(34, 287, Math.min(loadPhase, optionIndex) * 172 / optionIndex, 14);
+            GameCanvasBase.fillRect(34, 287, Math.min(loadPhase, lastLoadPhase) * 172 / lastLoadPhase, 14);
         }
         if (phase == 3) {
             loadPhase = 0;
@@ -5532,7 +5532,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 hasSavedProgress = true;
                 transitionType = 1;
                 nextState = 13;
-                backgroundMode = 1;
+                loadMode = 1;
             } else if (isKeyHeld(65536, false)) {
                 transitionType = 4;
                 nextState = 21;
@@ -5581,7 +5581,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             remainingLives = currentLevel;
         }
         saveRecord();
-        backgroundMode = 2;
+        loadMode = 2;
         setPendingCommand(4);
     }
 

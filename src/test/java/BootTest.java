@@ -42,7 +42,7 @@ public class BootTest {
         phone.at(2);
         phone.waitFor("half the bar", () -> phone.count(0x900000, 34, 287, 172, 14) > 80 * 14);
         phone.at(5);
-        assertTrue(phone.num("menuFocus") >= 14);
+        assertTrue(phone.num("loadStep") >= 14);
         boolean shown = false;
         boolean hidden = false;
         for (int i = 0; i < 40 && !(shown && hidden); i++) {

@@ -129,14 +129,14 @@ public class MenuTest {
         phone.choose(74);
         phone.at(15);
         phone.press(Phone.LEFT);
-        assertEquals(5, phone.num("rowSelection"));
-        assertEquals(3, phone.num("rowIndex"));
+        assertEquals(5, phone.num("helpPage"));
+        assertEquals(3, phone.num("helpSection"));
         phone.press(Phone.FIRE);
-        assertEquals(0, phone.num("rowSelection"));
+        assertEquals(0, phone.num("helpPage"));
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
-        assertEquals(2, phone.num("rowSelection"));
-        assertEquals(2, phone.num("rowIndex"));
+        assertEquals(2, phone.num("helpPage"));
+        assertEquals(2, phone.num("helpSection"));
     }
 
     @Test

@@ -23,10 +23,10 @@ public class StoryTest {
         assertTrue("the story's script runs", phone.flag("hasStarted"));
         Object runner = java.lang.reflect.Array.get(phone.get("bannerActors"), 0);
         int x = Phone.field(runner, "posX");
-        int line = phone.num("menuRow");
+        int line = phone.num("storyScrollX");
         Phone.sleep(500);
         assertTrue("its actors move", Phone.field(runner, "posX") > x);
-        assertTrue("its line scrolls", phone.num("menuRow") < line);
+        assertTrue("its line scrolls", phone.num("storyScrollX") < line);
         phone.waitFor("the script's end", () -> !phone.flag("hasStarted"));
         phone.at(22);
         assertTrue(((String) phone.get("currentText")).startsWith("Walk with 4 and 6"));
