@@ -138,7 +138,7 @@ class Actor {
         switch (type) {
             case 41:
                 if (touching) {
-                    GameScreen.cameraX2++;
+                    GameScreen.primaryPickups++;
                     player.stats[14]++;
                     player.stats[15] = Math.min(100, player.stats[15] + 10);
                     pickUp(14);
@@ -146,7 +146,7 @@ class Actor {
                 break;
             case 42:
                 if (touching) {
-                    GameScreen.cameraY2++;
+                    GameScreen.secondaryPickups++;
                     player.stats[13] = Math.min(150, player.stats[13] + 10);
                     pickUp(15);
                 }

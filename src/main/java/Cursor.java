@@ -22,8 +22,8 @@ class Cursor extends Actor {
         super(196608, 0, 0, 0, null);
         player = this;
         flags |= 0xC0000000;
-        GameScreen.cameraX2 = 0;
-        GameScreen.cameraY2 = 0;
+        GameScreen.primaryPickups = 0;
+        GameScreen.secondaryPickups = 0;
     }
 
     /** Places the player with full energy and air; mode sets cursor flag 2 (enableMode). */
@@ -173,8 +173,8 @@ class Cursor extends Actor {
         int[] snapshot = super.exportState();
         int[] withPickups = new int[snapshot.length + 2];
         System.arraycopy(snapshot, 0, withPickups, 0, snapshot.length);
-        withPickups[snapshot.length] = GameScreen.cameraX2;
-        withPickups[snapshot.length + 1] = GameScreen.cameraY2;
+        withPickups[snapshot.length] = GameScreen.primaryPickups;
+        withPickups[snapshot.length + 1] = GameScreen.secondaryPickups;
         return withPickups;
     }
 
@@ -183,8 +183,8 @@ class Cursor extends Actor {
         if (active) {
             stats[13] = energyAfterFall;
         }
-        GameScreen.cameraX2 = snapshot[snapshot.length - 2];
-        GameScreen.cameraY2 = snapshot[snapshot.length - 1];
+        GameScreen.primaryPickups = snapshot[snapshot.length - 2];
+        GameScreen.secondaryPickups = snapshot[snapshot.length - 1];
     }
 
     /** The player's box (14 x 26 above its feet at x, y) meets a solid cell. */

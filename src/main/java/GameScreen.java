@@ -54,9 +54,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
      * -1 means no level has been chosen yet.
      */
     private static int currentLevel = -1;
-    private static int pendingStateAlt = -1;
+    private static int timedLevel = -1;
     private static boolean soundEnabled;
-    private static int remainingLives;
+    private static int unlockedLevel;
     private static int highestLevel;
     public static boolean locked = false;
     private static Cursor cursor2;
@@ -107,7 +107,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static int[] mainMenuItems = {92, 69, 154, 70, 73, 74, 76, 78};
     private static int[] pauseMenuItems;
     private static int[] levelNameIds;
-    private static int[] confirmItems;
+    private static int[] resultMenuItems;
     private static int[] submenuItems0;
     private static int[] submenuItems1;
     private static int[] submenuItems2;
@@ -122,22 +122,22 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static boolean dialogCancelable;
     private static int dialogTextHeight;
     private static int[] fillBuffer;
-    private static int counterA;
-    private static int bonusScore;
-    private static int counterC;
-    private static int counterD;
+    private static int timeBonus;
+    private static int pickupBonus;
+    private static int energyBonus;
+    private static int totalScore;
     private static int rank;
     private static String[] rankNames;
-    private static long[] bestTimes;
-    public static int cameraX2;
-    public static int cameraY2;
-    private static boolean hasVibrate;
-    private static boolean soundLoaded;
-    public static int counterB;
+    private static long[] parTimes;
+    public static int primaryPickups;
+    public static int secondaryPickups;
+    private static boolean soundOn;
+    private static boolean vibrationOn;
+    public static int unlockFlags;
     private static boolean flagA;
     private static boolean flagB;
     private static int[] bestRanks;
-    private static int[] itemCosts;
+    private static int[] recordTimes;
     private int loadStep = 0;
     private int[] leftKeys = {195, 196, 197, 198, 199, 200, 201, 202};
     private int[] rightKeys = {167, 168, 169, 170, 242, 243, 244, 245};
@@ -154,16 +154,16 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static int helpPage;
     private static int helpSection;
     private static int levelStatus;
-    private static boolean hasSavedProgress;
-    private int levelIndex = -1;
-    private static long elapsedTime;
-    private static boolean isDemo;
+    private static boolean timedRun;
+    private int highScoreSlot = -1;
+    private static long finalTime;
+    private static boolean choiceMade;
     private static Actor cursorActor;
-    public static final int[][] stageLinks;
-    private static int[] stageStarts;
+    public static final int[][] levelColors;
+    private static int[] colorFrames;
     private static int menuStage;
     private static int menuSelectedCode;
-    private static int menuHighlightY;
+    private static int menuHighlightX;
     private static boolean pauseTriggered;
     public static Sprite[] sprites;
     private static Sprite[] extraSprites;
@@ -284,13 +284,13 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static int effectSpeed;
     private static int flashMode;
     private static int flashColor;
-    private static long elapsedTime2;
-    private static String saveName;
+    private static long levelTime;
+    private static String clockText;
     private static int[][] bonusRanges;
     private static int bannerOffset;
     private static int blinkPhase;
     static boolean busy;
-    private static boolean isShowingMenu;
+    private static boolean gameOver;
     private static int lastPendingTick;
     private static int storyScrollX;
     private static int storyTextWidth;
@@ -310,7 +310,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         int[] menuIdsC = {92, 69, 154, 73, 74, 76, 78};
         pauseMenuItems = new int[]{93, 94, 73, 74, 68, 78};
         levelNameIds = new int[]{143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153};
-        confirmItems = new int[]{223, 222, 224};
+        resultMenuItems = new int[]{223, 222, 224};
         submenuItems0 = new int[]{164, 165, 166};
         submenuItems1 = new int[]{164, 165, 167};
         submenuItems2 = new int[]{164, 165};
@@ -318,18 +318,18 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         submenus = new int[][]{submenuItems0, submenuItems1, submenuItems2, submenuItems3};
         dialogShown = false;
         dialogAnswered = false;
-        counterA = 0;
-        bonusScore = 0;
-        counterC = 0;
-        counterD = 0;
+        timeBonus = 0;
+        pickupBonus = 0;
+        energyBonus = 0;
+        totalScore = 0;
         rank = 0;
         rankNames = new String[]{"S", "A", "B", "C"};
-        // Eleven entries, as in levelNameIds, bestRanks and stageLinks.
-        bestTimes = new long[]{70000L, 165000L, 100000L, 250000L, 140000L, 200000L, 93000L, 206000L, 120000L, 170000L, 150000L};
-        cameraX2 = 0;
-        cameraY2 = 0;
+        // Eleven entries, as in levelNameIds, bestRanks and levelColors.
+        parTimes = new long[]{70000L, 165000L, 100000L, 250000L, 140000L, 200000L, 93000L, 206000L, 120000L, 170000L, 150000L};
+        primaryPickups = 0;
+        secondaryPickups = 0;
         bestRanks = new int[11];
-        itemCosts = new int[55];
+        recordTimes = new int[55];
         origStatus = 0;
         askSoundImage = null;
         askDone = false;
@@ -340,11 +340,11 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         helpPage = 0;
         helpSection = 0;
         levelStatus = 0;
-        hasSavedProgress = false;
-        elapsedTime = 0L;
-        isDemo = false;
-        stageLinks = new int[][]{{-1}, {17}, {-1}, {20}, {-1}, {23}, {-1}, {26}, {-1}, {29}, {32, 35}};
-        stageStarts = new int[]{18, 21, 24, 27, 30, 33, 36};
+        timedRun = false;
+        finalTime = 0L;
+        choiceMade = false;
+        levelColors = new int[][]{{-1}, {17}, {-1}, {20}, {-1}, {23}, {-1}, {26}, {-1}, {29}, {32, 35}};
+        colorFrames = new int[]{18, 21, 24, 27, 30, 33, 36};
         needsRedraw = false;
         // the number after the '/' of the resource name
         levelBase = Integer.parseInt("/12".substring("/12".indexOf(47) + 1, "/12".length()));
@@ -396,12 +396,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         scoreTarget = 0;
         scoreStep = 0;
         bannerLabel = "5 >>";
-        elapsedTime2 = 0L;
+        levelTime = 0L;
         bonusRanges = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}};
         bannerOffset = 72;
         blinkPhase = 0;
         busy = false;
-        isShowingMenu = false;
+        gameOver = false;
         short[][] boxSizes = {{80, 14, 113, 255}, {8, 0, 8, 0}};
         splashPixels = null;
         splashHold = 0;
@@ -442,10 +442,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     /**
-     * Plays sound id only when hasVibrate is set. Every failure is printed and swallowed.
+     * Plays sound id only when soundOn is set. Every failure is printed and swallowed.
      */
     static void playSound(int msgType, int id, boolean loop) {
-        if (hasVibrate) {
+        if (soundOn) {
             // A started track with id 0 to 11 is never interrupted. A request made while one plays
             // is dropped, even for the same id, while a playing id above 11 can be replaced.
             if ((currentPlayer >= 0) && (currentPlayer <= 11) && (players[currentPlayer] != null)
@@ -486,7 +486,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
      * is not playing.
      */
     static void stopSound() {
-        if (hasVibrate) {
+        if (soundOn) {
             try {
                 // With no current track (currentPlayer is -1) this index throws, and the catch
                 // turns the call into a no-op.
@@ -511,13 +511,13 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
     static void OnSoundStop(int id) {
         // The id is ignored, and whichever track is current is stopped.
-        if (hasVibrate) {
+        if (soundOn) {
             stopSound();
         }
     }
 
     static boolean isSoundPlaying() {
-        if (!hasVibrate) {
+        if (!soundOn) {
             return false;
         }
         try {
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     menuSprites = new Sprite[2];
 
                     final boolean flag = false;
-                    hasVibrate = false;
+                    soundOn = false;
                     pauseTriggered = false;
                 }
 
@@ -715,14 +715,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     if (frameCounter > 15 && !askDone) {
                         if (isKeyHeld(32768, false)) {
                             boolean flag = true;
-                            hasVibrate = flag;
+                            soundOn = flag;
 
                             playSound(1, 1, false);
 
                             askDone = true;
                         } else if (isKeyHeld(65536, false)) {
                             boolean flag1 = false;
-                            hasVibrate = flag1;
+                            soundOn = flag1;
 
                             askDone = true;
                         }
@@ -840,8 +840,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         // to 127.
                         if (isDebugFlag(5)) {
                             currentLevel = 10;
-                            remainingLives = 10;
-                            counterB = 127;
+                            unlockedLevel = 10;
+                            unlockFlags = 127;
                         }
 
                         if (dialogAnswered) {
@@ -885,7 +885,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                         transitionType = 4;
                                         nextState = 25;
                                         currentLevel = 0;
-                                        remainingLives = 0;
+                                        unlockedLevel = 0;
                                     }
                                 } else if ((bonusTable[cursor] & 268435455) == 73) {
                                     transitionType = 4;
@@ -936,12 +936,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         setItemDisabled(92, true);
                     }
 
-                    if ((counterB & 1) == 0) {
+                    if ((unlockFlags & 1) == 0) {
                         setItemDisabled(154, true);
                     }
 
                     setSelection(-1, 39, false);
-                    hasSavedProgress = false;
+                    timedRun = false;
                     comboCount = 0;
                     // Returning to the main menu resets combo and difficulty for the next game.
                     difficulty = 1;
@@ -977,7 +977,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     // When opened from the pause menu (returnState 11), or with no level unlocked,
                     // only rows 0..1 exist. The paint code repeats this test and must stay in
                     // step.
-                    if (returnState == 11 || remainingLives <= 0) {
+                    if (returnState == 11 || unlockedLevel <= 0) {
                         lastOption = 1;
                     }
 
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                             // Going back to the main menu restarts the looping title sound only if
                             // sound is on and nothing is already playing.
-                            if (nextState == 6 && hasVibrate && !isSoundPlaying()) {
+                            if (nextState == 6 && soundOn && !isSoundPlaying()) {
                                 playSound(0, 0, true);
                             }
                         }
@@ -1046,10 +1046,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                     // just been switched on, sample 12 plays as feedback.
                                     stopSound();
 
-                                    boolean toggled = !hasVibrate;
-                                    hasVibrate = toggled;
+                                    boolean toggled = !soundOn;
+                                    soundOn = toggled;
 
-                                    if (hasVibrate) {
+                                    if (soundOn) {
                                         playSound(1, 12, false);
                                     }
                                 }
@@ -1060,7 +1060,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                 if (isKeyHeld(8256, false) || isKeyHeld(4112, false) || isKeyHeld(0x8000, false)) {
                                     needsRedraw = true;
 
-                                    soundLoaded = !soundLoaded;
+                                    vibrationOn = !vibrationOn;
                                     vibrate(300);
                                     // Vibration changes are saved immediately, and a vibration of
                                     // 300 is played as feedback. Other settings are saved when
@@ -1101,7 +1101,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                         int lastOption = 2;
 
-                        if (returnState == 11 || remainingLives <= 0) {
+                        if (returnState == 11 || unlockedLevel <= 0) {
                             lastOption = 1;
                         }
 
@@ -1109,9 +1109,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             String s = null;
 
                             if (option == 0) {
-                                s = "<  " + (hasVibrate ? getText(59) : getText(60)) + "  >";
+                                s = "<  " + (soundOn ? getText(59) : getText(60)) + "  >";
                             } else if (option == 1) {
-                                s = "<  " + (soundLoaded ? getText(59) : getText(60)) + "  >";
+                                s = "<  " + (vibrationOn ? getText(59) : getText(60)) + "  >";
                             } else if (option == 2) {
                                 s = getText(86);
 
@@ -1177,7 +1177,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     bestCombo = findMenuRow(currentLevel);
                     savedSlots[8] = findMenuColumn(currentLevel);
 
-                    lastHitIndex = findMenuRow(remainingLives);
+                    lastHitIndex = findMenuRow(unlockedLevel);
 
                     refreshList();
 
@@ -1597,18 +1597,18 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     transitionTime = 0L;
 
                     // Time bonus is a full 10000 at or under par. Past par it loses 100 for each
-                    // whole 1000 units of elapsedTime2, with the remainder dropped. Example: 25500
+                    // whole 1000 units of levelTime, with the remainder dropped. Example: 25500
                     // over par gives 25 * 100 = 2500 off, so 7500. parTimes is indexed by
                     // currentLevel, so a level must be selected (not -1) before this state is
                     // entered.
-                    if (elapsedTime2 <= bestTimes[currentLevel]) {
-                        counterA = 10000;
+                    if (levelTime <= parTimes[currentLevel]) {
+                        timeBonus = 10000;
                     } else {
-                        counterA = (int) (10000L - (elapsedTime2 - bestTimes[currentLevel]) / 1000L * 100L);
+                        timeBonus = (int) (10000L - (levelTime - parTimes[currentLevel]) / 1000L * 100L);
                     }
 
-                    if (counterA < 2000) {
-                        counterA = 2000;
+                    if (timeBonus < 2000) {
+                        timeBonus = 2000;
                     }
 
                     // Energy tiers use stats[13]: above 120 gives 5000, 101..120 gives 4500,
@@ -1616,38 +1616,38 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     // 10, counting the first step at 90 itself. Examples: 90 and 85 give 3500, 75
                     // gives 3000, 10 gives -500, which the floor below turns into 0.
                     if (Actor.player.stats[13] > 120) {
-                        counterC = 5000;
+                        energyBonus = 5000;
                     } else if (Actor.player.stats[13] > 100 && Actor.player.stats[13] <= 120) {
-                        counterC = 4500;
+                        energyBonus = 4500;
                     } else if (Actor.player.stats[13] > 90 && Actor.player.stats[13] <= 100) {
-                        counterC = 4000;
+                        energyBonus = 4000;
                     } else {
-                        counterC = 4000 - ((90 - Actor.player.stats[13]) / 10 + 1) * 500;
+                        energyBonus = 4000 - ((90 - Actor.player.stats[13]) / 10 + 1) * 500;
                     }
 
-                    if (counterC < 0) {
-                        counterC = 0;
+                    if (energyBonus < 0) {
+                        energyBonus = 0;
                     }
 
                     // Each primary pickup is worth 300 and each secondary 200. Example: 20 and 15
                     // give 6000 + 3000 = 9000. The result is capped at 10000, and forced to 10000
                     // whenever hasSpecialFlag(currentLevel) holds.
-                    bonusScore = cameraX2 * 300 + cameraY2 * 200;
+                    pickupBonus = primaryPickups * 300 + secondaryPickups * 200;
 
-                    if (bonusScore > 10000 || isSpecialActor(currentLevel)) {
-                        bonusScore = 10000;
+                    if (pickupBonus > 10000 || isSpecialActor(currentLevel)) {
+                        pickupBonus = 10000;
                     }
 
                     // Total ranges from 2000 (time floor, no pickups, no energy) to 25000. Rank 4
                     // needs 17000, rank 3 needs 10000 and rank 2 needs 5000; anything lower is
                     // rank 1. Example: 7500 + 9000 + 3000 = 19500 gives rank 4.
-                    counterD = counterA + bonusScore + counterC;
+                    totalScore = timeBonus + pickupBonus + energyBonus;
 
-                    if (counterD >= 17000) {
+                    if (totalScore >= 17000) {
                         rank = 4;
-                    } else if (counterD >= 10000 && counterD < 17000) {
+                    } else if (totalScore >= 10000 && totalScore < 17000) {
                         rank = 3;
-                    } else if (counterD >= 5000 && counterD < 10000) {
+                    } else if (totalScore >= 5000 && totalScore < 10000) {
                         rank = 2;
                     } else {
                         rank = 1;
@@ -1714,10 +1714,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         menuSprites[0].drawText(GameCanvasBase.graphics, getText(159), 18, 150, 4);
                         menuSprites[0].drawText(GameCanvasBase.graphics, getText(160), 18, 170, 4);
                         menuSprites[0].drawText(GameCanvasBase.graphics, getText(161), 18, 190, 4);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, formatThousands("" + counterA), GameCanvasBase.screenWidth() - 40, 130, 8);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, formatThousands("" + bonusScore), GameCanvasBase.screenWidth() - 40, 150, 8);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, formatThousands("" + counterC), GameCanvasBase.screenWidth() - 40, 170, 8);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, formatThousands("" + counterD), GameCanvasBase.screenWidth() - 40, 190, 8);
+                        menuSprites[0].drawText(GameCanvasBase.graphics, formatThousands("" + timeBonus), GameCanvasBase.screenWidth() - 40, 130, 8);
+                        menuSprites[0].drawText(GameCanvasBase.graphics, formatThousands("" + pickupBonus), GameCanvasBase.screenWidth() - 40, 150, 8);
+                        menuSprites[0].drawText(GameCanvasBase.graphics, formatThousands("" + energyBonus), GameCanvasBase.screenWidth() - 40, 170, 8);
+                        menuSprites[0].drawText(GameCanvasBase.graphics, formatThousands("" + totalScore), GameCanvasBase.screenWidth() - 40, 190, 8);
                         menuSprites[0].setPalette(4);
                         // rankNames is read back to front: rank 4 reads entry 0 and rank 1 reads
                         // entry 3. The array needs at least four entries.
@@ -1970,14 +1970,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                                 int titleId = 212;
 
-                                if (isShowingMenu) {
+                                if (gameOver) {
                                     titleId = 213;
                                 }
 
                                 menuSprites[0].drawText(GameCanvasBase.graphics, getText(titleId), (GameCanvasBase.screenWidth() >> 1) + 10, 11, 3);
                                 menuSprites[0].setPalette(5);
 
-                                String timeLine = getText(214) + "    " + formatElapsedOrDash(elapsedTime);
+                                String timeLine = getText(214) + "    " + formatElapsedOrDash(finalTime);
 
                                 menuSprites[0].drawText(GameCanvasBase.graphics, timeLine, 20, 52, 6);
 
@@ -1985,10 +1985,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                                 // With no placed slot, or after game over, string 231 replaces the
                                 // score line.
-                                if (isShowingMenu || game.levelIndex < 0) {
+                                if (gameOver || game.highScoreSlot < 0) {
                                     scoreLine = getText(231);
                                 } else {
-                                    scoreLine = getText(215) + "    " + getText(217 + game.levelIndex);
+                                    scoreLine = getText(215) + "    " + getText(217 + game.highScoreSlot);
                                 }
 
                                 menuSprites[0].drawText(GameCanvasBase.graphics, scoreLine, 20, 82, 6);
@@ -2012,19 +2012,19 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                                 loadMode = 1;
 
-                                isDemo = true;
+                                choiceMade = true;
                                 break;
                             } else if (messageId == 95 && dialogChoice == 1) {
                                 setPendingCommand(6);
 
-                                hasSavedProgress = false;
+                                timedRun = false;
                                 playSound(0, 0, true);
 
-                                isDemo = true;
+                                choiceMade = true;
                                 break;
                             }
                         } else {
-                            if (!isDemo) {
+                            if (!choiceMade) {
                                 navigateItems();
 
                                 if (isKeyHeld(49184, false)) {
@@ -2033,7 +2033,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                         nextState = 21;
                                         returnState = 27;
 
-                                        isDemo = true;
+                                        choiceMade = true;
                                     } else if ((bonusTable[cursor] & 268435455) == 223) {
                                         transitionType = 2;
                                         startMessage(96, 0, true);
@@ -2048,16 +2048,16 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         updateTransition(true);
                     }
                 } else {
-                    setList(0, confirmItems, 11);
+                    setList(0, resultMenuItems, 11);
                     setSelection(-1, 39, false);
 
                     selectEnabledItem();
 
                     // insertScore gives the table slot, or a negative value when the time did not
                     // place. The record is saved only when it placed.
-                    game.levelIndex = insertScore(elapsedTime);
+                    game.highScoreSlot = insertScore(finalTime);
 
-                    if (game.levelIndex >= 0) {
+                    if (game.highScoreSlot >= 0) {
                         saveRecord();
                     }
 
@@ -2067,7 +2067,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     transitionTime = 0L;
                     needsRedraw = true;
 
-                    isDemo = false;
+                    choiceMade = false;
                 }
 
                 break;
@@ -2350,10 +2350,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             break;
          }
       } else if(loadingStage == 1) {
-         // A saved game resumes at pendingStateAlt instead of currentLevel.
+         // A timed run plays timedLevel instead of currentLevel.
          currentActorIndex = currentLevel;
-         if(hasSavedProgress) {
-            currentActorIndex = pendingStateAlt;
+         if(timedRun) {
+            currentActorIndex = timedLevel;
          }
 
          switch(loadPhase) {
@@ -2365,10 +2365,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                loadedMask |= 549755813888L;
             }
 
-            // On a fresh start, remainingLives is raised to at least currentLevel before the
+            // Outside a timed run, unlockedLevel is raised to at least currentLevel before the
             // record is saved.
-            if(!hasSavedProgress && remainingLives < currentLevel) {
-               remainingLives = currentLevel;
+            if(!timedRun && unlockedLevel < currentLevel) {
+               unlockedLevel = currentLevel;
             }
 
             saveRecord();
@@ -2479,7 +2479,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             break;
          case 86:
             eventCounter = 0;
-            elapsedTime2 = 0L;
+            levelTime = 0L;
             Cursor.reset();
             initLevelData();
             // Jumps straight to the final phase, which marks loading as finished.
@@ -2924,8 +2924,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                }
             } else if(state == 21) {
                menuSprites[0].setPalette(5);
-               // itemCosts holds 5 values per entry, and the first one is shown.
-               menuSprites[0].drawText(graphics, formatElapsedOrDash((long)itemCosts[globalIndex(row + menuOffset) * 5]), (screenWidth() >> 1) + 30, y, 3);
+               // recordTimes holds 5 values per entry, and the first one is shown.
+               menuSprites[0].drawText(graphics, formatElapsedOrDash((long)recordTimes[globalIndex(row + menuOffset) * 5]), (screenWidth() >> 1) + 30, y, 3);
             }
          }
 
@@ -2936,10 +2936,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
    /**
     * The tab in state 21 saves its cursor in slot 9 and is limited by highestLevel. Other states
-    * use slot 8 and remainingLives. Entries whose global index exceeds the limit are removed.
+    * use slot 8 and unlockedLevel. Entries whose global index exceeds the limit are removed.
     */
    private static void refreshList() {
-      int limit = remainingLives;
+      int limit = unlockedLevel;
       if(state == 21) {
          setList(9, submenus[bestCombo], 11);
          limit = highestLevel;
@@ -3170,11 +3170,11 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             // Holding confirm skips the reveal: every color of the current level is unlocked at
             // once and the menu jumps to stage 2.
             if (isKeyHeld(49184, false) && menuStage != 2 && menuStage != 4) {
-                for (int i = 0; i < stageLinks[currentLevel].length; i++) {
+                for (int i = 0; i < levelColors[currentLevel].length; i++) {
                     // A color code maps to unlock bit (code - 17) / 3; for example code 20 sets
                     // bit 1 and code 26 sets bit 3.
-                    if ((counterB >> (stageLinks[currentLevel][i] - 17) / 3 & 1) == 0) {
-                        counterB |= 1 << (stageLinks[currentLevel][i] - 17) / 3;
+                    if ((unlockFlags >> (levelColors[currentLevel][i] - 17) / 3 & 1) == 0) {
+                        unlockFlags |= 1 << (levelColors[currentLevel][i] - 17) / 3;
                     }
                 }
                 menuStage = 2;
@@ -3188,11 +3188,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         cursorActor.setAnim(menuSelectedCode, 0);
                         menuStage = 1;
                         // Picks the slot x of the revealed color, 48 + i * 24; with no match it
-                        // stops on the last slot. The value is used as an x coordinate despite its
-                        // name.
-                        for (int i = 0; i < stageStarts.length; i++) {
-                            menuHighlightY = 48 + i * 24;
-                            if (stageStarts[i] == menuSelectedCode) {
+                        // stops on the last slot.
+                        for (int i = 0; i < colorFrames.length; i++) {
+                            menuHighlightX = 48 + i * 24;
+                            if (colorFrames[i] == menuSelectedCode) {
                                 break;
                             }
                         }
@@ -3202,14 +3201,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     if (cursorActor.getFrame() == cursorActor.getFrameCount() - 1) {
                         // menuSelectedCode was stored as code + 1, so subtracting 1 gives the same
                         // bit as the color code itself.
-                        counterB |= 1 << (menuSelectedCode - 1 - 17) / 3;
+                        unlockFlags |= 1 << (menuSelectedCode - 1 - 17) / 3;
                         menuStage = 3;
                     }
                     break;
                 case 2:
                     if (isKeyHeld(49184, false)) {
                         // Text 208 is used only when bit 0 is the sole unlocked bit.
-                        if (counterB == 1) {
+                        if (unlockFlags == 1) {
                             currentText = getText(208);
                             // Wrapped to 168 pixels so it fits the centred text area.
                             currentText = menuSprites[0].wrapText(currentText, 168);
@@ -3221,11 +3220,11 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     }
                     break;
                 case 3:
-                    for (int i = 0; i < stageLinks[currentLevel].length; i++) {
-                        if ((counterB >> (stageLinks[currentLevel][i] - 17) / 3 & 1) == 0) {
+                    for (int i = 0; i < levelColors[currentLevel].length; i++) {
+                        if ((unlockFlags >> (levelColors[currentLevel][i] - 17) / 3 & 1) == 0) {
                             menuStage = 0;
-                            cursorActor.setAnim(stageLinks[currentLevel][i], 0);
-                            menuSelectedCode = stageLinks[currentLevel][i] + 1;
+                            cursorActor.setAnim(levelColors[currentLevel][i], 0);
+                            menuSelectedCode = levelColors[currentLevel][i] + 1;
                             return;
                         }
                     }
@@ -3250,13 +3249,13 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             frameSprite.drawFrame(GameCanvasBase.graphics, 3, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
             borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 5, 43, 0, 0, 0);
             if (menuStage != 4) {
-                for (int i = 0; i < stageStarts.length; i++) {
+                for (int i = 0; i < colorFrames.length; i++) {
                     int x = 48 + i * 24;
                     // Locked slots show frame 38 instead of the color's frame.
-                    if ((counterB >> i & 1) == 0) {
+                    if ((unlockFlags >> i & 1) == 0) {
                         sprites[6].drawFrame(GameCanvasBase.graphics, 38, 0, x, 220, 0, 0, 0);
                     } else {
-                        sprites[6].drawFrame(GameCanvasBase.graphics, stageStarts[i], 0, x, 220, 0, 0, 0);
+                        sprites[6].drawFrame(GameCanvasBase.graphics, colorFrames[i], 0, x, 220, 0, 0, 0);
                     }
                 }
             }
@@ -3264,12 +3263,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 cursorActor.setPosition(screenWidth() >> 1, screenHeight() >> 1);
                 cursorActor.draw();
             } else if (menuStage == 1) {
-                cursorActor.setPosition(menuHighlightY, 220);
+                cursorActor.setPosition(menuHighlightX, 220);
                 cursorActor.draw();
             } else if (menuStage == 2) {
                 String text = getText(206);
                 // Text 207 replaces 206 when the level has more than one color.
-                if (stageLinks[currentLevel].length > 1) {
+                if (levelColors[currentLevel].length > 1) {
                     text = getText(207);
                 }
                 menuSprites[0].drawTextBold(GameCanvasBase.graphics, getText(205) + text, screenWidth() >> 1, screenHeight() >> 1, 3);
@@ -3535,12 +3534,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 Actor.reset();
                 Cursor.reset();
                 initLevelData();
-                counterA = 0;
-                bonusScore = 0;
-                counterC = 0;
-                cameraX2 = 0;
-                cameraY2 = 0;
-                counterD = 0;
+                timeBonus = 0;
+                pickupBonus = 0;
+                energyBonus = 0;
+                primaryPickups = 0;
+                secondaryPickups = 0;
+                totalScore = 0;
                 effectMode = 0;
                 effectSpeed = 0;
                 fadeLevel2 = 0;
@@ -4609,7 +4608,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     spawnX = 0;
     spawnY = 0;
     comboScores = null;
-    elapsedTime2 = 0L;
+    levelTime = 0L;
   }
 
   static void releaseFocus() {
@@ -4728,13 +4727,13 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             return;
         }
         if (state == 13) {
-            elapsedTime2 += (long) GameCanvasBase.frameTime;
+            levelTime += (long) GameCanvasBase.frameTime;
         }
         // The cap keeps the clock at 9 : 59 . 0 at most, so minutes stay one digit.
-        if (elapsedTime2 > 599000) {
-            elapsedTime2 = 599000;
+        if (levelTime > 599000) {
+            levelTime = 599000;
         }
-        saveName = GameScreen.formatElapsed(elapsedTime2);
+        clockText = GameScreen.formatElapsed(levelTime);
         int n = 0;
 
         if (GameScreen.borderSprite != null) {
@@ -4774,7 +4773,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             GameCanvasBase.graphics.setClip(0, 0, 240, 320);
         }
 
-        (GameScreen.menuSprites[0]).drawText(GameCanvasBase.graphics, GameScreen.saveName, 2 + GameScreen.offsetX, 29 + GameScreen.offsetY, 0);
+        (GameScreen.menuSprites[0]).drawText(GameCanvasBase.graphics, GameScreen.clockText, 2 + GameScreen.offsetX, 29 + GameScreen.offsetY, 0);
 
         (GameScreen.menuSprites[0]).drawText(GameCanvasBase.graphics, (new StringBuffer()).append("").append((Actor.player).stats[14]).toString(), 55 + GameScreen.offsetX, 5 + GameScreen.offsetY, 0);
 
@@ -4970,14 +4969,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     static void resumeGame() {
-        isShowingMenu = false;
+        gameOver = false;
         Cursor.visible = false;
 
-        elapsedTime = elapsedTime2;
+        finalTime = levelTime;
 
         // With saved progress, the path goes through command 4, and status 27 comes next instead
         // of the game state.
-        if (hasSavedProgress == true) {
+        if (timedRun == true) {
             loadMode = 2;
             nextState = 27;
             setPendingCommand(4);
@@ -4990,12 +4989,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     static void startNewGame() {
-        isShowingMenu = true;
+        gameOver = true;
 
-        // A new game starts its clock from zero. resumeGame instead carries elapsedTime2 over.
-        elapsedTime = 0L;
+        // A new game starts its clock from zero. resumeGame instead carries levelTime over.
+        finalTime = 0L;
 
-        if (hasSavedProgress == true) {
+        if (timedRun == true) {
             loadMode = 2;
             nextState = 27;
             setPendingCommand(4);
@@ -5268,19 +5267,19 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             RecordStore store = RecordStore.openRecordStore("save", true);
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                hasVibrate = in.readBoolean();
-                soundLoaded = in.readBoolean();
-                remainingLives = in.readInt();
+                soundOn = in.readBoolean();
+                vibrationOn = in.readBoolean();
+                unlockedLevel = in.readInt();
                 highestLevel = in.readInt();
-                counterB = in.readInt();
+                unlockFlags = in.readInt();
                 for (int i = 0; i < bestRanks.length; i++) {
                     bestRanks[i] = in.readInt();
                 }
-                for (int i = 0; i < itemCosts.length; i++) {
-                    itemCosts[i] = in.readInt();
+                for (int i = 0; i < recordTimes.length; i++) {
+                    recordTimes[i] = in.readInt();
                 }
                 // Continue opens on the last level reached.
-                currentLevel = remainingLives;
+                currentLevel = unlockedLevel;
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -5292,16 +5291,16 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBoolean(hasVibrate);
-            out.writeBoolean(soundLoaded);
-            out.writeInt(remainingLives);
+            out.writeBoolean(soundOn);
+            out.writeBoolean(vibrationOn);
+            out.writeInt(unlockedLevel);
             out.writeInt(highestLevel);
-            out.writeInt(counterB);
+            out.writeInt(unlockFlags);
             for (int i = 0; i < bestRanks.length; i++) {
                 out.writeInt(bestRanks[i]);
             }
-            for (int i = 0; i < itemCosts.length; i++) {
-                out.writeInt(itemCosts[i]);
+            for (int i = 0; i < recordTimes.length; i++) {
+                out.writeInt(recordTimes[i]);
             }
             byte[] record = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("save", true);
@@ -5318,29 +5317,29 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
     // A level past the first one has been reached.
     private static boolean hasProgress() {
-        return remainingLives > 0;
+        return unlockedLevel > 0;
     }
 
     // Forgets the levels reached and finished, the unlocks, the ranks and the best times.
     private static void resetProgress() {
-        remainingLives = 0;
+        unlockedLevel = 0;
         highestLevel = 0;
-        counterB = 0;
+        unlockFlags = 0;
         for (int i = 0; i < bestRanks.length; i++) {
             bestRanks[i] = 0;
         }
-        for (int i = 0; i < itemCosts.length; i++) {
-            itemCosts[i] = 0;
+        for (int i = 0; i < recordTimes.length; i++) {
+            recordTimes[i] = 0;
         }
     }
 
     // Timed mode is the run started from the records screen (state 21) on that level.
     private static boolean isTimedMode(int index) {
-        return hasSavedProgress && index == pendingStateAlt;
+        return timedRun && index == timedLevel;
     }
 
     static void vibrate(int ms) {
-        if (soundLoaded) {
+        if (vibrationOn) {
             display.vibrate(ms);
         }
     }
@@ -5378,7 +5377,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static void prepareLevel() {
         if (Cursor.active) {
             loadState();
-        } else if (elapsedTime2 == 0L) {
+        } else if (levelTime == 0L) {
             startTask(0);
         }
         playStateSound();
@@ -5529,7 +5528,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         }
         if (phase == 1) {
             if (isKeyHeld(49184, false)) {
-                hasSavedProgress = true;
+                timedRun = true;
                 transitionType = 1;
                 nextState = 13;
                 loadMode = 1;
@@ -5543,10 +5542,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             drawTitleBackground();
             frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
             borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
-            menuSprites[0].drawText(GameCanvasBase.graphics, getText(levelNameIds[pendingStateAlt]), (GameCanvasBase.screenWidth() >> 1) + 5, 12, 3);
+            menuSprites[0].drawText(GameCanvasBase.graphics, getText(levelNameIds[timedLevel]), (GameCanvasBase.screenWidth() >> 1) + 5, 12, 3);
             menuSprites[0].setPalette(5);
             for (int i = 0; i < 5; i++) {
-                menuSprites[0].drawText(GameCanvasBase.graphics, getText(217 + i) + "    " + formatElapsedOrDash(itemCosts[pendingStateAlt * 5 + i]), 20, 82 + i * 30, 6);
+                menuSprites[0].drawText(GameCanvasBase.graphics, getText(217 + i) + "    " + formatElapsedOrDash(recordTimes[timedLevel * 5 + i]), 20, 82 + i * 30, 6);
             }
             if (!dialogShown && (System.currentTimeMillis() & 512L) != 0L) {
                 drawLabel(0, 0, getText(63), GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() - 18, 3);
@@ -5556,14 +5555,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
     /**
      * Goes on from the results (18) or the unlock screen (23). After the results, a level whose
-     * colours (stageLinks) are not all unlocked shows the unlock screen first. Then the next
+     * colours (levelColors) are not all unlocked shows the unlock screen first. Then the next
      * level is unlocked and saved and the level is unloaded toward the next level's intro, or,
      * after the last level, toward the run's end (27).
      */
     private void advanceLevel() {
         if (state == 18) {
-            for (int i = 0; i < stageLinks[currentLevel].length; i++) {
-                if (stageLinks[currentLevel][i] >= 0 && (counterB >> (stageLinks[currentLevel][i] - 17) / 3 & 1) == 0) {
+            for (int i = 0; i < levelColors[currentLevel].length; i++) {
+                if (levelColors[currentLevel][i] >= 0 && (unlockFlags >> (levelColors[currentLevel][i] - 17) / 3 & 1) == 0) {
                     setPendingCommand(23);
                     return;
                 }
@@ -5577,8 +5576,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             currentLevel++;
             nextState = 22;
         }
-        if (remainingLives < currentLevel) {
-            remainingLives = currentLevel;
+        if (unlockedLevel < currentLevel) {
+            unlockedLevel = currentLevel;
         }
         saveRecord();
         loadMode = 2;
@@ -5595,7 +5594,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             setSelection(41, 39, false);
             inputDelay = 1;
             transitionTime = 0L;
-            int level = Math.max(pendingStateAlt, 0);
+            int level = Math.max(timedLevel, 0);
             bestCombo = findMenuRow(level);
             savedSlots[9] = findMenuColumn(level);
             lastHitIndex = findMenuRow(highestLevel);
@@ -5605,7 +5604,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         if (phase == 1) {
             handleInput();
             if (isKeyHeld(49184, false) && canAdvance) {
-                pendingStateAlt = globalIndex(cursor);
+                timedLevel = globalIndex(cursor);
                 transitionType = 4;
                 nextState = 26;
             }
@@ -5624,16 +5623,16 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     /**
-     * Puts a run's time into the five best times of the level just played (itemCosts, five a
+     * Puts a run's time into the five best times of the level just played (recordTimes, five a
      * level, fastest first, 0 for an empty place). Gives the place, or -1 when the time is none
      * (0, a lost run) or slower than all five.
      */
     private static int insertScore(long time) {
         int base = currentActorIndex * 5;
         for (int i = 0; i < 5 && time > 0L; i++) {
-            if (itemCosts[base + i] == 0 || time < itemCosts[base + i]) {
-                System.arraycopy(itemCosts, base + i, itemCosts, base + i + 1, 4 - i);
-                itemCosts[base + i] = (int) time;
+            if (recordTimes[base + i] == 0 || time < recordTimes[base + i]) {
+                System.arraycopy(recordTimes, base + i, recordTimes, base + i + 1, 4 - i);
+                recordTimes[base + i] = (int) time;
                 return i;
             }
         }

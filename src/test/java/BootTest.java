@@ -22,7 +22,7 @@ public class BootTest {
         phone.waitFor("the sound prompt", () -> phone.state() == 3 && phone.num("frameCounter") > 16);
         phone.press(Phone.LEFT_SOFT);
         phone.at(2);
-        assertTrue(phone.flag("hasVibrate"));
+        assertTrue(phone.flag("soundOn"));
     }
 
     @Test
@@ -31,7 +31,7 @@ public class BootTest {
         phone.waitFor("the sound prompt", () -> phone.state() == 3 && phone.num("frameCounter") > 16);
         phone.press(Phone.RIGHT_SOFT);
         phone.at(2);
-        assertFalse(phone.flag("hasVibrate"));
+        assertFalse(phone.flag("soundOn"));
     }
 
     @Test

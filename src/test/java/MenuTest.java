@@ -58,25 +58,25 @@ public class MenuTest {
     @Test
     public void newGameStartsTheStoryOrFirstAsksToEraseProgress() {
         phone = Phone.atTitle(false, false);
-        phone.set("remainingLives", 4);
+        phone.set("unlockedLevel", 4);
         phone.press(Phone.FIRE);
         phone.at(6);
         assertEquals("Continue is enabled with progress", 92, phone.listItem());
         phone.choose(69);
         phone.answer(88, false);
         assertEquals(6, phone.state());
-        assertEquals("no keeps the progress", 4, phone.num("remainingLives"));
+        assertEquals("no keeps the progress", 4, phone.num("unlockedLevel"));
         phone.press(Phone.FIRE);
         phone.answer(88, true);
         phone.at(25);
-        assertEquals(0, phone.num("remainingLives"));
+        assertEquals(0, phone.num("unlockedLevel"));
         assertEquals(0, phone.num("currentLevel"));
     }
 
     @Test
     public void continueOpensTheLevelSelectWithTheUnlockedLevels() {
         phone = Phone.atTitle(false, false);
-        phone.set("remainingLives", 4);
+        phone.set("unlockedLevel", 4);
         phone.set("currentLevel", 0);
         phone.press(Phone.FIRE);
         phone.at(6);
@@ -99,24 +99,24 @@ public class MenuTest {
     @Test
     public void optionsToggleSoundAndVibrationAndResetProgress() {
         phone = Phone.atTitle(false, false);
-        phone.set("remainingLives", 2);
+        phone.set("unlockedLevel", 2);
         phone.press(Phone.FIRE);
         phone.at(6);
         phone.choose(73);
         phone.at(7);
         phone.press(Phone.RIGHT);
-        assertTrue(phone.flag("hasVibrate"));
+        assertTrue(phone.flag("soundOn"));
         assertEquals("sample 12 plays", 12, phone.num("currentPlayer"));
         phone.press(Phone.LEFT_SOFT);
-        assertFalse(phone.flag("hasVibrate"));
+        assertFalse(phone.flag("soundOn"));
         phone.press(Phone.DOWN);
         phone.press(Phone.LEFT);
-        assertTrue(phone.flag("soundLoaded"));
+        assertTrue(phone.flag("vibrationOn"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.answer(88, true);
         phone.waitFor("notice 89", () -> phone.flag("dialogShown") && phone.num("dialogMode") == 0 && phone.num("inputDelay") == 0);
-        assertEquals(0, phone.num("remainingLives"));
+        assertEquals(0, phone.num("unlockedLevel"));
         phone.press(Phone.FIRE);
         phone.waitFor("the notice to close", () -> !phone.flag("dialogShowing"));
         back();
@@ -166,8 +166,8 @@ public class MenuTest {
     @Test
     public void settingsAndProgressSurviveARestart() {
         phone = Phone.atTitle(false, false);
-        phone.set("remainingLives", 3);
-        phone.set("counterB", 1);
+        phone.set("unlockedLevel", 3);
+        phone.set("unlockFlags", 1);
         phone.press(Phone.FIRE);
         phone.at(6);
         phone.choose(73);
@@ -177,8 +177,8 @@ public class MenuTest {
         back();
         phone.stop();
         phone = Phone.atMenu(true);
-        assertTrue(phone.flag("soundLoaded"));
-        assertEquals(3, phone.num("remainingLives"));
+        assertTrue(phone.flag("vibrationOn"));
+        assertEquals(3, phone.num("unlockedLevel"));
         assertEquals("Continue and Records are enabled", 0, phone.list()[0] & phone.list()[2] & 0x80000000);
     }
 }

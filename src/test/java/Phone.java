@@ -71,7 +71,7 @@ final class Phone {
     }
 
     static Phone inLevel(Phone phone, int level) {
-        phone.set("remainingLives", 10);
+        phone.set("unlockedLevel", 10);
         phone.set("currentLevel", level);
         phone.press(FIRE);
         phone.at(6);

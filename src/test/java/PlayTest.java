@@ -49,7 +49,7 @@ public class PlayTest {
         phone = Phone.playing(0, false);
         Object player = phone.player();
         phone.hold(Phone.RIGHT);
-        phone.waitFor("three coins", () -> phone.num("cameraX2") == 3);
+        phone.waitFor("three coins", () -> phone.num("primaryPickups") == 3);
         assertEquals("the HUD counter", 3, Phone.stat(player, 14));
         assertEquals("the gauge", 30, Phone.stat(player, 15));
         phone.waitFor("the lava", () -> Phone.stat(player, 13) < 100);
@@ -66,7 +66,7 @@ public class PlayTest {
         phone.hold(Phone.RIGHT);
         phone.at(18);
         phone.release(Phone.RIGHT);
-        assertEquals(10000, phone.num("counterA"));
+        assertEquals(10000, phone.num("timeBonus"));
     }
 
     @Test
@@ -92,14 +92,14 @@ public class PlayTest {
         phone.press(Phone.FIRE);
         phone.at(13);
         place(8, 10);
-        phone.waitFor("a coin", () -> phone.num("cameraX2") > 0);
+        phone.waitFor("a coin", () -> phone.num("primaryPickups") > 0);
         phone.press(Phone.LEFT_SOFT);
         phone.at(11);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.answer(230, true);
         phone.at(13);
-        assertEquals("the restart counts again", 0, phone.num("cameraX2"));
+        assertEquals("the restart counts again", 0, phone.num("primaryPickups"));
         assertEquals(50 << 8, Phone.field(phone.player(), "posX"));
         assertTrue("the opening script again", phone.flag("hasStarted"));
         phone.skipScript();

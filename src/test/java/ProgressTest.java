@@ -25,14 +25,14 @@ public class ProgressTest {
         phone = Phone.playing(0, false);
         phone.toGoal();
         phone.at(18);
-        assertEquals("time bonus at par", 10000, phone.num("counterA"));
-        assertEquals("energy bonus at 100", 4000, phone.num("counterC"));
-        assertEquals(14000, phone.num("counterD"));
+        assertEquals("time bonus at par", 10000, phone.num("timeBonus"));
+        assertEquals("energy bonus at 100", 4000, phone.num("energyBonus"));
+        assertEquals(14000, phone.num("totalScore"));
         assertEquals(3, phone.num("rank"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("unloading", () -> phone.state() == 4);
         phone.at(6);
-        assertEquals("no level unlocked by leaving", 10, phone.num("remainingLives"));
+        assertEquals("no level unlocked by leaving", 10, phone.num("unlockedLevel"));
         phone.stop();
         phone = Phone.atMenu(true);
         assertEquals(3, ints("bestRanks")[0]);
@@ -70,7 +70,7 @@ public class ProgressTest {
         assertEquals(1, phone.num("currentLevel"));
         phone.stop();
         phone = Phone.atMenu(true);
-        assertEquals("the next level is saved", 1, phone.num("remainingLives"));
+        assertEquals("the next level is saved", 1, phone.num("unlockedLevel"));
         assertEquals("Continue is open", 92, phone.list()[0]);
     }
 
@@ -104,7 +104,7 @@ public class ProgressTest {
         phone.at(18);
         phone.press(Phone.FIRE);
         phone.at(23);
-        phone.waitFor("the emblem", () -> phone.num("counterB") == 1 && phone.num("menuStage") == 2);
+        phone.waitFor("the emblem", () -> phone.num("unlockFlags") == 1 && phone.num("menuStage") == 2);
         phone.press(Phone.FIRE);
         assertEquals("the first emblem's text", 4, phone.num("menuStage"));
         phone.press(Phone.FIRE);
@@ -124,12 +124,12 @@ public class ProgressTest {
         phone.press(Phone.FIRE);
         phone.at(23);
         phone.waitFor("both emblems", () -> phone.num("menuStage") == 2);
-        assertEquals(1 << 5 | 1 << 6, phone.num("counterB"));
+        assertEquals(1 << 5 | 1 << 6, phone.num("unlockFlags"));
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         phone.waitFor("unloading", () -> phone.state() == 4);
         phone.at(27);
-        assertFalse("not a game over", phone.flag("isShowingMenu"));
+        assertFalse("not a game over", phone.flag("gameOver"));
         assertEquals(10, phone.num("currentLevel"));
         assertEquals(10, phone.num("highestLevel"));
     }
@@ -137,48 +137,48 @@ public class ProgressTest {
     @Test
     public void aTimedRunFromTheRecordsTakesItsPlaceAmongTheBestTimes() {
         phone = Phone.atTitle(false, false);
-        phone.set("counterB", 1);
+        phone.set("unlockFlags", 1);
         phone.set("highestLevel", 1);
-        int[] times = ints("itemCosts");
+        int[] times = ints("recordTimes");
         System.arraycopy(new int[] {100, 500000, 500001, 500002, 500003}, 0, times, 5, 5);
         timedRun(1);
         assertEquals("the timed level", 1, phone.num("currentActorIndex"));
-        assertTrue(phone.flag("hasSavedProgress"));
+        assertTrue(phone.flag("timedRun"));
         phone.toGoal();
         phone.at(27);
-        assertEquals("second place", 1, phone.num("levelIndex"));
-        int time = (int) (long) (Long) phone.get("elapsedTime");
+        assertEquals("second place", 1, phone.num("highScoreSlot"));
+        int time = (int) (long) (Long) phone.get("finalTime");
         phone.stop();
         phone = Phone.atMenu(true);
         int[] kept = new int[5];
-        System.arraycopy(ints("itemCosts"), 5, kept, 0, 5);
+        System.arraycopy(ints("recordTimes"), 5, kept, 0, 5);
         assertArrayEquals(new int[] {100, time, 500000, 500001, 500002}, kept);
     }
 
     @Test
     public void aTimeSlowerThanTheFiveBestTakesNoPlace() {
         phone = Phone.atTitle(false, false);
-        phone.set("counterB", 1);
-        System.arraycopy(new int[] {1, 2, 3, 4, 5}, 0, ints("itemCosts"), 0, 5);
+        phone.set("unlockFlags", 1);
+        System.arraycopy(new int[] {1, 2, 3, 4, 5}, 0, ints("recordTimes"), 0, 5);
         timedRun(0);
         phone.skipScript();
         phone.toGoal();
         phone.at(27);
-        assertEquals(-1, phone.num("levelIndex"));
-        assertEquals(5, ints("itemCosts")[4]);
+        assertEquals(-1, phone.num("highScoreSlot"));
+        assertEquals(5, ints("recordTimes")[4]);
     }
 
     @Test
     public void aTimedRunThatIsLostTakesNoPlace() {
         phone = Phone.atTitle(false, false);
-        phone.set("counterB", 1);
+        phone.set("unlockFlags", 1);
         timedRun(0);
         phone.skipScript();
         lastHitOnTheSpikes();
         phone.at(27);
-        assertTrue("game over", phone.flag("isShowingMenu"));
-        assertEquals(-1, phone.num("levelIndex"));
-        assertEquals(0, ints("itemCosts")[0]);
+        assertTrue("game over", phone.flag("gameOver"));
+        assertEquals(-1, phone.num("highScoreSlot"));
+        assertEquals(0, ints("recordTimes")[0]);
     }
 
     /** From the title, through the records (levels up to highestLevel listed), into a timed run. */

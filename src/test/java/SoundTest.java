@@ -80,7 +80,7 @@ public class SoundTest {
         phone.stop();
         phone = Phone.playing(0, false);
         vibrations = Phone.vibrations();
-        phone.set("soundLoaded", true);
+        phone.set("vibrationOn", true);
         Phone.setField(phone.player(), "posX", (28 * 20 + 10) << 8);
         phone.waitFor("the spikes", () -> Phone.stat(phone.player(), 13) < 100);
         assertEquals("on, a hit vibrates", Arrays.asList(300), vibrations);
@@ -122,7 +122,7 @@ public class SoundTest {
         phone.type("#99#");
         assertEquals(1 << 3, phone.num("cheatIndex"));
         phone.type("#09#");
-        phone.waitFor("every level", () -> phone.num("remainingLives") == 10);
-        assertEquals(127, phone.num("counterB"));
+        phone.waitFor("every level", () -> phone.num("unlockedLevel") == 10);
+        assertEquals(127, phone.num("unlockFlags"));
     }
 }
