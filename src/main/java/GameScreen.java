@@ -85,24 +85,24 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static int leftSoftKey = -1;
     private static int rightSoftKey = -1;
     private static boolean softKeysFlipped = false;
-    private static int[] savedSlots = new int[10];
-    private static int[] levelCoords;
-    private static int[] bonusTable = new int[20];
+    private static int[] savedCursors = new int[10];
+    private static int[] listItems;
+    private static int[] menuItems = new int[20];
     private static int cursor;
     private static int menuOffset;
     private static int listCount;
-    private static int bossHp;
+    private static int rowsShown;
     private static int transitionType;
     private static boolean canAdvance = false;
     private static int barX;
     private static int barWidth;
-    private static int difficulty = 1;
-    private static int comboCount = 0;
-    private static int bestCombo = 0;
-    private static int lastHitIndex = -1;
-    private static int[] colorTable = {14835037, 1201877, 16371768, 4249262};
+    private static int labelScrollStep = 1;
+    private static int labelScroll = 0;
+    private static int selectedRow = 0;
+    private static int lastRow = -1;
+    private static int[] tabColors = {14835037, 1201877, 16371768, 4249262};
     /**
-     * Menu string ids, matched against bonusTable on their low 28 bits.
+     * Menu string ids, matched against menuItems on their low 28 bits.
      */
     private static int[] mainMenuItems = {92, 69, 154, 70, 73, 74, 76, 78};
     private static int[] pauseMenuItems;
@@ -112,7 +112,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static int[] submenuItems1;
     private static int[] submenuItems2;
     private static int[] submenuItems3;
-    private static int[][] submenus;
+    private static int[][] levelTable;
     private static boolean dialogShown;
     private static boolean dialogAnswered;
     private static int dialogMode;
@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static boolean pauseTriggered;
     public static Sprite[] sprites;
     private static Sprite[] extraSprites;
-    public static Sprite[] menuSprites;
+    public static Sprite[] fontSheets;
     private static Sprite askSprite;
     private static Sprite borderSprite;
     private static Sprite frameSprite;
@@ -315,7 +315,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         submenuItems1 = new int[]{164, 165, 167};
         submenuItems2 = new int[]{164, 165};
         submenuItems3 = new int[]{164, 165, 167};
-        submenus = new int[][]{submenuItems0, submenuItems1, submenuItems2, submenuItems3};
+        levelTable = new int[][]{submenuItems0, submenuItems1, submenuItems2, submenuItems3};
         dialogShown = false;
         dialogAnswered = false;
         timeBonus = 0;
@@ -591,7 +591,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     loadFontResources();
                     sprites = new Sprite[64];
-                    menuSprites = new Sprite[2];
+                    fontSheets = new Sprite[2];
 
                     final boolean flag = false;
                     soundOn = false;
@@ -818,7 +818,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 if (phase != 0) {
                     if (phase == 3) {
                         // The main menu cursor is kept in slot 0 for the next visit.
-                        savedSlots[0] = cursor;
+                        savedCursors[0] = cursor;
                     }
 
                     if (phase != 1) {
@@ -829,7 +829,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             if (!dialogShown && !dialogShowing) {
                                 frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                                 borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
-                                menuSprites[0].drawText(GameCanvasBase.graphics, getText(68), GameCanvasBase.screenWidth() >> 1, 12, 3);
+                                fontSheets[0].drawText(GameCanvasBase.graphics, getText(68), GameCanvasBase.screenWidth() >> 1, 12, 3);
                                 drawList(GameCanvasBase.graphics, 170);
                                 frameSprite.drawFrame(GameCanvasBase.graphics, 1, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                                 GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
@@ -873,7 +873,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             if (isKeyHeld(49184, false)) {
                                 // Only the low 28 bits of a menu entry (mask 268435455) are
                                 // compared with a string id. The top four bits are ignored.
-                                if ((bonusTable[cursor] & 268435455) == 69) {
+                                if ((menuItems[cursor] & 268435455) == 69) {
                                     // Starting a new game over existing progress (or with debug
                                     // flag 5) first asks dialog 88. Without progress it starts the
                                     // intro directly from level 0.
@@ -887,26 +887,26 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                         currentLevel = 0;
                                         unlockedLevel = 0;
                                     }
-                                } else if ((bonusTable[cursor] & 268435455) == 73) {
+                                } else if ((menuItems[cursor] & 268435455) == 73) {
                                     transitionType = 4;
                                     nextState = 7;
                                     returnState = 6;
 
-                                    savedSlots[2] = 0;
-                                } else if ((bonusTable[cursor] & 268435455) == 74) {
+                                    savedCursors[2] = 0;
+                                } else if ((menuItems[cursor] & 268435455) == 74) {
                                     transitionType = 4;
                                     nextState = 15;
                                     returnState = 6;
-                                } else if ((bonusTable[cursor] & 268435455) == 76) {
+                                } else if ((menuItems[cursor] & 268435455) == 76) {
                                     transitionType = 4;
                                     nextState = 14;
-                                } else if ((bonusTable[cursor] & 268435455) == 92) {
+                                } else if ((menuItems[cursor] & 268435455) == 92) {
                                     transitionType = 4;
                                     nextState = 10;
-                                } else if ((bonusTable[cursor] & 268435455) == 78) {
+                                } else if ((menuItems[cursor] & 268435455) == 78) {
                                     transitionType = 2;
                                     startMessage(64, 0, true);
-                                } else if ((bonusTable[cursor] & 268435455) == 70) {
+                                } else if ((menuItems[cursor] & 268435455) == 70) {
                                     String go_url = "http://go.portal.example/gcomm1/portal/spchannel.do?url=http://games.portal.example/wap/s.do?j=3channel";
 
                                     // A failed platform request is ignored, and the application
@@ -918,7 +918,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                                     GameCanvasBase.exitApp();
 
-                                } else if ((bonusTable[cursor] & 268435455) == 154) {
+                                } else if ((menuItems[cursor] & 268435455) == 154) {
                                     transitionType = 4;
                                     nextState = 21;
                                 }
@@ -942,9 +942,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     setSelection(-1, 39, false);
                     timedRun = false;
-                    comboCount = 0;
-                    // Returning to the main menu resets combo and difficulty for the next game.
-                    difficulty = 1;
+                    labelScroll = 0;
+                    // Returning to the main menu restarts the scrolling of a long label.
+                    labelScrollStep = 1;
                     inputDelay = 1;
                     transitionTime = 0L;
                     needsRedraw = true;
@@ -997,8 +997,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             dialogMode = 0;
                             messageId = -1;
                             messageText = text;
-                            currentText = menuSprites[0].wrapText(messageText, 219);
-                            menuSprites[0].measureText(currentText);
+                            currentText = fontSheets[0].wrapText(messageText, 219);
+                            fontSheets[0].measureText(currentText);
 
                             dialogTextHeight = Sprite.lastTextHeight();
                             needsRedraw = true;
@@ -1093,11 +1093,11 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     if (!dialogShown) {
                         frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                         borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
-                        menuSprites[0].setPalette(0);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, getText(73), GameCanvasBase.screenWidth() >> 1, 12, 3);
-                        menuSprites[0].setPalette(4);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, getText(52), GameCanvasBase.screenWidth() >> 1, GameListener.OPTION_LABEL_Y[0], 3);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, getText(87), GameCanvasBase.screenWidth() >> 1, GameListener.OPTION_LABEL_Y[1], 3);
+                        fontSheets[0].setPalette(0);
+                        fontSheets[0].drawText(GameCanvasBase.graphics, getText(73), GameCanvasBase.screenWidth() >> 1, 12, 3);
+                        fontSheets[0].setPalette(4);
+                        fontSheets[0].drawText(GameCanvasBase.graphics, getText(52), GameCanvasBase.screenWidth() >> 1, GameListener.OPTION_LABEL_Y[0], 3);
+                        fontSheets[0].drawText(GameCanvasBase.graphics, getText(87), GameCanvasBase.screenWidth() >> 1, GameListener.OPTION_LABEL_Y[1], 3);
 
                         int lastOption = 2;
 
@@ -1120,13 +1120,13 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                 }
                             }
 
-                            menuSprites[0].setPalette(0);
+                            fontSheets[0].setPalette(0);
 
                             if (option == optionCursor) {
-                                menuSprites[0].setPalette(1);
+                                fontSheets[0].setPalette(1);
                             }
 
-                            menuSprites[0].drawText(GameCanvasBase.graphics, s, GameCanvasBase.screenWidth() >> 1, GameListener.OPTION_VALUE_Y[option], 3);
+                            fontSheets[0].drawText(GameCanvasBase.graphics, s, GameCanvasBase.screenWidth() >> 1, GameListener.OPTION_VALUE_Y[option], 3);
                         }
 
                         GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
@@ -1174,10 +1174,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     // The row and column of the current level are restored, and the unlocked
                     // level's row is kept in lastRow before the menu is built.
-                    bestCombo = findMenuRow(currentLevel);
-                    savedSlots[8] = findMenuColumn(currentLevel);
+                    selectedRow = findMenuRow(currentLevel);
+                    savedCursors[8] = findMenuColumn(currentLevel);
 
-                    lastHitIndex = findMenuRow(unlockedLevel);
+                    lastRow = findMenuRow(unlockedLevel);
 
                     refreshList();
 
@@ -1211,9 +1211,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     // Leaving toward gameplay through nextState 13 resets the saved pause cursor
                     // to the top. Any other exit keeps the current row for the next visit.
                     if (nextState == 13) {
-                        savedSlots[5] = 0;
+                        savedCursors[5] = 0;
                     } else {
-                        savedSlots[5] = cursor;
+                        savedCursors[5] = cursor;
                     }
 
                     busy = false;
@@ -1241,7 +1241,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             GameCanvasBase.drawRect(10, 40, 220, 260);
                             frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                             borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
-                            menuSprites[0].drawText(GameCanvasBase.graphics, getText(90), GameCanvasBase.screenWidth() >> 1, 12, 3);
+                            fontSheets[0].drawText(GameCanvasBase.graphics, getText(90), GameCanvasBase.screenWidth() >> 1, 12, 3);
                             drawList(GameCanvasBase.graphics, 170);
 
                             GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
@@ -1278,7 +1278,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             navigateItems();
 
                             if (isKeyHeld(49184, false)) {
-                                if ((bonusTable[cursor] & 268435455) == 93) {
+                                if ((menuItems[cursor] & 268435455) == 93) {
                                     resumeRequested = true;
                                     transitionType = 4;
                                     nextState = 13;
@@ -1286,21 +1286,21 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                     // Pending keys are cleared so the confirm press is not also
                                     // read by gameplay after resuming.
                                     clearKeys(-1);
-                                } else if ((bonusTable[cursor] & 268435455) == 94) {
+                                } else if ((menuItems[cursor] & 268435455) == 94) {
                                     transitionType = 2;
                                     startMessage(230, 0, true);
-                                } else if ((bonusTable[cursor] & 268435455) == 73) {
+                                } else if ((menuItems[cursor] & 268435455) == 73) {
                                     transitionType = 4;
                                     nextState = 7;
                                     returnState = 11;
-                                } else if ((bonusTable[cursor] & 268435455) == 74) {
+                                } else if ((menuItems[cursor] & 268435455) == 74) {
                                     transitionType = 4;
                                     nextState = 15;
                                     returnState = 11;
-                                } else if ((bonusTable[cursor] & 268435455) == 68) {
+                                } else if ((menuItems[cursor] & 268435455) == 68) {
                                     transitionType = 2;
                                     startMessage(95, 0, true);
-                                } else if ((bonusTable[cursor] & 268435455) == 78) {
+                                } else if ((menuItems[cursor] & 268435455) == 78) {
                                     transitionType = 2;
                                     startMessage(64, 0, true);
                                 }
@@ -1390,7 +1390,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         // a script runs. The pause list always reopens at its first row.
                         if ((isKeyHeld(32768, false) || GameCanvasBase.interrupted && !pauseTriggered) && !hasStarted) {
                             pauseTriggered = true;
-                            savedSlots[5] = 0;
+                            savedCursors[5] = 0;
 
                             setPendingCommand(11);
                         }
@@ -1432,7 +1432,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         setSelection(41, -1, false);
                     }
 
-                    menuSprites[1].measureText(currentText);
+                    fontSheets[1].measureText(currentText);
                     textHeight = Sprite.lastTextHeight();
 
                     loadPhase = GameCanvasBase.screenHeight() - 60;
@@ -1487,28 +1487,28 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     if (game.showCredits) {
                         GameCanvasBase.setClip(0, 60, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight() - 120);
                         currentText = getText(232);
-                        currentText = menuSprites[1].wrapText(currentText, 220);
-                        menuSprites[1].measureText(currentText);
+                        currentText = fontSheets[1].wrapText(currentText, 220);
+                        fontSheets[1].measureText(currentText);
                         textHeight = Sprite.lastTextHeight();
-                        menuSprites[1].setPalette(0);
-                        menuSprites[1].drawTextBold(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, (GameCanvasBase.screenHeight() - textHeight >> 1) - 5, 3);
+                        fontSheets[1].setPalette(0);
+                        fontSheets[1].drawTextBold(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, (GameCanvasBase.screenHeight() - textHeight >> 1) - 5, 3);
                         currentText = getText(233);
-                        currentText = menuSprites[1].wrapText(currentText, 220);
-                        menuSprites[1].measureText(currentText);
+                        currentText = fontSheets[1].wrapText(currentText, 220);
+                        fontSheets[1].measureText(currentText);
                         textHeight = Sprite.lastTextHeight();
-                        menuSprites[1].setPalette(0);
-                        menuSprites[1].drawTextBold(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, (GameCanvasBase.screenHeight() + textHeight >> 1) + 5, 3);
+                        fontSheets[1].setPalette(0);
+                        fontSheets[1].drawTextBold(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, (GameCanvasBase.screenHeight() + textHeight >> 1) + 5, 3);
                         GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
                         // The credits view draws two texts, one just above and one just below the
                         // screen centre. The break skips the scrolling about-text below.
                         break;
                     }
 
-                    menuSprites[0].drawText(GameCanvasBase.graphics, getText(76), GameCanvasBase.screenWidth() >> 1, 12, 3);
+                    fontSheets[0].drawText(GameCanvasBase.graphics, getText(76), GameCanvasBase.screenWidth() >> 1, 12, 3);
                     // The clip keeps the text out of the top and bottom 60-pixel bands.
                     GameCanvasBase.setClip(0, 60, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight() - 120);
-                    menuSprites[1].setPalette(0);
-                    menuSprites[1].drawText(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, loadPhase, 17);
+                    fontSheets[1].setPalette(0);
+                    fontSheets[1].drawText(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, loadPhase, 17);
                     GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
                 }
 
@@ -1571,15 +1571,15 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     drawTitleBackground();
                     frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                     borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
-                    menuSprites[0].setPalette(0);
-                    menuSprites[0].drawText(GameCanvasBase.graphics, getText(74), GameCanvasBase.screenWidth() >> 1, 12, 3);
-                    menuSprites[0].setPalette(4);
-                    menuSprites[0].drawText(GameCanvasBase.graphics, getText(185 + helpSection), GameCanvasBase.screenWidth() >> 1, 50, 3);
-                    menuSprites[0].setPalette(0);
-                    menuSprites[0].drawTextBold(GameCanvasBase.graphics, getText(189 + helpPage), GameCanvasBase.screenWidth() >> 1, 82, 17);
+                    fontSheets[0].setPalette(0);
+                    fontSheets[0].drawText(GameCanvasBase.graphics, getText(74), GameCanvasBase.screenWidth() >> 1, 12, 3);
+                    fontSheets[0].setPalette(4);
+                    fontSheets[0].drawText(GameCanvasBase.graphics, getText(185 + helpSection), GameCanvasBase.screenWidth() >> 1, 50, 3);
+                    fontSheets[0].setPalette(0);
+                    fontSheets[0].drawTextBold(GameCanvasBase.graphics, getText(189 + helpPage), GameCanvasBase.screenWidth() >> 1, 82, 17);
                     String pageText = "( " + (helpPage + 1) + " / " + 6 + " )";
-                    menuSprites[0].setPalette(4);
-                    menuSprites[0].drawText(GameCanvasBase.graphics, pageText, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() - 25, 17);
+                    fontSheets[0].setPalette(4);
+                    fontSheets[0].drawText(GameCanvasBase.graphics, pageText, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() - 25, 17);
                 }
 
                 break;
@@ -1709,19 +1709,19 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         GameCanvasBase.setColor(-1);
                         GameCanvasBase.drawRect(0, 100, 239, 120);
                         GameCanvasBase.drawLine(0, 120, 239, 120);
-                        menuSprites[0].drawTextBold(GameCanvasBase.graphics, getText(157), GameCanvasBase.screenWidth() >> 1, 110, 3);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, getText(158), 18, 130, 4);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, getText(159), 18, 150, 4);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, getText(160), 18, 170, 4);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, getText(161), 18, 190, 4);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, formatThousands("" + timeBonus), GameCanvasBase.screenWidth() - 40, 130, 8);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, formatThousands("" + pickupBonus), GameCanvasBase.screenWidth() - 40, 150, 8);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, formatThousands("" + energyBonus), GameCanvasBase.screenWidth() - 40, 170, 8);
-                        menuSprites[0].drawText(GameCanvasBase.graphics, formatThousands("" + totalScore), GameCanvasBase.screenWidth() - 40, 190, 8);
-                        menuSprites[0].setPalette(4);
+                        fontSheets[0].drawTextBold(GameCanvasBase.graphics, getText(157), GameCanvasBase.screenWidth() >> 1, 110, 3);
+                        fontSheets[0].drawText(GameCanvasBase.graphics, getText(158), 18, 130, 4);
+                        fontSheets[0].drawText(GameCanvasBase.graphics, getText(159), 18, 150, 4);
+                        fontSheets[0].drawText(GameCanvasBase.graphics, getText(160), 18, 170, 4);
+                        fontSheets[0].drawText(GameCanvasBase.graphics, getText(161), 18, 190, 4);
+                        fontSheets[0].drawText(GameCanvasBase.graphics, formatThousands("" + timeBonus), GameCanvasBase.screenWidth() - 40, 130, 8);
+                        fontSheets[0].drawText(GameCanvasBase.graphics, formatThousands("" + pickupBonus), GameCanvasBase.screenWidth() - 40, 150, 8);
+                        fontSheets[0].drawText(GameCanvasBase.graphics, formatThousands("" + energyBonus), GameCanvasBase.screenWidth() - 40, 170, 8);
+                        fontSheets[0].drawText(GameCanvasBase.graphics, formatThousands("" + totalScore), GameCanvasBase.screenWidth() - 40, 190, 8);
+                        fontSheets[0].setPalette(4);
                         // rankNames is read back to front: rank 4 reads entry 0 and rank 1 reads
                         // entry 3. The array needs at least four entries.
-                        menuSprites[0].drawText(GameCanvasBase.graphics, rankNames[4 - rank], (GameCanvasBase.screenWidth() >> 1) + 100, 190, 4);
+                        fontSheets[0].drawText(GameCanvasBase.graphics, rankNames[4 - rank], (GameCanvasBase.screenWidth() >> 1) + 100, 190, 4);
                     }
                 }
 
@@ -1757,9 +1757,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     messageText = text;
                     dialogChoice = defaultChoice;
 
-                    currentText = menuSprites[0].wrapText(messageText, 219);
+                    currentText = fontSheets[0].wrapText(messageText, 219);
 
-                    menuSprites[0].measureText(currentText);
+                    fontSheets[0].measureText(currentText);
 
                     dialogTextHeight = Sprite.lastTextHeight();
                     needsRedraw = true;
@@ -1808,9 +1808,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 if (phase == 0) {
                     // The level intro uses string 173 + currentLevel, wrapped to 168 pixels.
                     currentText = getText(173 + currentLevel);
-                    currentText = menuSprites[0].wrapText(currentText, 168);
+                    currentText = fontSheets[0].wrapText(currentText, 168);
 
-                    menuSprites[0].measureText(currentText);
+                    fontSheets[0].measureText(currentText);
                     textHeight = Sprite.lastTextHeight();
 
                     setSelection(-1, -1, false);
@@ -1857,14 +1857,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     drawTitleBackground();
                     frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                     borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
-                    menuSprites[0].drawText(GameCanvasBase.graphics, getText(levelNameIds[currentLevel]), (GameCanvasBase.screenWidth() >> 1) + 5, 12, 3);
+                    fontSheets[0].drawText(GameCanvasBase.graphics, getText(levelNameIds[currentLevel]), (GameCanvasBase.screenWidth() >> 1) + 5, 12, 3);
                     GameCanvasBase.setClip(0, 60, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight() - 120);
-                    menuSprites[0].setPalette(5);
+                    fontSheets[0].setPalette(5);
 
                     if (textHeight <= GameCanvasBase.screenHeight() - 120) {
-                        menuSprites[0].drawText(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, loadPhase, 3);
+                        fontSheets[0].drawText(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, loadPhase, 3);
                     } else {
-                        menuSprites[0].drawText(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, loadPhase, 17);
+                        fontSheets[0].drawText(GameCanvasBase.graphics, currentText, GameCanvasBase.screenWidth() >> 1, loadPhase, 17);
                     }
 
                     GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
@@ -1901,7 +1901,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     // update.
                     storyScrollX = GameCanvasBase.screenWidth();
 
-                    menuSprites[1].measureText(getText(172));
+                    fontSheets[1].measureText(getText(172));
                     storyTextWidth = Sprite.lastTextWidth();
                 }
 
@@ -1942,7 +1942,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     frameSprite.drawFrame(GameCanvasBase.graphics, 3, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                     borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 5, 43, 0, 0, 0);
 
-                    menuSprites[1].drawText(GameCanvasBase.graphics, getText(172), storyScrollX, 280, 20);
+                    fontSheets[1].drawText(GameCanvasBase.graphics, getText(172), storyScrollX, 280, 20);
                 }
 
                 break;
@@ -1974,12 +1974,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                     titleId = 213;
                                 }
 
-                                menuSprites[0].drawText(GameCanvasBase.graphics, getText(titleId), (GameCanvasBase.screenWidth() >> 1) + 10, 11, 3);
-                                menuSprites[0].setPalette(5);
+                                fontSheets[0].drawText(GameCanvasBase.graphics, getText(titleId), (GameCanvasBase.screenWidth() >> 1) + 10, 11, 3);
+                                fontSheets[0].setPalette(5);
 
                                 String timeLine = getText(214) + "    " + formatElapsedOrDash(finalTime);
 
-                                menuSprites[0].drawText(GameCanvasBase.graphics, timeLine, 20, 52, 6);
+                                fontSheets[0].drawText(GameCanvasBase.graphics, timeLine, 20, 52, 6);
 
                                 String scoreLine;
 
@@ -1991,7 +1991,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                     scoreLine = getText(215) + "    " + getText(217 + game.highScoreSlot);
                                 }
 
-                                menuSprites[0].drawText(GameCanvasBase.graphics, scoreLine, 20, 82, 6);
+                                fontSheets[0].drawText(GameCanvasBase.graphics, scoreLine, 20, 82, 6);
                                 drawList(GameCanvasBase.graphics, 212);
 
                                 GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
@@ -2028,16 +2028,16 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                 navigateItems();
 
                                 if (isKeyHeld(49184, false)) {
-                                    if ((bonusTable[cursor] & 268435455) == 222) {
+                                    if ((menuItems[cursor] & 268435455) == 222) {
                                         transitionType = 4;
                                         nextState = 21;
                                         returnState = 27;
 
                                         choiceMade = true;
-                                    } else if ((bonusTable[cursor] & 268435455) == 223) {
+                                    } else if ((menuItems[cursor] & 268435455) == 223) {
                                         transitionType = 2;
                                         startMessage(96, 0, true);
-                                    } else if ((bonusTable[cursor] & 268435455) == 224) {
+                                    } else if ((menuItems[cursor] & 268435455) == 224) {
                                         transitionType = 2;
                                         startMessage(95, 0, true);
                                     }
@@ -2114,8 +2114,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             splashGraphics.setColor(0xff00ff);
                             splashGraphics.fillRect(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
 
-                            String title = menuSprites[1].wrapText(getText(184), (GameCanvasBase.screenWidth() << 1) / 3);
-                            menuSprites[1].drawTextBold(splashGraphics, title, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 3);
+                            String title = fontSheets[1].wrapText(getText(184), (GameCanvasBase.screenWidth() << 1) / 3);
+                            fontSheets[1].drawTextBold(splashGraphics, title, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 3);
                             // The rendered text image is copied into a full-screen ARGB array,
                             // width times height ints, which each fade step reads from.
                             splashPixels = new int[GameCanvasBase.screenWidth() * GameCanvasBase.screenHeight()];
@@ -2305,19 +2305,19 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             break;
          case 2:
             loadingMessage = "FONTS --";
-            menuSprites[0] = loadSprite(0, 7, false, false);
+            fontSheets[0] = loadSprite(0, 7, false, false);
             // Both entries refer to one Sprite object, so spacing and char map set through either
             // index apply to both.
-            menuSprites[1] = menuSprites[0];
-            menuSprites[0].setSpacing(2);
+            fontSheets[1] = fontSheets[0];
+            fontSheets[0].setSpacing(2);
             break;
          case 3:
             loadingMessage = "CHARACTER MAPPING TABLE --";
             // Reads from the font pack opened in phase 1, which stays open until phase 4 closes
             // it.
             short[] charMap = (short[])loadObject(1);
-            menuSprites[1].setCharMap(charMap);
-            menuSprites[0].setCharMap(charMap);
+            fontSheets[1].setCharMap(charMap);
+            fontSheets[0].setCharMap(charMap);
             break;
          case 4:
             loadingMessage = "CLOSE FONT PACK --";
@@ -2650,8 +2650,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
    }
 
    private static void drawSelection(Graphics graphics) {
-      if(menuSprites[0] != null) {
-         menuSprites[0].setPalette(0);
+      if(fontSheets[0] != null) {
+         fontSheets[0].setPalette(0);
          if(leftSoftKey != -1) {
             if(leftSoftKey == -2) {
                setColor(16777215);
@@ -2662,7 +2662,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                   frameSprite.drawFrame(graphics, 4, 0, 0, screenHeight(), 0, 0, 0);
                }
 
-               menuSprites[0].drawText(graphics, getText(leftSoftKey), 5, screenHeight() - -1, 36);
+               fontSheets[0].drawText(graphics, getText(leftSoftKey), 5, screenHeight() - -1, 36);
             }
          }
 
@@ -2671,52 +2671,52 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                frameSprite.drawFrame(graphics, 5, 0, screenWidth(), screenHeight(), 0, 0, 0);
             }
 
-            menuSprites[0].drawText(graphics, getText(rightSoftKey), screenWidth() - 5, screenHeight() - -1, 40);
+            fontSheets[0].drawText(graphics, getText(rightSoftKey), screenWidth() - 5, screenHeight() - -1, 40);
          }
       }
    }
 
    /**
-    * Copies items into bonusTable, which holds 20 entries, so a list longer than 20 does not fit.
-    * The cursor is restored from savedSlots[slotId], or set to 0 when slotId is negative.
+    * Copies items into menuItems, which holds 20 entries, so a list longer than 20 does not fit.
+    * The cursor is restored from savedCursors[slotId], or set to 0 when slotId is negative.
     * Scrolling keeps it on the last visible row, for example cursor 14 gives menuOffset 4.
     */
    private static void setList(int slotId, int[] items, int visibleRows) {
-      levelCoords = items;
+      listItems = items;
       listCount = items.length;
 
       for(int i = 0; i < listCount; ++i) {
-         bonusTable[i] = items[i];
+         menuItems[i] = items[i];
       }
 
       menuOffset = 0;
       // the list always shows 11 rows
-      bossHp = 11;
-      if((cursor = slotId < 0?0:savedSlots[slotId]) >= listCount) {
+      rowsShown = 11;
+      if((cursor = slotId < 0?0:savedCursors[slotId]) >= listCount) {
          cursor = 0;
       }
 
-      if(cursor > bossHp - 1) {
-         menuOffset = cursor - (bossHp - 1);
+      if(cursor > rowsShown - 1) {
+         menuOffset = cursor - (rowsShown - 1);
       }
 
    }
 
    /**
-    * Shifts every entry after the match one place left, reading bonusTable[i + 1]. listCount must
+    * Shifts every entry after the match one place left, reading menuItems[i + 1]. listCount must
     * therefore stay below the table size of 20.
     */
    private static void removeListItem(int itemId, boolean shiftLeft) {
       boolean found = false;
 
       for(int i = 0; i < listCount; ++i) {
-         if(bonusTable[i] == itemId) {
-            bonusTable[i] |= 0x80000000;
+         if(menuItems[i] == itemId) {
+            menuItems[i] |= 0x80000000;
             found = true;
          }
 
          if(found) {
-            bonusTable[i] = bonusTable[i + 1];
+            menuItems[i] = menuItems[i + 1];
          }
       }
 
@@ -2726,8 +2726,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             cursor = 0;
          }
 
-         if(cursor > bossHp - 1) {
-            menuOffset = cursor - (bossHp - 1);
+         if(cursor > rowsShown - 1) {
+            menuOffset = cursor - (rowsShown - 1);
          }
       }
 
@@ -2738,7 +2738,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
       canAdvance = false;
 
       for(int i = 0; i < listCount; ++i) {
-         if((bonusTable[i] & 0x80000000) != Integer.MIN_VALUE) {
+         if((menuItems[i] & 0x80000000) != Integer.MIN_VALUE) {
             canAdvance = true;
             break;
          }
@@ -2754,9 +2754,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                if(cursor < 0) {
                   cursor = listCount - 1;
                   // Wrapping upward shows the last page, for example 15 entries give menuOffset 4.
-                  menuOffset = 0 > listCount - bossHp?0:listCount - bossHp;
+                  menuOffset = 0 > listCount - rowsShown?0:listCount - rowsShown;
                }
-            } while ((bonusTable[cursor] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((menuItems[cursor] & 0x80000000) == Integer.MIN_VALUE);
 
             needsRedraw = true;
          }
@@ -2764,7 +2764,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
          if(isKeyHeld(2304, false)) {
             do {
                ++cursor;
-               if(cursor > menuOffset + bossHp - 1) {
+               if(cursor > menuOffset + rowsShown - 1) {
                   ++menuOffset;
                }
 
@@ -2772,7 +2772,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                   cursor = 0;
                   menuOffset = 0;
                }
-            } while ((bonusTable[cursor] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((menuItems[cursor] & 0x80000000) == Integer.MIN_VALUE);
 
             needsRedraw = true;
          }
@@ -2828,7 +2828,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
    private static void drawList(Graphics graphics, int centerY) {
       // Centres the visible rows at a 30 px pitch. For example, 5 rows with centerY 140 start at y
       // = 80.
-      int y = centerY - ((listCount < bossHp?listCount:bossHp) - 1) * 15;
+      int y = centerY - ((listCount < rowsShown?listCount:rowsShown) - 1) * 15;
       if(resetRequested) {
          resetRequested = false;
          cursor = 1;
@@ -2836,18 +2836,18 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
       int rowExtra = 0;
 
-      for(int row = 0; row < (listCount < bossHp?listCount:bossHp); ++row) {
+      for(int row = 0; row < (listCount < rowsShown?listCount:rowsShown); ++row) {
          int index;
          if((index = (menuOffset + row) % listCount) >= 0) {
             String label;
-            if(levelCoords != null) {
+            if(listItems != null) {
                // Keeps the low 28 bits so the disabled flag does not reach the text id.
-               label = getText(bonusTable[index] & 268435455);
+               label = getText(menuItems[index] & 268435455);
             } else {
                label = (new StringBuffer()).append(getText(0)).append(" ").append(index + 1).toString();
             }
 
-            menuSprites[0].measureText(label);
+            fontSheets[0].measureText(label);
             int textWidth = Sprite.lastTextWidth();
             int frame = 6;
             int textOffset;
@@ -2865,16 +2865,16 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             int blink = 0;
-            if((bonusTable[index] & 0x80000000) == Integer.MIN_VALUE) {
+            if((menuItems[index] & 0x80000000) == Integer.MIN_VALUE) {
                frame += 2;
-               menuSprites[0].setPalette(2);
+               fontSheets[0].setPalette(2);
             } else if(row + menuOffset == cursor) {
-               menuSprites[0].setPalette(1);
+               fontSheets[0].setPalette(1);
                if(frameCounter % 2 == 1 && transitionType != 0) {
                   blink = 1;
                }
             } else {
-               menuSprites[0].setPalette(0);
+               fontSheets[0].setPalette(0);
                ++frame;
             }
 
@@ -2892,15 +2892,15 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                   setClip(clipX, y - 13, clipWidth, boxHeight);
                }
 
-               if(abs(comboCount) > maxScroll) {
-                  comboCount = comboCount > 0?maxScroll:-maxScroll;
-                  difficulty = -difficulty;
+               if(abs(labelScroll) > maxScroll) {
+                  labelScroll = labelScroll > 0?maxScroll:-maxScroll;
+                  labelScrollStep = -labelScrollStep;
                }
 
-               textOffset = comboCount += difficulty;
+               textOffset = labelScroll += labelScrollStep;
             }
 
-            menuSprites[0].drawText(graphics, label, (screenWidth() >> 1) - textOffset, y, 3);
+            fontSheets[0].drawText(graphics, label, (screenWidth() >> 1) - textOffset, y, 3);
             if(textWidth > boxWidth - 14) {
                setClip(0, 0, screenWidth(), screenHeight());
             }
@@ -2910,22 +2910,22 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             if(state == 10) {
-               menuSprites[0].drawText(graphics, getText(161), (screenWidth() >> 1) + 20, y, 3);
+               fontSheets[0].drawText(graphics, getText(161), (screenWidth() >> 1) + 20, y, 3);
                if(bestRanks[globalIndex(row + menuOffset)] != 0) {
                   if(row + menuOffset != cursor) {
-                     menuSprites[0].setPalette(4);
+                     fontSheets[0].setPalette(4);
                   } else {
-                     menuSprites[0].setPalette(0);
+                     fontSheets[0].setPalette(0);
                   }
 
                   // A bestRanks value of 1 to 4 maps to rankNames 3 to 0. A value of 0 shows no
                   // rank.
-                  menuSprites[0].drawText(graphics, rankNames[4 - bestRanks[globalIndex(row + menuOffset)]], (screenWidth() >> 1) + 56, y, 3);
+                  fontSheets[0].drawText(graphics, rankNames[4 - bestRanks[globalIndex(row + menuOffset)]], (screenWidth() >> 1) + 56, y, 3);
                }
             } else if(state == 21) {
-               menuSprites[0].setPalette(5);
+               fontSheets[0].setPalette(5);
                // recordTimes holds 5 values per entry, and the first one is shown.
-               menuSprites[0].drawText(graphics, formatElapsedOrDash((long)recordTimes[globalIndex(row + menuOffset) * 5]), (screenWidth() >> 1) + 30, y, 3);
+               fontSheets[0].drawText(graphics, formatElapsedOrDash((long)recordTimes[globalIndex(row + menuOffset) * 5]), (screenWidth() >> 1) + 30, y, 3);
             }
          }
 
@@ -2941,39 +2941,39 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
    private static void refreshList() {
       int limit = unlockedLevel;
       if(state == 21) {
-         setList(9, submenus[bestCombo], 11);
+         setList(9, levelTable[selectedRow], 11);
          limit = highestLevel;
       } else {
-         setList(8, submenus[bestCombo], 11);
+         setList(8, levelTable[selectedRow], 11);
       }
 
-      for(int i = 0; i < submenus[bestCombo].length; ++i) {
+      for(int i = 0; i < levelTable[selectedRow].length; ++i) {
          if(globalIndex(i) > limit) {
-            removeListItem(submenus[bestCombo][i], true);
+            removeListItem(levelTable[selectedRow][i], true);
          }
       }
 
    }
 
    private void handleInput() {
-      // Tabs run from 0 to lastHitIndex when that is between 0 and 3, otherwise from 0 to 3, and
+      // Tabs run from 0 to lastRow when that is between 0 and 3, otherwise from 0 to 3, and
       // wrap at both ends.
       int lastTab = 3;
-      if(lastHitIndex <= 3 && lastHitIndex >= 0) {
-         lastTab = lastHitIndex;
+      if(lastRow <= 3 && lastRow >= 0) {
+         lastTab = lastRow;
       }
 
       if(isKeyHeld(4112, false)) {
-         --bestCombo;
-         if(bestCombo < 0) {
-            bestCombo = lastTab;
+         --selectedRow;
+         if(selectedRow < 0) {
+            selectedRow = lastTab;
          }
 
          if(state == 21) {
             // Changing tab resets the saved cursor so the new list opens at its first entry.
-            savedSlots[9] = 0;
+            savedCursors[9] = 0;
          } else {
-            savedSlots[8] = 0;
+            savedCursors[8] = 0;
          }
 
          refreshList();
@@ -2981,15 +2981,15 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
       }
 
       if(isKeyHeld(8256, false)) {
-         ++bestCombo;
-         if(bestCombo > lastTab) {
-            bestCombo = 0;
+         ++selectedRow;
+         if(selectedRow > lastTab) {
+            selectedRow = 0;
          }
 
          if(state == 21) {
-            savedSlots[9] = 0;
+            savedCursors[9] = 0;
          } else {
-            savedSlots[8] = 0;
+            savedCursors[8] = 0;
          }
 
          refreshList();
@@ -3006,8 +3006,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
    private static int globalIndex(int idx) {
       int total = 0;
 
-      for(int tab = 0; tab < bestCombo; ++tab) {
-         total += submenus[tab].length;
+      for(int tab = 0; tab < selectedRow; ++tab) {
+         total += levelTable[tab].length;
       }
 
       total += idx;
@@ -3016,30 +3016,30 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
    private static void drawTabs() {
       int lastTab = 3;
-      if(lastHitIndex <= 3 && lastHitIndex >= 0) {
-         lastTab = lastHitIndex;
+      if(lastRow <= 3 && lastRow >= 0) {
+         lastTab = lastRow;
       }
 
       fillBufferWith(-2130706433);
       fillTiledArea(0, 53, screenWidth(), 202);
 
       for(int tab = 0; tab <= lastTab; ++tab) {
-         if(tab != bestCombo) {
+         if(tab != selectedRow) {
             drawTab(tab * 58, 18, tab);
          }
       }
 
       // The active tab is drawn last and 5 px higher so it overlaps its neighbours.
-      drawTab(bestCombo * 58, 13, bestCombo);
+      drawTab(selectedRow * 58, 13, selectedRow);
       frameSprite.drawFrame(GameCanvasBase.graphics, 2, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
       frameSprite.drawFrame(GameCanvasBase.graphics, 3, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
-      menuSprites[0].setPalette(0);
-      menuSprites[0].drawText(GameCanvasBase.graphics, getText(168 + bestCombo), screenWidth() >> 1, (screenHeight() >> 1) - 112, 3);
+      fontSheets[0].setPalette(0);
+      fontSheets[0].drawText(GameCanvasBase.graphics, getText(168 + selectedRow), screenWidth() >> 1, (screenHeight() >> 1) - 112, 3);
       drawList(GameCanvasBase.graphics, (screenHeight() >> 1) - 20);
    }
 
    private static void drawTab(int x, int y, int tabIndex) {
-      GameCanvasBase.graphics.setColor(colorTable[tabIndex]);
+      GameCanvasBase.graphics.setColor(tabColors[tabIndex]);
       int tabWidth = frameSprite.moduleWidth(12);
       int bodyHeight = frameSprite.moduleHeight(12) - 7;
 
@@ -3053,8 +3053,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
       frameSprite.drawFrame(GameCanvasBase.graphics, 12, 0, x, y, 0, 0, 0);
       StringBuffer buffer = new StringBuffer();
       String title = buffer.append(getText(79)).append(" ").append(tabIndex + 1).toString();
-      menuSprites[0].setPalette(0);
-      menuSprites[0].drawText(GameCanvasBase.graphics, title, x + 9, y + 5, 0);
+      fontSheets[0].setPalette(0);
+      fontSheets[0].drawText(GameCanvasBase.graphics, title, x + 9, y + 5, 0);
    }
 
    private static void startMessage(int msgId, int unused, boolean unusedFlag) {
@@ -3064,8 +3064,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
       messageText = getText(msgId);
       dialogChoice = 0;
       // Wraps to a 219 px width. dialogTextHeight keeps the wrapped text's height.
-      currentText = menuSprites[0].wrapText(messageText, 219);
-      menuSprites[0].measureText(currentText);
+      currentText = fontSheets[0].wrapText(messageText, 219);
+      fontSheets[0].measureText(currentText);
       dialogTextHeight = Sprite.lastTextHeight();
       needsRedraw = true;
    }
@@ -3126,7 +3126,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         int row = 0;
         int remaining = index;
         for (int i = 0; i < 4; i++) {
-            if ((remaining -= submenus[i].length) < 0) {
+            if ((remaining -= levelTable[i].length) < 0) {
                 return row;
             }
             row++;
@@ -3135,13 +3135,13 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     /**
-     * Subtracts the lengths of the first bestCombo rows, giving the offset inside row bestCombo;
-     * for example lengths 3 and 5, bestCombo 1 and index 4 give 1.
+     * Subtracts the lengths of the first selectedRow rows, giving the offset inside row selectedRow;
+     * for example lengths 3 and 5, selectedRow 1 and index 4 give 1.
      */
     private static int findMenuColumn(int index) {
         int column = index;
-        for (int i = 0; i < bestCombo; i++) {
-            column -= submenus[i].length;
+        for (int i = 0; i < selectedRow; i++) {
+            column -= levelTable[i].length;
         }
         return column;
     }
@@ -3211,10 +3211,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         if (unlockFlags == 1) {
                             currentText = getText(208);
                             // Wrapped to 168 pixels so it fits the centred text area.
-                            currentText = menuSprites[0].wrapText(currentText, 168);
+                            currentText = fontSheets[0].wrapText(currentText, 168);
                         } else {
                             currentText = getText(229);
-                            currentText = menuSprites[0].wrapText(currentText, 168);
+                            currentText = fontSheets[0].wrapText(currentText, 168);
                         }
                         menuStage = 4;
                     }
@@ -3271,9 +3271,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 if (levelColors[currentLevel].length > 1) {
                     text = getText(207);
                 }
-                menuSprites[0].drawTextBold(GameCanvasBase.graphics, getText(205) + text, screenWidth() >> 1, screenHeight() >> 1, 3);
+                fontSheets[0].drawTextBold(GameCanvasBase.graphics, getText(205) + text, screenWidth() >> 1, screenHeight() >> 1, 3);
             } else if (menuStage == 4 && currentText != null) {
-                menuSprites[0].drawTextBold(GameCanvasBase.graphics, currentText, screenWidth() >> 1, screenHeight() >> 1, 3);
+                fontSheets[0].drawTextBold(GameCanvasBase.graphics, currentText, screenWidth() >> 1, screenHeight() >> 1, 3);
             }
         }
     }
@@ -3378,7 +3378,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         fillTiledArea(0, 160 - (boxHeight >> 1), 239, boxHeight);
                         setColor(-1);
                         drawRect(0, 160 - (boxHeight >> 1), 239, boxHeight);
-                        menuSprites[0].drawTextBold(graphics, currentText, screenWidth() >> 1, 160, 3);
+                        fontSheets[0].drawTextBold(graphics, currentText, screenWidth() >> 1, 160, 3);
                     } else if (dialogMode == 1) {
                         // Room for the two options, which are drawn 30 pixels apart below the
                         // text.
@@ -3388,11 +3388,11 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         setColor(-1);
                         drawRect(0, 160 - (boxHeight >> 1), 239, boxHeight);
                         frameSprite.drawFrame(graphics, 18, 0, screenWidth() >> 1, 160 - (boxHeight >> 1) - 20, 0, 0, 0);
-                        menuSprites[0].setPalette(4);
+                        fontSheets[0].setPalette(4);
                         int textY = 160 - (boxHeight >> 1) + 20 + (dialogTextHeight >> 1);
-                        menuSprites[0].drawTextBold(graphics, currentText, screenWidth() >> 1, textY, 3);
+                        fontSheets[0].drawTextBold(graphics, currentText, screenWidth() >> 1, textY, 3);
                         int optionY = textY + ((dialogTextHeight >> 1) + 16 + 30);
-                        menuSprites[0].measureText(getText(45));
+                        fontSheets[0].measureText(getText(45));
                         int yesFrame = 0;
                         int noFrame = 0;
                         // Once confirmed, the chosen option's frame alternates every frame while
@@ -3405,12 +3405,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             }
                         }
                         frameSprite.drawFrame(graphics, dialogChoice == 1 ? 15 : 16, yesFrame, screenWidth() >> 1, optionY - 13, 0, 0, 0);
-                        menuSprites[0].setPalette(dialogChoice == 1 ? 1 : 0);
-                        menuSprites[0].drawText(graphics, getText(45), screenWidth() >> 1, optionY, 3);
+                        fontSheets[0].setPalette(dialogChoice == 1 ? 1 : 0);
+                        fontSheets[0].drawText(graphics, getText(45), screenWidth() >> 1, optionY, 3);
                         optionY += 30;
                         frameSprite.drawFrame(graphics, dialogChoice == 0 ? 15 : 16, noFrame, screenWidth() >> 1, optionY - 13, 0, 0, 0);
-                        menuSprites[0].setPalette(dialogChoice == 0 ? 1 : 0);
-                        menuSprites[0].drawText(graphics, getText(46), screenWidth() >> 1, optionY, 3);
+                        fontSheets[0].setPalette(dialogChoice == 0 ? 1 : 0);
+                        fontSheets[0].drawText(graphics, getText(46), screenWidth() >> 1, optionY, 3);
                     }
                     Graphics softKeyGraphics = GameCanvasBase.graphics;
                     // The dialog's soft key labels are drawn for this frame only and the screen's
@@ -3470,7 +3470,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         if (showNotice) {
             setColor(0);
             fillRect(20, 120, 200, 50);
-            menuSprites[0].drawText(GameCanvasBase.graphics, getText(133), screenWidth() >> 1, 145, 3);
+            fontSheets[0].drawText(GameCanvasBase.graphics, getText(133), screenWidth() >> 1, 145, 3);
         }
     }
 
@@ -4773,9 +4773,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             GameCanvasBase.graphics.setClip(0, 0, 240, 320);
         }
 
-        (GameScreen.menuSprites[0]).drawText(GameCanvasBase.graphics, GameScreen.clockText, 2 + GameScreen.offsetX, 29 + GameScreen.offsetY, 0);
+        (GameScreen.fontSheets[0]).drawText(GameCanvasBase.graphics, GameScreen.clockText, 2 + GameScreen.offsetX, 29 + GameScreen.offsetY, 0);
 
-        (GameScreen.menuSprites[0]).drawText(GameCanvasBase.graphics, (new StringBuffer()).append("").append((Actor.player).stats[14]).toString(), 55 + GameScreen.offsetX, 5 + GameScreen.offsetY, 0);
+        (GameScreen.fontSheets[0]).drawText(GameCanvasBase.graphics, (new StringBuffer()).append("").append((Actor.player).stats[14]).toString(), 55 + GameScreen.offsetX, 5 + GameScreen.offsetY, 0);
 
         // The value is clamped so the three-digit readout below holds it. For example, 7 is shown
         // as "007".
@@ -4787,8 +4787,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
         String valString = (new StringBuffer()).append("").append(numArray[2]).append(numArray[1]).append(numArray[0]).toString();
 
-        GameScreen.menuSprites[1].setScale(1);
-        GameScreen.menuSprites[1].drawText(GameCanvasBase.graphics, valString, 31 + GameScreen.offsetX, 304 + GameScreen.offsetY, 0);
+        GameScreen.fontSheets[1].setScale(1);
+        GameScreen.fontSheets[1].drawText(GameCanvasBase.graphics, valString, 31 + GameScreen.offsetX, 304 + GameScreen.offsetY, 0);
 
         int timerH = 0;
         {
@@ -5029,7 +5029,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         if (state == 13 && hasStarted == false) {
             pauseTriggered = true;
 
-            savedSlots[5] = 0;
+            savedCursors[5] = 0;
             setPendingCommand(11);
         } else if (state == 11) {
 
@@ -5188,8 +5188,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     private void drawLabel(int font, int pal, String text, int x, int y, int anchor) {
-        menuSprites[font].setPalette(pal);
-        menuSprites[font].drawText(GameCanvasBase.graphics, text, x, y, anchor);
+        fontSheets[font].setPalette(pal);
+        fontSheets[font].drawText(GameCanvasBase.graphics, text, x, y, anchor);
     }
 
     /**
@@ -5210,15 +5210,15 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     // A disabled entry has bit 31 set: navigateItems skips it and drawList greys it.
     private static void setItemDisabled(int id, boolean disabled) {
         for (int i = 0; i < listCount; i++) {
-            if ((bonusTable[i] & 268435455) == id) {
-                bonusTable[i] = disabled ? bonusTable[i] | 0x80000000 : bonusTable[i] & 268435455;
+            if ((menuItems[i] & 268435455) == id) {
+                menuItems[i] = disabled ? menuItems[i] | 0x80000000 : menuItems[i] & 268435455;
             }
         }
     }
 
     // Moves the list cursor from a disabled entry down to the next enabled one.
     private static void selectEnabledItem() {
-        for (int i = 0; i < listCount && (bonusTable[cursor] & 0x80000000) != 0; i++) {
+        for (int i = 0; i < listCount && (menuItems[cursor] & 0x80000000) != 0; i++) {
             cursor = (cursor + 1) % listCount;
         }
     }
@@ -5362,10 +5362,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         if (bannerVisible) {
             fillBufferWith(0x90000000);
             fillTiledArea(0, 190, 240, 80);
-            menuSprites[0].setPalette(0);
-            menuSprites[0].drawText(g, menuSprites[0].wrapText(getText(bannerLabelIndex + holdKey), 220), 120, 222, 3);
-            menuSprites[0].setPalette(1);
-            menuSprites[0].drawText(g, bannerLabel, 232, 268, 40);
+            fontSheets[0].setPalette(0);
+            fontSheets[0].drawText(g, fontSheets[0].wrapText(getText(bannerLabelIndex + holdKey), 220), 120, 222, 3);
+            fontSheets[0].setPalette(1);
+            fontSheets[0].drawText(g, bannerLabel, 232, 268, 40);
         }
     }
 
@@ -5542,10 +5542,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             drawTitleBackground();
             frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
             borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
-            menuSprites[0].drawText(GameCanvasBase.graphics, getText(levelNameIds[timedLevel]), (GameCanvasBase.screenWidth() >> 1) + 5, 12, 3);
-            menuSprites[0].setPalette(5);
+            fontSheets[0].drawText(GameCanvasBase.graphics, getText(levelNameIds[timedLevel]), (GameCanvasBase.screenWidth() >> 1) + 5, 12, 3);
+            fontSheets[0].setPalette(5);
             for (int i = 0; i < 5; i++) {
-                menuSprites[0].drawText(GameCanvasBase.graphics, getText(217 + i) + "    " + formatElapsedOrDash(recordTimes[timedLevel * 5 + i]), 20, 82 + i * 30, 6);
+                fontSheets[0].drawText(GameCanvasBase.graphics, getText(217 + i) + "    " + formatElapsedOrDash(recordTimes[timedLevel * 5 + i]), 20, 82 + i * 30, 6);
             }
             if (!dialogShown && (System.currentTimeMillis() & 512L) != 0L) {
                 drawLabel(0, 0, getText(63), GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() - 18, 3);
@@ -5595,9 +5595,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             inputDelay = 1;
             transitionTime = 0L;
             int level = Math.max(timedLevel, 0);
-            bestCombo = findMenuRow(level);
-            savedSlots[9] = findMenuColumn(level);
-            lastHitIndex = findMenuRow(highestLevel);
+            selectedRow = findMenuRow(level);
+            savedCursors[9] = findMenuColumn(level);
+            lastRow = findMenuRow(highestLevel);
             refreshList();
             needsRedraw = true;
         }

@@ -82,14 +82,14 @@ public class MenuTest {
         phone.at(6);
         phone.press(Phone.FIRE);
         phone.at(10);
-        assertEquals(1, phone.num("lastHitIndex"));
+        assertEquals(1, phone.num("lastRow"));
         assertEquals(3, phone.list().length);
         phone.press(Phone.RIGHT);
         assertEquals("level 3 and 4 of the second tab", 2, phone.list().length);
         phone.press(Phone.RIGHT);
-        assertEquals("right wraps to the first tab", 0, phone.num("bestCombo"));
+        assertEquals("right wraps to the first tab", 0, phone.num("selectedRow"));
         phone.press(Phone.LEFT);
-        assertEquals("left wraps to the last open tab", 1, phone.num("bestCombo"));
+        assertEquals("left wraps to the last open tab", 1, phone.num("selectedRow"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.at(22);

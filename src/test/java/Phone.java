@@ -323,7 +323,7 @@ final class Phone {
     int[] list() {
         int[] items = new int[num("listCount")];
         for (int i = 0; i < items.length; i++) {
-            items[i] = Array.getInt(get("bonusTable"), i);
+            items[i] = Array.getInt(get("menuItems"), i);
         }
         return items;
     }
