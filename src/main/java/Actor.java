@@ -58,7 +58,7 @@ class Actor {
         id = saveId = GameScreen.actorCount;
         spawnCount++;
         if (type == 65539) {
-            stats[1] = GameScreen.hasFlagBit200(GameScreen.currentActorIndex) ? 6 : 8;
+            stats[1] = GameScreen.hasFlagBit200(GameScreen.activeLevel) ? 6 : 8;
         }
         GameScreen.addActor(this);
     }
@@ -124,7 +124,7 @@ class Actor {
     void refresh() {
         flags &= ~0x200000;
         modeFlags = 0;
-        if (inArea(posX, posY, GameScreen.keyHistoryPrev)) {
+        if (inArea(posX, posY, GameScreen.activeRect)) {
             flags |= 0x200000;
             modeFlags = 3;
         }

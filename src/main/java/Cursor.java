@@ -79,7 +79,7 @@ class Cursor extends Actor {
             GameScreen.playSound(1, 13, false);
         }
         velY = Math.min(2560, velY + 200 * dt / FRAME);
-        int width = GameScreen.currentLevel2 * 20;
+        int width = GameScreen.mapWidth * 20;
         int x = Math.max(7 << 8, Math.min(width - 7 << 8, posX + velocityX * dt / FRAME));
         if (blocked(x >> 8, posY >> 8)) {
             velocityX = 0;
@@ -110,7 +110,7 @@ class Cursor extends Actor {
         } else {
             stats[20] = Math.min(40000, stats[20] + 40 * dt);
         }
-        if (posY >> 8 > GameScreen.hudLeft * 20 + 60 && state != 7) {
+        if (posY >> 8 > GameScreen.mapHeight * 20 + 60 && state != 7) {
             state = 7;
             energyAfterFall = stats[13] = Math.max(0, stats[13] - 30);
             if (stats[13] == 0) {

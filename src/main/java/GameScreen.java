@@ -21,14 +21,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static Display display;
     private static int state;
     private static int pendingState;
-    private static boolean paused;
-    private static boolean musicEnabled;
+    private static boolean stateLeaving;
+    private static boolean stateEntering;
     public static int frameCounter;
     public static int stateTime;
-    static int currentLevel2;
-    static int hudLeft;
-    static int cursorX;
-    static int cursorY;
+    static int mapWidth;
+    static int mapHeight;
+    static int backgroundWidth;
+    static int backgroundHeight;
     static int cameraX;
     static int cameraY;
     public static int boundMaxX;
@@ -41,15 +41,15 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     /**
      * Visible screen rectangle in 8.8 fixed point (left, top, right, bottom).
      */
-    static int[] keyHistory2 = new int[4];
+    static int[] viewRect = new int[4];
     /**
      * Screen rectangle widened by 168 pixels on each side, in 8.8 fixed point.
      */
-    static int[] keyHistoryPrev = new int[4];
+    static int[] activeRect = new int[4];
     /**
      * 0 follows the focus actor through updateCamera. 1 follows the script camera target.
      */
-    private static int activeScene;
+    private static int cameraMode;
     /**
      * -1 means no level has been chosen yet.
      */
@@ -68,7 +68,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static long mediaTime;
     private static int interruptedSoundId = -1;
     private static int currentPlayer = -1;
-    private static boolean looping;
+    private static boolean pendingSoundLoop;
     private static Image exitImage = null;
     private static boolean dialogShowing;
     private static int loadingStage;
@@ -191,35 +191,35 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static byte[] assetBlobD;
     private static byte[] assetBlobE;
     private static byte[] assetBlobF;
-    public static int currentActorIndex;
+    public static int activeLevel;
     private static boolean loadingSprites;
     public static Actor[] actors;
     public static int actorCount;
     public static Actor[] actorPool;
-    public static int actorCountB;
+    public static int actorPoolCount;
     private static Actor[] actorList;
     private static int actorListSize;
     private static int nextActorSerial;
-    private static int[] comboScores;
-    private static int[][] spawnTable;
-    private static int spawnX;
-    private static int spawnY;
-    private static short[] sortKeys;
-    private static int sortCursor;
+    private static int[] savedCamera;
+    private static int[][] savedActors;
+    private static int savedActorCount;
+    private static int savedRemovedCount;
+    private static short[] savedRemovedIds;
+    private static int savedLevel;
     private static int removedCount;
     private static short[] removedIds;
     private static boolean actorsDirty;
-    private static byte[] cacheBytes;
+    private static byte[] collisionData;
     private static boolean cleared;
     private static boolean isReady;
     private static int currentStage;
     private static int cursorStep;
     private static Image backBuffer;
     private static Graphics backGraphics;
-    private static int textX;
-    private static int eventCounter;
-    public static int gameCounter;
-    public static int scrollX;
+    private static int scanTick;
+    private static int leadOffset;
+    public static int panTargetX;
+    public static int panTime;
     public static boolean isPaused;
     public static boolean canContinue;
     public static int bonusX;
@@ -230,44 +230,44 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static int bgWidth;
     private static int bgHeight;
     static int keysPrev;
-    static int keysPrevAlt;
-    private static int introStep;
-    private static int keyEventCount;
-    private static int[][] collisionMap2;
-    private static int mapOffset;
-    private static int mapLimit;
-    public static int[][] tileMap;
-    private static int boardTick;
+    static int keysPressed;
+    private static int keysState;
+    private static int keysResetFlag;
+    private static int[][] rawSegments;
+    private static int rawSegmentCount;
+    private static int maxAreas;
+    public static int[][] areas;
+    private static int areaCount;
     private static String debugText;
     private static int[] keyHistory;
     private static boolean isAnimating;
-    private static int cheatIndex;
-    private static int cheatTimer;
+    private static int debugFlags;
+    private static int keyHistoryIndex;
     private static String[] cheatCodes;
-    private static byte[] cheatBuffer;
-    static boolean hasStarted;
-    private static boolean bannerActive;
-    private static int lastInput;
-    private static int activeScreen;
-    private static int bannerTimer;
+    private static byte[] scriptData;
+    static boolean scriptRunning;
+    private static boolean cutsceneActive;
+    private static int scriptEnd;
+    private static int scriptPos;
+    private static int runningTask;
     private static int bannerDismiss;
-    private static int aimX;
-    private static int aimY;
-    private static int bannerX;
-    private static int bannerY;
+    private static int scriptCameraX;
+    private static int scriptCameraY;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
     private static int bannerW;
     private static int bannerH;
     private static int bannerKind;
     static Actor[] bannerActors;
     private static int[] bannerValues;
     private static boolean bannerVisible;
-    private static boolean bannerClosing;
+    private static boolean skippingScript;
     private static int bannerLabelIndex;
     private static Actor bannerActor;
-    private static int bannerTimeoutCounter;
-    private static boolean holdActive;
-    private static int holdKey;
-    private static int holdKeyPrev;
+    private static int bannerTime;
+    private static boolean bannerShown;
+    private static int bannerPage;
+    private static int bannerPageCount;
     private static boolean holdReleased;
     private static int bannerDX;
     private static int bannerDY;
@@ -286,12 +286,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static int flashColor;
     private static long levelTime;
     private static String clockText;
-    private static int[][] bonusRanges;
-    private static int bannerOffset;
+    private static int[][] itemTimers;
+    private static int panelSlide;
     private static int blinkPhase;
-    static boolean busy;
+    static boolean hudHidden;
     private static boolean gameOver;
-    private static int lastPendingTick;
+    private static int soundRequestFrame;
     private static int storyScrollX;
     private static int storyTextWidth;
     private static boolean showNotice;
@@ -354,15 +354,15 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         loadingSprites = false;
         actorPool = new Actor[400];
         actorList = new Actor[200];
-        sortKeys = new short[1500];
-        sortCursor = -1;
+        savedRemovedIds = new short[1500];
+        savedLevel = -1;
         removedIds = new short[1500];
         cleared = false;
         isReady = false;
-        textX = 0;
-        eventCounter = 0;
-        gameCounter = 0;
-        scrollX = 0;
+        scanTick = 0;
+        leadOffset = 0;
+        panTargetX = 0;
+        panTime = 0;
         isPaused = false;
         canContinue = false;
         offsetX = 0;
@@ -371,21 +371,21 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         bgY = 0;
         bgWidth = 0;
         bgHeight = 0;
-        collisionMap2 = new int[600][];
-        mapOffset = 0;
-        mapLimit = 10;
+        rawSegments = new int[600][];
+        rawSegmentCount = 0;
+        maxAreas = 10;
         debugText = "";
         keyHistory = new int[32];
         isAnimating = false;
         cheatCodes = new String[]{"00", "01", "99", "98", "03", "09"};
         bannerVisible = false;
-        bannerClosing = false;
+        skippingScript = false;
         bannerLabelIndex = 0;
         bannerActor = null;
-        bannerTimeoutCounter = 0;
-        holdActive = false;
-        holdKey = -1;
-        holdKeyPrev = -1;
+        bannerTime = 0;
+        bannerShown = false;
+        bannerPage = -1;
+        bannerPageCount = -1;
         holdReleased = false;
         bannerDX = 0;
         bannerDY = 0;
@@ -397,10 +397,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         scoreStep = 0;
         bannerLabel = "5 >>";
         levelTime = 0L;
-        bonusRanges = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}};
-        bannerOffset = 72;
+        itemTimers = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}};
+        panelSlide = 72;
         blinkPhase = 0;
-        busy = false;
+        hudHidden = false;
         gameOver = false;
         short[][] boxSizes = {{80, 14, 113, 255}, {8, 0, 8, 0}};
         splashPixels = null;
@@ -456,7 +456,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 // Only msgType 0 records the id and the loop flag before the start.
                 if (msgType == 0) {
                     currentPlayer = id;
-                    looping = loop;
+                    pendingSoundLoop = loop;
                 }
                 // A slot that is already playing is not restarted.
                 if ((players[id] != null)
@@ -545,21 +545,21 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             // tests come before the type tests. An actor that fails every test gets no sound.
             if (locked) {
                 playSound(0, 4, false);
-            } else if (isActorVisible(currentActorIndex)) {
+            } else if (isActorVisible(activeLevel)) {
                 playSound(0, 9, false);
-            } else if (hasFlagBit200(currentActorIndex)) {
-                if (isTypeOne(currentActorIndex)) {
+            } else if (hasFlagBit200(activeLevel)) {
+                if (isTypeOne(activeLevel)) {
                     playSound(0, 4, false);
                 } else {
                     playSound(0, 10, false);
                 }
-            } else if ((actorFlags[currentActorIndex] & 0xFF) == 0) {
+            } else if ((actorFlags[activeLevel] & 0xFF) == 0) {
                 playSound(0, 5, false);
-            } else if (isTypeOne(currentActorIndex)) {
+            } else if (isTypeOne(activeLevel)) {
                 playSound(0, 7, false);
-            } else if (isTypeTwo(currentActorIndex)) {
+            } else if (isTypeTwo(activeLevel)) {
                 playSound(0, 8, false);
-            } else if (isTypeThree(currentActorIndex)) {
+            } else if (isTypeThree(activeLevel)) {
                 playSound(0, 6, false);
             }
         } catch (Exception ex) {
@@ -568,10 +568,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     private static void setPendingCommand(int cmd) {
-        // The command is only stored here, and paused is raised with it. Nothing is switched in
+        // The command is only stored here, and stateLeaving is raised with it. Nothing is switched in
         // this method.
         pendingState = cmd;
-        paused = true;
+        stateLeaving = true;
     }
 
 
@@ -1199,11 +1199,11 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     transitionTime = 0L;
 
                     stopSound();
-                    // Sound is stopped on entering the pause menu, and busy stays true until
+                    // Sound is stopped on entering the pause menu, and hudHidden stays true until
                     // leaving it.
                     OnSoundStop(0);
 
-                    busy = true;
+                    hudHidden = true;
                     needsRedraw = true;
                 }
 
@@ -1216,7 +1216,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         savedCursors[5] = cursor;
                     }
 
-                    busy = false;
+                    hudHidden = false;
                 }
 
                 if (phase != 1) {
@@ -1330,11 +1330,11 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     } else {
                         GameScreen current = game;
 
-                        if (hasStarted) {
+                        if (scriptRunning) {
                             updateScript();
                         }
 
-                        switch (activeScene) {
+                        switch (cameraMode) {
                             case 0:
                                 updateCamera(false);
                                 break;
@@ -1343,22 +1343,22 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                 // The script target is 8.8 fixed point, so >> 8 keeps whole
                                 // pixels. X snaps straight to the target, while Y only moves by
                                 // the damped step of the remaining distance each update.
-                                cameraX = aimX >> 8;
-                                cameraY += dampStep((aimY >> 8) - cameraY);
+                                cameraX = scriptCameraX >> 8;
+                                cameraY += dampStep((scriptCameraY >> 8) - cameraY);
                                 break;
                         }
 
-                        // The horizontal bound is skipped while the actor at currentActorIndex has
+                        // The horizontal bound is skipped while level activeLevel has
                         // the lock or special flag, letting the camera leave the X range. Vertical
                         // bounds always apply.
-                        if (!isPersistent(currentActorIndex) && !isSpecialActor(currentActorIndex)) {
+                        if (!isPersistent(activeLevel) && !isSpecialActor(activeLevel)) {
                             cameraX = clamp(cameraX, boundMinX, boundMaxX);
                         }
 
                         cameraY = clamp(cameraY, boundMinY, boundMaxY);
 
                         // background layer scrolls in proportion to the camera
-                        Entity.setLayerPosition(0, cameraX * cursorX / currentLevel2, cameraY * cursorY / hudLeft);
+                        Entity.setLayerPosition(0, cameraX * backgroundWidth / mapWidth, cameraY * backgroundHeight / mapHeight);
 
                         Entity.setLayerPosition(1, cameraX, cameraY);
                         Entity.setLayerPosition(2, cameraX, cameraY);
@@ -1366,18 +1366,18 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         // + binds tighter than <<, so each edge is shifted after the add. The
                         // visible area is 240 by 320 pixels. Example: cameraX 100 gives left 25600
                         // and right 340 << 8 = 87040.
-                        keyHistory2[0] = cameraX << 8;
-                        keyHistory2[1] = cameraY << 8;
-                        keyHistory2[2] = cameraX + 240 << 8;
-                        keyHistory2[3] = cameraY + 320 << 8;
+                        viewRect[0] = cameraX << 8;
+                        viewRect[1] = cameraY << 8;
+                        viewRect[2] = cameraX + 240 << 8;
+                        viewRect[3] = cameraY + 320 << 8;
 
                         // Same shape as viewRect, padded by 168 pixels. Left and top go negative
                         // near the map origin. Example: cameraX 100 gives (100 - 168) << 8 =
                         // -17408.
-                        keyHistoryPrev[0] = cameraX - 168 << 8;
-                        keyHistoryPrev[1] = cameraY - 168 << 8;
-                        keyHistoryPrev[2] = cameraX + 240 + 168 << 8;
-                        keyHistoryPrev[3] = cameraY + 320 + 168 << 8;
+                        activeRect[0] = cameraX - 168 << 8;
+                        activeRect[1] = cameraY - 168 << 8;
+                        activeRect[2] = cameraX + 240 + 168 << 8;
+                        activeRect[3] = cameraY + 320 + 168 << 8;
 
                         // Actors are ticked before the list is compacted, so entries dropped
                         // during the tick are gone before the next paint.
@@ -1388,7 +1388,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         // && binds tighter than ||. Gameplay pauses on key mask 32768, or on the
                         // first interruption while pauseTriggered is still false, and never while
                         // a script runs. The pause list always reopens at its first row.
-                        if ((isKeyHeld(32768, false) || GameCanvasBase.interrupted && !pauseTriggered) && !hasStarted) {
+                        if ((isKeyHeld(32768, false) || GameCanvasBase.interrupted && !pauseTriggered) && !scriptRunning) {
                             pauseTriggered = true;
                             savedCursors[5] = 0;
 
@@ -1668,13 +1668,13 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     needsRedraw = true;
 
-                    busy = true;
+                    hudHidden = true;
 
                     playSound(0, 11, false);
                 }
 
                 if (phase == 3) {
-                    busy = false;
+                    hudHidden = false;
 
                     stopSound();
                     OnSoundStop(0);
@@ -1738,7 +1738,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     inputDelay = 1;
                     transitionTime = 0L;
 
-                    busy = true;
+                    hudHidden = true;
                     needsRedraw = true;
 
                     transitionType = 2;
@@ -1772,7 +1772,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         inputDelay = 1;
 
                         if (dialogChoice == 1) {
-                            busy = false;
+                            hudHidden = false;
 
                             startLevel();
 
@@ -1893,7 +1893,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     // Pack entry 8 of "/12" is read before task 3 starts.
                     GameCanvasBase.openPack("/12");
-                    cheatBuffer = GameCanvasBase.loadResource(8);
+                    scriptData = GameCanvasBase.loadResource(8);
 
                     startTask(3);
 
@@ -1909,7 +1909,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     cameraY = 0;
                     cameraX = 0;
 
-                    if (hasStarted) {
+                    if (scriptRunning) {
                         updateScript();
                     }
 
@@ -1918,7 +1918,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     // && binds tighter than ||. The story ends once the script has stopped and the
                     // text has fully left the left edge, or at once on key mask 32768. Example: a
                     // 240-wide screen with 600-wide text needs (240 + 600) / 4 = 210 updates.
-                    if (!hasStarted && storyScrollX <= -storyTextWidth || isKeyHeld(32768, false)) {
+                    if (!scriptRunning && storyScrollX <= -storyTextWidth || isKeyHeld(32768, false)) {
                         setPendingCommand(22);
                     }
                 }
@@ -2351,9 +2351,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
          }
       } else if(loadingStage == 1) {
          // A timed run plays timedLevel instead of currentLevel.
-         currentActorIndex = currentLevel;
+         activeLevel = currentLevel;
          if(timedRun) {
-            currentActorIndex = timedLevel;
+            activeLevel = timedLevel;
          }
 
          switch(loadPhase) {
@@ -2361,7 +2361,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
          case 1:
             initSpritePool();
             loadedMask = 1134696595468L;
-            if(!isActorVisible(currentActorIndex) && !hasFlagBit200(currentActorIndex)) {
+            if(!isActorVisible(activeLevel) && !hasFlagBit200(activeLevel)) {
                loadedMask |= 549755813888L;
             }
 
@@ -2380,7 +2380,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             break;
          case 3:
             loadingMessage = "Open TileSet PACK --";
-            int tileSet = getActorType(currentActorIndex);
+            int tileSet = getActorType(activeLevel);
             // Pack name is levelOffset plus the actor's tile set. For example, levelOffset 10 and
             // tile set 2 open "/12".
             openPack((new StringBuffer()).append("/").append(levelOffset + tileSet).toString());
@@ -2388,12 +2388,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
          case 4:
             // Frame mask 2 builds images for the second palette set and mask 1 for the first. The
             // palette chosen on the next line must match the mask.
-            extraSprites[0] = loadSprite(0, !isPersistent(currentActorIndex) && isActorVisible(currentActorIndex)?2:1, true, true);
-            extraSprites[0].setPalette(!isPersistent(currentActorIndex) && isActorVisible(currentActorIndex)?1:0);
+            extraSprites[0] = loadSprite(0, !isPersistent(activeLevel) && isActorVisible(activeLevel)?2:1, true, true);
+            extraSprites[0].setPalette(!isPersistent(activeLevel) && isActorVisible(activeLevel)?1:0);
             break;
          case 5:
-            extraSprites[1] = loadSprite(1, !isPersistent(currentActorIndex) && isActorVisible(currentActorIndex)?2:1, true, true);
-            extraSprites[1].setPalette(!isPersistent(currentActorIndex) && isActorVisible(currentActorIndex)?1:0);
+            extraSprites[1] = loadSprite(1, !isPersistent(activeLevel) && isActorVisible(activeLevel)?2:1, true, true);
+            extraSprites[1].setPalette(!isPersistent(activeLevel) && isActorVisible(activeLevel)?1:0);
             break;
          case 6:
             loadingMessage = "Close TileSet PACK --";
@@ -2401,7 +2401,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             break;
          case 7:
             loadingMessage = "OPEN Level PACK --";
-            openPack((new StringBuffer()).append("/").append(levelBase + currentActorIndex).toString());
+            openPack((new StringBuffer()).append("/").append(levelBase + activeLevel).toString());
             Actor.spawnCount = 0;
             break;
          case 8:
@@ -2433,17 +2433,17 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             backGraphics = backBuffer.getGraphics();
             break;
          case 9:
-            cacheBytes = loadResource(6);
+            collisionData = loadResource(6);
             // Dividing by 20 turns layer pixel sizes into tile counts for the 20x20 tiles.
-            cursorX = Entity.layerWidth(0) / 20;
-            cursorY = Entity.layerHeight(0) / 20;
-            currentLevel2 = Entity.layerWidth(1) / 20;
-            hudLeft = Entity.layerHeight(1) / 20;
+            backgroundWidth = Entity.layerWidth(0) / 20;
+            backgroundHeight = Entity.layerHeight(0) / 20;
+            mapWidth = Entity.layerWidth(1) / 20;
+            mapHeight = Entity.layerHeight(1) / 20;
             // Scroll limit is the tile-aligned layer size minus the 240x320 view. For example, a
             // layer 1000 px wide gives 50 tiles and boundMaxX = 1000 - 240 = 760. A layer smaller
             // than the view gives a negative bound.
-            boundMaxX = currentLevel2 * 20 - 240;
-            boundMaxY = hudLeft * 20 - 320;
+            boundMaxX = mapWidth * 20 - 240;
+            boundMaxY = mapHeight * 20 - 320;
             break;
          case 10:
             levelBytes = loadResource(7);
@@ -2452,7 +2452,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             buildSegments();
             break;
          case 11:
-            cheatBuffer = loadResource(8);
+            scriptData = loadResource(8);
             break;
          case 12:
             loadingMessage = "CLOSE Level PACK --";
@@ -2474,11 +2474,11 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             break;
          case 85:
             updateCamera(true);
-            busy = false;
+            hudHidden = false;
             locked = false;
             break;
          case 86:
-            eventCounter = 0;
+            leadOffset = 0;
             levelTime = 0L;
             Cursor.reset();
             initLevelData();
@@ -2511,7 +2511,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                   break;
                case 4:
                   handled = true;
-                  if(!isActorVisible(currentActorIndex) && !isPersistent(currentActorIndex)) {
+                  if(!isActorVisible(activeLevel) && !isPersistent(activeLevel)) {
                      sprites[loadingSpriteId] = loadSpriteInto(sprites[loadingSpriteId], loadingSpriteId, 1, true, true);
                      break;
                   }
@@ -2524,8 +2524,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                case 32:
                case 33:
                   handled = true;
-                  sprites[loadingSpriteId] = loadSpriteInto(sprites[loadingSpriteId], loadingSpriteId, isActorVisible(currentActorIndex)?2:1, true, true);
-                  sprites[loadingSpriteId].setPalette(isActorVisible(currentActorIndex)?1:0);
+                  sprites[loadingSpriteId] = loadSpriteInto(sprites[loadingSpriteId], loadingSpriteId, isActorVisible(activeLevel)?2:1, true, true);
+                  sprites[loadingSpriteId].setPalette(isActorVisible(activeLevel)?1:0);
                   break;
                case 6:
                   handled = true;
@@ -2547,7 +2547,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                   handled = true;
                   // Picks palette 0, 1 or 2 and builds only that set. The mask 1 << index gives 1,
                   // 2 or 4.
-                  int paletteIndex = isTypeOne(currentActorIndex)?1:(isTypeTwo(currentActorIndex)?2:0);
+                  int paletteIndex = isTypeOne(activeLevel)?1:(isTypeTwo(activeLevel)?2:0);
                   sprites[loadingSpriteId] = loadSpriteInto(sprites[loadingSpriteId], loadingSpriteId, 1 << paletteIndex, true, true);
                   sprites[loadingSpriteId].setPalette(paletteIndex);
                   break;
@@ -3288,9 +3288,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         mapKey(false, 53, 11);
         display = Display.getDisplay(midlet);
         pendingState = -1;
-        paused = false;
+        stateLeaving = false;
         // Forces handleState(0) on the first frame.
-        musicEnabled = true;
+        stateEntering = true;
         frameCounter = 0;
         stateTime = 0;
         state = 1;
@@ -3299,18 +3299,18 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     final void updateFrame() {
         // Keys that are down now but were up last frame; for example prev 0b0110 and state 0b0011
         // give pressed 0b0001.
-        keysPrevAlt = ~keysPrev & introStep;
-        keysPrev = introStep;
+        keysPressed = ~keysPrev & keysState;
+        keysPrev = keysState;
         if (state == 13) {
-            if (bannerVisible && hasStarted && (bannerTimeoutCounter >= 16 || bannerActor == null) && isKeyHeld(16416, false)) {
-                if (++holdKey >= holdKeyPrev) {
-                    lastInput = 0;
+            if (bannerVisible && scriptRunning && (bannerTime >= 16 || bannerActor == null) && isKeyHeld(16416, false)) {
+                if (++bannerPage >= bannerPageCount) {
+                    scriptEnd = 0;
                     bannerVisible = false;
-                    holdActive = false;
+                    bannerShown = false;
                 }
                 // 0x4020 equals the 16416 mask just tested, so the key that turned the hint page
                 // is not also seen by the game this frame.
-                introStep &= ~0x4020;
+                keysState &= ~0x4020;
             }
             if (Cursor.inputLockTimer > 0) {
                 Cursor.inputLockTimer--;
@@ -3319,27 +3319,27 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             // still held shows as newly pressed on the frame the timer reaches zero.
             if (Cursor.inputLockTimer != 0) {
                 keysPrev &= ~Cursor.lockedKeys;
-                keysPrevAlt &= ~Cursor.lockedKeys;
+                keysPressed &= ~Cursor.lockedKeys;
             }
         }
         // a requested sound starts ten frames after the request
-        if (interruptedSoundId != -1 && frameCounter - lastPendingTick == 10) {
-            // In states 11 and 13 the sound is not played and pendingSoundId stays set, yet
+        if (interruptedSoundId != -1 && frameCounter - soundRequestFrame == 10) {
+            // In states 11 and 13 the sound is not played and interruptedSoundId stays set, yet
             // soundRequestFrame is still reset to 0.
             if (state != 11 && state != 13) {
                 try {
                     if (interruptedSoundId >= 0) {
-                        playSound(0, interruptedSoundId, looping);
+                        playSound(0, interruptedSoundId, pendingSoundLoop);
                         interruptedSoundId = -1;
                     }
                 } catch (Exception ignored) {}
             }
-            lastPendingTick = 0;
+            soundRequestFrame = 0;
         }
         // Set by the constructor and by a state switch, so the first frame of every state runs
         // handleState(0) with counters at zero and any queued sound dropped.
-        if (musicEnabled) {
-            musicEnabled = false;
+        if (stateEntering) {
+            stateEntering = false;
             frameCounter = 0;
             stateTime = 0;
             interruptedSoundId = -1;
@@ -3436,8 +3436,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             if (!dialogShown) {
                 dialogShowing = false;
                 keysPrev = 0;
-                keysPrevAlt = 0;
-                introStep = 0;
+                keysPressed = 0;
+                keysState = 0;
                 handleState(1);
             }
         } else {
@@ -3449,12 +3449,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 drawSelection(GameCanvasBase.graphics);
             }
         }
-        // Leaving runs handleState(3) for the old state; setting interrupted makes the next frame
+        // Leaving runs handleState(3) for the old state; setting stateEntering makes the next frame
         // enter pendingState through handleState(0).
-        if (paused) {
+        if (stateLeaving) {
             handleState(3);
-            paused = false;
-            musicEnabled = true;
+            stateLeaving = false;
+            stateEntering = true;
             state = pendingState;
             pendingState = -1;
         }
@@ -3462,10 +3462,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         stateTime += frameTime;
         Entity.tick();
         // keysResetFlag only lasts one frame; it is cleared whether or not it was set.
-        if (keyEventCount != 0) {
-            introStep = 0;
+        if (keysResetFlag != 0) {
+            keysState = 0;
         }
-        keyEventCount = 0;
+        keysResetFlag = 0;
         // Drawn last so the notice sits above everything else on screen.
         if (showNotice) {
             setColor(0);
@@ -3518,7 +3518,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             case 1:
                 levelBytes = null;
                 resetState();
-                cheatBuffer = null;
+                scriptData = null;
                 releaseFocus();
                 Cursor.active = false;
                 return;
@@ -3526,7 +3526,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 // Fresh pools are made for every load; actors stays null until loadLevel allocates
                 // it.
                 actorPool = new Actor[400];
-                actorCountB = 0;
+                actorPoolCount = 0;
                 actorList = new Actor[200];
                 actorListSize = 0;
                 actors = null;
@@ -3543,7 +3543,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 effectMode = 0;
                 effectSpeed = 0;
                 fadeLevel2 = 0;
-                busy = false;
+                hudHidden = false;
                 return;
             case 3:
                 initSpritePool();
@@ -3562,7 +3562,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 assetBlobD = null;
                 assetBlobE = null;
                 assetBlobF = null;
-                cacheBytes = null;
+                collisionData = null;
                 Entity.releaseSlot(0);
                 Entity.releaseSlot(1);
                 extraSprites = null;
@@ -3703,14 +3703,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static void loadLevel(byte[] data) {
         try {
             actors = new Actor[1500];
-            tileMap = new int[mapLimit][];
-            boardTick = 0;
+            areas = new int[maxAreas][];
+            areaCount = 0;
             nextActorSerial = 0;
             actorCount = 0;
             // pos is a short, so records are read only within the first 32767 bytes.
             short pos = 0;
-            collisionMap2 = null;
-            mapOffset = 0;
+            rawSegments = null;
+            rawSegmentCount = 0;
             while (pos < data.length) {
                 int count = data[pos++] & 0xff;
                 short[] values = new short[count];
@@ -3866,14 +3866,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         break;
                     case 105:
                         // Corners are snapped to the nearest multiple of 20 and shifted left by 8
-                        // bits; for example x 27 becomes 20, stored as 5120. Only mapLimit of
+                        // bits; for example x 27 becomes 20, stored as 5120. Only maxAreas of
                         // these records fit.
-                        tileMap[boardTick] = new int[4];
-                        tileMap[boardTick][0] = (x + 10) / 20 * 20 << 8;
-                        tileMap[boardTick][1] = (y + 10) / 20 * 20 << 8;
-                        tileMap[boardTick][2] = (x + extra[0] + 10) / 20 * 20 << 8;
-                        tileMap[boardTick][3] = (y + extra[1] + 10) / 20 * 20 << 8;
-                        boardTick++;
+                        areas[areaCount] = new int[4];
+                        areas[areaCount][0] = (x + 10) / 20 * 20 << 8;
+                        areas[areaCount][1] = (y + 10) / 20 * 20 << 8;
+                        areas[areaCount][2] = (x + extra[0] + 10) / 20 * 20 << 8;
+                        areas[areaCount][3] = (y + extra[1] + 10) / 20 * 20 << 8;
+                        areaCount++;
                         continue;
                     case 106:
                         entity = new Actor(40, kind, x, y, extra);
@@ -3882,7 +3882,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         continue;
                 }
                 entity.setParam(param);
-                if (isActorVisible(currentActorIndex) && entity.type == 65537) {
+                if (isActorVisible(activeLevel) && entity.type == 65537) {
                     entity.init();
                 }
                 entity.layer = layer;
@@ -3921,15 +3921,15 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
   }
 
   /**
-   * Row-major index with width currentLevel2 and height hudLeft: (3, 2) at width 10 is 23. In-grid
+   * Row-major index with width mapWidth and height mapHeight: (3, 2) at width 10 is 23. In-grid
    * cells return the stored byte + 1. Out of grid returns 1, a failed read 0.
    */
   static int getCollision(int gridX, int gridY) {
     int idx;
-    if (gridX >= 0 && gridX < currentLevel2 && gridY >= 0 && gridY < hudLeft) {
-      idx = gridX + gridY * currentLevel2;
+    if (gridX >= 0 && gridX < mapWidth && gridY >= 0 && gridY < mapHeight) {
+      idx = gridX + gridY * mapWidth;
       try {
-        return cacheBytes[idx] + 1;
+        return collisionData[idx] + 1;
       } catch (Exception e) {
         e.printStackTrace();
         return 0;
@@ -4054,14 +4054,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
   private static void updateActors() {
     int i;
     Actor actor;
-    if (hasStarted) {
+    if (scriptRunning) {
       actorListSize = 0;
-      actorCountB = 0;
-      textX = 1;
-      // Repeats script steps and overlay updates within one frame until boardWidth reaches boardY
-      // or boardHeight is 0. Then it clears every key so the held key does not act again.
-      if (bannerActive && isKeyHeld(32768, true)) {
-        bannerClosing = true;
+      actorPoolCount = 0;
+      scanTick = 1;
+      // Repeats script steps and overlay updates within one frame until scriptPos reaches scriptEnd
+      // or runningTask is 0. Then it clears every key so the held key does not act again.
+      if (cutsceneActive && isKeyHeld(32768, true)) {
+        skippingScript = true;
         do {
           updateScript();
           for (i = 39; i >= 0; --i) {
@@ -4070,8 +4070,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
               actor.update(GameCanvasBase.frameTime);
             }
           }
-        } while (activeScreen < lastInput && bannerTimer != 0);
-        if (bannerClosing && bannerActor != null) {
+        } while (scriptPos < scriptEnd && runningTask != 0);
+        if (skippingScript && bannerActor != null) {
           removeActor(bannerActor);
           bannerActor = null;
         }
@@ -4090,12 +4090,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         }
       }
     }
-    // When controls are enabled textX was just set to 1, so the scan below runs this frame.
+    // When controls are enabled scanTick was just set to 1, so the scan below runs this frame.
     // Otherwise it runs only on every second frame and the previous actorPool is reused.
-    if (++textX % 2 == 0) {
-      if (!hasStarted) {
+    if (++scanTick % 2 == 0) {
+      if (!scriptRunning) {
         actorListSize = 0;
-        actorCountB = 0;
+        actorPoolCount = 0;
       }
       for (i = 0; i < actorCount; ++i) {
         // Positions are 1/256 pixel. The near range 122880 x 163840 is 480 x 640 pixels, twice the
@@ -4115,9 +4115,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
           addToDrawList(actor);
         }
         if ((actor.flags & 0x40000) == 0 && isActive(actor)) {
-          if (actorCountB < 399) {
-            actorPool[actorCountB] = actor;
-            ++actorCountB;
+          if (actorPoolCount < 399) {
+            actorPool[actorPoolCount] = actor;
+            ++actorPoolCount;
           } else {
             System.out.println("Active Actors number overstep MAX_ACTIVE_ACTOR!");
           }
@@ -4126,18 +4126,18 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
     // Actors whose type is not Integer.MIN_VALUE think first, then those of that type, so the
     // latter see this frame's results of all others.
-    for (i = 0; i < actorCountB; ++i) {
+    for (i = 0; i < actorPoolCount; ++i) {
       if (actorPool[i].type != -2147483648) {
         actorPool[i].think();
       }
     }
-    for (i = 0; i < actorCountB; ++i) {
+    for (i = 0; i < actorPoolCount; ++i) {
       if (actorPool[i].type == -2147483648) {
         actorPool[i].think();
       }
     }
     // The player in state 7 and types 42, 43, 47 and 57 skip update; the player is still synced.
-    for (i = 0; i < actorCountB; ++i) {
+    for (i = 0; i < actorPoolCount; ++i) {
       if ((actorPool[i] == Actor.player && actorPool[i].state == 7) || actorPool[i].type == 42 || actorPool[i].type == 43 || actorPool[i].type == 47 || actorPool[i].type == 57) {
         if (actorPool[i] == Actor.player) {
           Actor.player.syncState();
@@ -4204,10 +4204,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
   private static void updateCamera(boolean snap) {
     int targetX;
     int targetY = Actor.player.posY;
-    // A gameCounter of 0 means follow the player. If the partner is active and more than a fifth
+    // A panTargetX of 0 means follow the player. If the partner is active and more than a fifth
     // of the screen away, the target is 1/5 player + 4/5 partner in x and the midpoint in y.
-    if (gameCounter == 0) {
-      gameCounter = 0;
+    if (panTargetX == 0) {
+      panTargetX = 0;
       if (Actor.partner != null && Actor.partner.state != 0 && GameCanvasBase.abs(Actor.player.posX - Actor.partner.posX) > ((GameCanvasBase.screenWidth() / 5) << 8)) {
         targetX = Actor.player.posX / 5 + (Actor.partner.posX << 2) / 5;
         targetY = (Actor.player.posY >> 1) + (Actor.partner.posY >> 1);
@@ -4215,21 +4215,21 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         targetX = Actor.player.posX;
       }
     } else {
-      // Pan mode: after three frames, gameCounter moves toward the player by 0x1a00 (26 pixels)
+      // Pan mode: after three frames, panTargetX moves toward the player by 0x1a00 (26 pixels)
       // plus the player's velocity per frame. Within 6656 it drops back to 0 and normal follow
       // resumes.
       startScroll(0, 3, 4);
-      if ((scrollX += GameCanvasBase.frameTime) > 3 * GameCanvasBase.frameTime) {
-        if (gameCounter - Actor.player.posX < 0) {
-          gameCounter += Actor.player.velocityX + 0x1a00;
+      if ((panTime += GameCanvasBase.frameTime) > 3 * GameCanvasBase.frameTime) {
+        if (panTargetX - Actor.player.posX < 0) {
+          panTargetX += Actor.player.velocityX + 0x1a00;
         }
-        if (gameCounter - Actor.player.posX > 0) {
-          gameCounter += Actor.player.velocityX + -0x1a00;
+        if (panTargetX - Actor.player.posX > 0) {
+          panTargetX += Actor.player.velocityX + -0x1a00;
         }
       }
-      targetX = gameCounter;
-      if (Math.abs(gameCounter - Actor.player.posX) <= 6656 && scrollX > 3 * GameCanvasBase.frameTime) {
-        gameCounter = 0;
+      targetX = panTargetX;
+      if (Math.abs(panTargetX - Actor.player.posX) <= 6656 && panTime > 3 * GameCanvasBase.frameTime) {
+        panTargetX = 0;
       }
     }
     if ((keysPrev & 16416) == 0) {
@@ -4238,28 +4238,28 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     int shake = 0;
     if (Actor.player.state == 2) {
       // Lead offset of up to 46 pixels, scaled by speed over 5120: a speed of 2560 gives 23.
-      // eventCounter eases toward it by 4 per frame and snaps once within 4.
+      // leadOffset eases toward it by 4 per frame and snaps once within 4.
       shake = (Actor.player.stats[0] >= 0 ? 46 : -46) * Actor.player.speed / 5120;
     } else {
       shake = ((Actor.player.flags & 1) == 0 ? 46 : -46) * Math.abs(Actor.player.velocityX) / 5120;
     }
-    if (eventCounter != shake) {
-      if (eventCounter < shake) {
-        eventCounter += 4;
+    if (leadOffset != shake) {
+      if (leadOffset < shake) {
+        leadOffset += 4;
       }
-      if (eventCounter > shake) {
-        eventCounter -= 4;
+      if (leadOffset > shake) {
+        leadOffset -= 4;
       }
-      if (Math.abs(eventCounter - shake) <= 4) {
-        eventCounter = shake;
+      if (Math.abs(leadOffset - shake) <= 4) {
+        leadOffset = shake;
       }
     }
     // Subtracting 120 and 160, half of 240 x 320, centres the target.
-    int desiredX = (targetX >> 8) - 120 + eventCounter + offsetX;
+    int desiredX = (targetX >> 8) - 120 + leadOffset + offsetX;
     int desiredY = (targetY >> 8) - 160 + offsetY;
     // Clamping and damping apply only here; snap or the other cases place the camera directly.
     // Actions 9, 6 and 43..51 jump to the clamped spot without damping.
-    if ((bonusX > 0 || isActorVisible(currentActorIndex) || hasFlagBit200(currentActorIndex)) && !snap && (!isSpecialActor(currentActorIndex) || Actor.target == null || Actor.target.state != 19)) {
+    if ((bonusX > 0 || isActorVisible(activeLevel) || hasFlagBit200(activeLevel)) && !snap && (!isSpecialActor(activeLevel) || Actor.target == null || Actor.target.state != 19)) {
       int limitedX = clamp(desiredX, boundMinX, boundMaxX);
       int limitedY = clamp(desiredY, boundMinY, boundMaxY);
       if (Actor.player.getAction() == 9 || Actor.player.getAction() == 6 || (Actor.player.getAction() >= 43 && Actor.player.getAction() <= 51)) {
@@ -4287,7 +4287,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
   }
 
   protected final void keyPressed(int key) {
-    introStep |= keyToMask(key);
+    keysState |= keyToMask(key);
   }
 
   protected final void keyRepeated(int key) {
@@ -4298,21 +4298,21 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
    * sequence for drawDebug.
    */
   protected final void keyReleased(int key) {
-    keyHistory[cheatTimer] = key - 48;
+    keyHistory[keyHistoryIndex] = key - 48;
     if (key == 35) {
       isAnimating = true;
     }
-    ++cheatTimer;
-    if (cheatTimer >= keyHistory.length) {
-      cheatTimer = 0;
+    ++keyHistoryIndex;
+    if (keyHistoryIndex >= keyHistory.length) {
+      keyHistoryIndex = 0;
     }
     int mask = keyToMask(key);
-    // A release of a key already in keysPrev clears its introStep bit. Otherwise the bit is
-    // recorded in keyEventCount.
+    // A release of a key already in keysPrev clears its keysState bit. Otherwise the bit is
+    // recorded in keysResetFlag.
     if ((keysPrev & mask) != 0) {
-      introStep &= ~mask;
+      keysState &= ~mask;
     } else {
-      keyEventCount |= mask;
+      keysResetFlag |= mask;
     }
   }
 
@@ -4375,7 +4375,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
   }
 
   public static boolean hasPendingInput(boolean unused) {
-    return keysPrevAlt != 0;
+    return keysPressed != 0;
   }
 
   public static boolean isKeyHeld(int mask, boolean wasPressed) {
@@ -4385,7 +4385,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
       }
       return false;
     }
-    if ((mask & keysPrevAlt) != 0) {
+    if ((mask & keysPressed) != 0) {
       return true;
     }
     return false;
@@ -4393,17 +4393,17 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
   public static void clearKeys(int mask) {
     keysPrev &= ~mask;
-    keysPrevAlt &= ~mask;
-    introStep &= ~mask;
+    keysPressed &= ~mask;
+    keysState &= ~mask;
   }
 
   private static void addSegment(int[] segment) {
-    if (collisionMap2 == null) {
-      collisionMap2 = new int[600][];
-      mapOffset = 0;
+    if (rawSegments == null) {
+      rawSegments = new int[600][];
+      rawSegmentCount = 0;
     }
-    if (mapOffset < collisionMap2.length) {
-      collisionMap2[mapOffset++] = segment;
+    if (rawSegmentCount < rawSegments.length) {
+      rawSegments[rawSegmentCount++] = segment;
       return;
     }
     System.out.println("_segment_raw_data out of index!! ");
@@ -4421,30 +4421,30 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     int j;
     int count;
     // replace each link id with the index of the linked record, or -1 if there is none
-    for (i = 0; i < mapOffset; ++i) {
-      if (collisionMap2[i][5] != -1) {
+    for (i = 0; i < rawSegmentCount; ++i) {
+      if (rawSegments[i][5] != -1) {
         int found = -1;
-        for (j = 0; j < mapOffset; ++j) {
-          if (collisionMap2[j][0] == collisionMap2[i][5]) {
+        for (j = 0; j < rawSegmentCount; ++j) {
+          if (rawSegments[j][0] == rawSegments[i][5]) {
             found = j;
             break;
           }
         }
-        collisionMap2[i][5] = found;
+        rawSegments[i][5] = found;
       }
     }
     i = 0;
-    while (i < mapOffset) {
-      if (collisionMap2[i][1] != 0) {
+    while (i < rawSegmentCount) {
+      if (rawSegments[i][1] != 0) {
         i++;
         continue;
       }
       {
-        int id = collisionMap2[i][5];
+        int id = rawSegments[i][5];
         count = 0;
         int k = i;
-        while (collisionMap2[k][5] != -1) {
-          k = collisionMap2[k][5];
+        while (rawSegments[k][5] != -1) {
+          k = rawSegments[k][5];
           count++;
         }
         // Header, vertex pairs and edge lengths; the second count-1 added below is for the edge
@@ -4452,32 +4452,32 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         int size = 6 + (count << 1) + (count - 1);
         Actor.segments[Actor.segmentCount] = new int[size + (count - 1)];
         int[] segData = Actor.segments[Actor.segmentCount];
-        segData[0] = collisionMap2[i][2];
+        segData[0] = rawSegments[i][2];
         segData[1] = count - 1;
         int vtxIdx = 6;
-        int segIdx = collisionMap2[i][5];
+        int segIdx = rawSegments[i][5];
         for (int k2 = 0; k2 < count; k2++) {
-          segData[vtxIdx++] = collisionMap2[segIdx][3] << 8;
-          segData[vtxIdx++] = collisionMap2[segIdx][4] << 8;
-          segIdx = collisionMap2[segIdx][5];
+          segData[vtxIdx++] = rawSegments[segIdx][3] << 8;
+          segData[vtxIdx++] = rawSegments[segIdx][4] << 8;
+          segIdx = rawSegments[segIdx][5];
         }
         k = id;
-        while (k != -1 && collisionMap2[k][5] != -1) {
-          int nextK = collisionMap2[k][5];
+        while (k != -1 && rawSegments[k][5] != -1) {
+          int nextK = rawSegments[k][5];
           if (nextK != -1) {
-            int px = collisionMap2[k][3];
-            int py = collisionMap2[k][4];
-            int nx = collisionMap2[nextK][3];
-            int ny = collisionMap2[nextK][4];
+            int px = rawSegments[k][3];
+            int py = rawSegments[k][4];
+            int nx = rawSegments[nextK][3];
+            int ny = rawSegments[nextK][4];
             segData[vtxIdx++] = Actor.distance(px - nx, py - ny) << 8;
           }
           k = nextK;
         }
         k = id;
         if (k != -1) {
-          while (collisionMap2[k][5] != -1) {
-            segData[vtxIdx++] = collisionMap2[k][2];
-            k = collisionMap2[k][5];
+          while (rawSegments[k][5] != -1) {
+            segData[vtxIdx++] = rawSegments[k][2];
+            k = rawSegments[k][5];
           }
           segData = Actor.segments[Actor.segmentCount];
           segData[2] = Integer.MAX_VALUE;
@@ -4514,13 +4514,13 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
     // The raw records are only needed while building, so they are dropped and the next addSegment
     // starts a fresh table.
-    collisionMap2 = null;
-    mapOffset = 0;
+    rawSegments = null;
+    rawSegmentCount = 0;
   }
 
   final static int findSegment(Actor actor) {
-    for (int i = 0; i < boardTick; i++) {
-      if (Actor.inArea(actor.posX, actor.posY, tileMap[i])) {
+    for (int i = 0; i < areaCount; i++) {
+      if (Actor.inArea(actor.posX, actor.posY, areas[i])) {
         return i;
       }
     }
@@ -4529,20 +4529,20 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
   /**
    * The loop stops before the last entry, which is the '#' itself. A match with cheatCodes[i]
-   * toggles bit i of animStart. Bit 2 shows fps, bit 3 memory in KiB.
+   * toggles bit i of debugFlags. Bit 2 shows fps, bit 3 memory in KiB.
    */
   private static void drawDebug() {
     if (isAnimating) {
       debugText = "";
-      for (int i = 0; i < cheatTimer - 1; i++) {
+      for (int i = 0; i < keyHistoryIndex - 1; i++) {
         debugText += Integer.toString(keyHistory[i]);
       }
-      cheatTimer = 0;
+      keyHistoryIndex = 0;
       isAnimating = false;
     }
     for (int i = 0; i < cheatCodes.length; i++) {
       if (debugText.equals(cheatCodes[i])) {
-        cheatIndex ^= 1 << i;
+        debugFlags ^= 1 << i;
         debugText = "";
       }
     }
@@ -4565,49 +4565,49 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
   }
 
   public final static boolean isDebugFlag(int n) {
-    return (cheatIndex & 1 << n) != 0;
+    return (debugFlags & 1 << n) != 0;
   }
 
   /**
    * Snapshot for loadState: saveable actors (at most 1500), removed ids, and camera and bound
-   * values in comboScores. sortCursor records which level the snapshot belongs to.
+   * values in savedCamera. savedLevel records which level the snapshot belongs to.
    */
   public static void saveState() {
     int i;
-    sortCursor = currentActorIndex;
-    spawnX = 0;
-    spawnTable = new int[1500][];
+    savedLevel = activeLevel;
+    savedActorCount = 0;
+    savedActors = new int[1500][];
     for (i = 0; i < actorCount; ++i) {
       if (actors[i].isSaveable()) {
-        spawnTable[spawnX] = actors[i].exportState();
-        ++spawnX;
+        savedActors[savedActorCount] = actors[i].exportState();
+        ++savedActorCount;
       }
     }
     for (i = 0; i < removedCount; ++i) {
-      sortKeys[i] = removedIds[i];
+      savedRemovedIds[i] = removedIds[i];
     }
-    spawnY = removedCount;
-    comboScores = null;
-    comboScores = new int[10];
-    comboScores[0] = activeScene;
-    comboScores[1] = cameraX;
-    comboScores[2] = cameraY;
-    comboScores[3] = lastKey;
-    comboScores[4] = offsetY2;
-    comboScores[6] = boundMaxX;
-    comboScores[8] = boundMaxY;
-    comboScores[5] = boundMinX;
-    comboScores[7] = boundMinY;
-    comboScores[9] = Cursor.isFlagSet(2) ? 0 : 1;
+    savedRemovedCount = removedCount;
+    savedCamera = null;
+    savedCamera = new int[10];
+    savedCamera[0] = cameraMode;
+    savedCamera[1] = cameraX;
+    savedCamera[2] = cameraY;
+    savedCamera[3] = lastKey;
+    savedCamera[4] = offsetY2;
+    savedCamera[6] = boundMaxX;
+    savedCamera[8] = boundMaxY;
+    savedCamera[5] = boundMinX;
+    savedCamera[7] = boundMinY;
+    savedCamera[9] = Cursor.isFlagSet(2) ? 0 : 1;
     playSound(1, 22, false);
   }
 
   private static void resetState() {
-    spawnTable = null;
+    savedActors = null;
     removedCount = 0;
-    spawnX = 0;
-    spawnY = 0;
-    comboScores = null;
+    savedActorCount = 0;
+    savedRemovedCount = 0;
+    savedCamera = null;
     levelTime = 0L;
   }
 
@@ -4617,7 +4617,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
       focusActor.release();
       focusActor = null;
     }
-    gameCounter = 0;
+    panTargetX = 0;
   }
 
   /**
@@ -4631,15 +4631,15 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     releaseFocus();
     loadLevel(levelBytes);
     sortActors(0);
-    if (sortCursor == currentActorIndex && spawnTable != null) {
-      for (i = 0; i < spawnY; ++i) {
-        removedIds[i] = sortKeys[i];
+    if (savedLevel == activeLevel && savedActors != null) {
+      for (i = 0; i < savedRemovedCount; ++i) {
+        removedIds[i] = savedRemovedIds[i];
       }
-      removedCount = spawnY;
+      removedCount = savedRemovedCount;
       for (i = 0; i < actorCount; ++i) {
-        for (j = 0; j < spawnX; ++j) {
-          if (spawnTable[j][0] == actors[i].saveId && actors[i].type != 53) {
-            actors[i].importState(spawnTable[j]);
+        for (j = 0; j < savedActorCount; ++j) {
+          if (savedActors[j][0] == actors[i].saveId && actors[i].type != 53) {
+            actors[i].importState(savedActors[j]);
             if (actors[i] == Actor.player) {
               Cursor.reset();
               actors[i].stats[20] = 40000;
@@ -4657,16 +4657,16 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
           }
         }
       }
-      activeScene = comboScores[0];
-      cameraX = comboScores[1];
-      cameraY = comboScores[2];
-      lastKey = comboScores[3];
-      offsetY2 = comboScores[4];
-      boundMaxX = comboScores[6];
-      boundMaxY = comboScores[8];
-      boundMinX = comboScores[5];
-      boundMinY = comboScores[7];
-      if (comboScores[9] == 0) {
+      cameraMode = savedCamera[0];
+      cameraX = savedCamera[1];
+      cameraY = savedCamera[2];
+      lastKey = savedCamera[3];
+      offsetY2 = savedCamera[4];
+      boundMaxX = savedCamera[6];
+      boundMaxY = savedCamera[8];
+      boundMinX = savedCamera[5];
+      boundMinY = savedCamera[7];
+      if (savedCamera[9] == 0) {
         Actor.player.enableMode();
       } else {
         Actor.player.disableMode();
@@ -4688,10 +4688,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
   private static void startLevel() {
     resetState();
     loadState();
-    if (isPersistent(currentActorIndex)) {
+    if (isPersistent(activeLevel)) {
       Entity.releaseSlot(0);
       Entity.releaseSlot(1);
-      int n = getActorType(currentActorIndex);
+      int n = getActorType(activeLevel);
       GameCanvasBase.openPack("/" + (levelOffset + n));
       extraSprites[0] = loadSprite(0, 1, true, true);
       extraSprites[1] = loadSprite(1, 1, true, true);
@@ -4718,12 +4718,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     arr[0][0] = -1;
     arr[1][0] = -1;
     arr[2][0] = -1;
-    bonusRanges = arr;
+    itemTimers = arr;
   }
 
 
     private static void paintHud() {
-        if (busy == true) {
+        if (hudHidden == true) {
             return;
         }
         if (state == 13) {
@@ -4757,7 +4757,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 // The target bar is right-aligned and shrinks from the left. Full width 54 is
                 // reached at stats[1] 6 for a boss index, otherwise 8. With stats[1] 4 of 8 the
                 // width is 27, starting 27 px in.
-                GameCanvasBase.graphics.setClip(138 - 6 + GameScreen.offsetX + (54 - 54 * Actor.lockedTarget.stats[1] / (hasFlagBit200(GameScreen.currentActorIndex) ? 6 : 8)), 300 - 2 + GameScreen.offsetY, 54 * Actor.lockedTarget.stats[1] / (hasFlagBit200(GameScreen.currentActorIndex) ? 6 : 8), 5);
+                GameCanvasBase.graphics.setClip(138 - 6 + GameScreen.offsetX + (54 - 54 * Actor.lockedTarget.stats[1] / (hasFlagBit200(GameScreen.activeLevel) ? 6 : 8)), 300 - 2 + GameScreen.offsetY, 54 * Actor.lockedTarget.stats[1] / (hasFlagBit200(GameScreen.activeLevel) ? 6 : 8), 5);
 
                 GameScreen.borderSprite.drawFrame(GameCanvasBase.graphics, 10, 0, 120 + GameScreen.offsetX, 160 + GameScreen.offsetY, 0, 0, 0);
             } else {
@@ -4796,20 +4796,20 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             if (findSegment(Actor.player) >= 0) {
                 // The panel moves 8 px per frame and stays within 0 to 72. It is at 0 while the
                 // player is in a zone and hidden at 72.
-                if ((GameScreen.bannerOffset -= 8) < 0) {
-                    GameScreen.bannerOffset = 0;
+                if ((GameScreen.panelSlide -= 8) < 0) {
+                    GameScreen.panelSlide = 0;
                 }
-            } else if ((GameScreen.bannerOffset += 8) > 72) {
-                GameScreen.bannerOffset = 72;
+            } else if ((GameScreen.panelSlide += 8) > 72) {
+                GameScreen.panelSlide = 72;
             }
 
-            if (GameScreen.bannerOffset < 72) {
+            if (GameScreen.panelSlide < 72) {
                 // While any part of the panel shows, the popup icons are pushed down 30 px.
                 timerH = 30;
 
                 if (GameScreen.borderSprite != null) {
 
-                    GameScreen.borderSprite.drawFrame(GameCanvasBase.graphics, 6, 0, 120 + GameScreen.offsetX - GameScreen.bannerOffset, 160 + GameScreen.offsetY, 0, 0, 0);
+                    GameScreen.borderSprite.drawFrame(GameCanvasBase.graphics, 6, 0, 120 + GameScreen.offsetX - GameScreen.panelSlide, 160 + GameScreen.offsetY, 0, 0, 0);
 
                     // blinkPhase cycles through 0 to 4, so >>1 picks frames 0, 0, 1, 1, 2.
                     if ((GameScreen.blinkPhase = GameScreen.blinkPhase + 1) > 4) {
@@ -4822,7 +4822,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     // frames.
                     if (58 * (Actor.player).stats[20] / 40000 > 7 || GameScreen.frameCounter % 2 == 1) {
 
-                        GameScreen.borderSprite.drawFrame(GameCanvasBase.graphics, 7, GameScreen.blinkPhase >> 1, 120 + GameScreen.offsetX - GameScreen.bannerOffset, 160 + GameScreen.offsetY, 0, 0, 0);
+                        GameScreen.borderSprite.drawFrame(GameCanvasBase.graphics, 7, GameScreen.blinkPhase >> 1, 120 + GameScreen.offsetX - GameScreen.panelSlide, 160 + GameScreen.offsetY, 0, 0, 0);
                     }
                     GameCanvasBase.graphics.setClip(0, 0, 240, 320);
                 }
@@ -4834,38 +4834,38 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
         int n2 = 0;
 
-        for (int i = GameScreen.bonusRanges.length - 1; i >= 0; i--) {
-            if (GameScreen.bonusRanges[i][0] != -1) {
-                GameScreen.bonusRanges[i][1] -= GameCanvasBase.frameTime;
+        for (int i = GameScreen.itemTimers.length - 1; i >= 0; i--) {
+            if (GameScreen.itemTimers[i][0] != -1) {
+                GameScreen.itemTimers[i][1] -= GameCanvasBase.frameTime;
                 // An expiring popup in timed mode ends the run through resumeGame, except when the
                 // status is already 18.
-                if (GameScreen.bonusRanges[i][1] <= 0 && state != 18 && isTimedMode(GameScreen.currentActorIndex)) {
+                if (GameScreen.itemTimers[i][1] <= 0 && state != 18 && isTimedMode(GameScreen.activeLevel)) {
                     GameScreen.resumeGame();
                 }
 
-                if (GameScreen.bonusRanges[i][1] > 0) {
+                if (GameScreen.itemTimers[i][1] > 0) {
                     GameScreen.sprites[6].setAlphaRange(0, 255);
 
                     // Above 2500 ms left, the icon is drawn only on odd frames, so it blinks.
-                    if (GameScreen.bonusRanges[i][1] > 2500) {
+                    if (GameScreen.itemTimers[i][1] > 2500) {
                         if (GameScreen.frameCounter % 2 == 1) {
-                            GameScreen.sprites[6].drawFrame(GameCanvasBase.graphics, GameScreen.bonusRanges[i][0], 0, 10 + n2 * 28, timerH + 55, 0);
+                            GameScreen.sprites[6].drawFrame(GameCanvasBase.graphics, GameScreen.itemTimers[i][0], 0, 10 + n2 * 28, timerH + 55, 0);
                         }
                     } else {
 
                         // In the last 2.5 s the icon fades out, with alpha 10 per 100 ms left. For
                         // example, 1500 ms gives alpha 150. It is floored at 1 so it never reaches
                         // 0 while still alive.
-                        if ((n = GameScreen.bonusRanges[i][1] / 100) == 0) {
+                        if ((n = GameScreen.itemTimers[i][1] / 100) == 0) {
                             n = 1;
                         }
 
                         GameScreen.sprites[6].setAlphaRange(0, 10 * n);
-                        GameScreen.sprites[6].drawFrame(GameCanvasBase.graphics, GameScreen.bonusRanges[i][0], 0, 10 + n2 * 28, timerH + 55, 0);
+                        GameScreen.sprites[6].drawFrame(GameCanvasBase.graphics, GameScreen.itemTimers[i][0], 0, 10 + n2 * 28, timerH + 55, 0);
                     }
                 } else {
-                    GameScreen.bonusRanges[i][0] = -1;
-                    GameScreen.bonusRanges[i][1] = 0;
+                    GameScreen.itemTimers[i][0] = -1;
+                    GameScreen.itemTimers[i][1] = 0;
                 }
                 // Expired entries still advance the slot, so the icons below keep their place for
                 // this frame.
@@ -4886,14 +4886,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         int[][] newArray = {{-1, 0}, {-1, 0}, {-1, 0}};
         int remaining = 0;
 
-        for (int i = 0; i < GameScreen.bonusRanges.length; i++) {
-            if (GameScreen.bonusRanges[i][0] != -1) {
-                newArray[remaining] = GameScreen.bonusRanges[i];
+        for (int i = 0; i < GameScreen.itemTimers.length; i++) {
+            if (GameScreen.itemTimers[i][0] != -1) {
+                newArray[remaining] = GameScreen.itemTimers[i];
                 remaining++;
             }
         }
 
-        GameScreen.bonusRanges = newArray;
+        GameScreen.itemTimers = newArray;
 
         if (n2 == 0) {
             return;
@@ -4901,17 +4901,17 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
         // When all three slots are live, the entries shift left in place to drop the oldest. The
         // new entry then goes into a new row at the end.
-        if (remaining == GameScreen.bonusRanges.length) {
-            for (int i = 0; i < GameScreen.bonusRanges.length - 1; i++) {
+        if (remaining == GameScreen.itemTimers.length) {
+            for (int i = 0; i < GameScreen.itemTimers.length - 1; i++) {
 
-                newArray[i] = GameScreen.bonusRanges[i + 1];
+                newArray[i] = GameScreen.itemTimers[i + 1];
             }
-            newArray[GameScreen.bonusRanges.length - 1] = new int[2];
-            newArray[GameScreen.bonusRanges.length - 1][0] = n;
+            newArray[GameScreen.itemTimers.length - 1] = new int[2];
+            newArray[GameScreen.itemTimers.length - 1][0] = n;
 
-            newArray[GameScreen.bonusRanges.length - 1][1] = n2;
+            newArray[GameScreen.itemTimers.length - 1][1] = n2;
 
-            GameScreen.bonusRanges = newArray;
+            GameScreen.itemTimers = newArray;
             return;
         }
         newArray[remaining][0] = n;
@@ -5025,8 +5025,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
         OnSoundStop(0);
 
-        // Suspension during play drops into the pause command, unless newBufferResolution is set.
-        if (state == 13 && hasStarted == false) {
+        // Suspension during play drops into the pause command, unless scriptRunning is set.
+        if (state == 13 && scriptRunning == false) {
             pauseTriggered = true;
 
             savedCursors[5] = 0;
@@ -5047,7 +5047,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         ((GameCanvasBase) this).resume();
         // The pending-command timer restarts from the current frame, so time spent suspended is
         // not counted.
-        lastPendingTick = GameScreen.frameCounter;
+        soundRequestFrame = GameScreen.frameCounter;
 
         dialogChoice = 0;
 
@@ -5363,7 +5363,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             fillBufferWith(0x90000000);
             fillTiledArea(0, 190, 240, 80);
             fontSheets[0].setPalette(0);
-            fontSheets[0].drawText(g, fontSheets[0].wrapText(getText(bannerLabelIndex + holdKey), 220), 120, 222, 3);
+            fontSheets[0].drawText(g, fontSheets[0].wrapText(getText(bannerLabelIndex + bannerPage), 220), 120, 222, 3);
             fontSheets[0].setPalette(1);
             fontSheets[0].drawText(g, bannerLabel, 232, 268, 40);
         }
@@ -5390,7 +5390,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     /**
-     * Starts task n of the script in cheatBuffer (entry 8 of a level pack): a task count, the
+     * Starts task n of the script in scriptData (entry 8 of a level pack): a task count, the
      * start and end offset of each task, then commands, an opcode byte and its shorts each:
      * 1 actor (slot, sheet, x, y) puts a task actor at x, y; 2 move (slot, dx, dy, frames) walks
      * it by dx, dy; 3 wait (frames); 4 camera (x, y) centres the camera there; 5 text (first string
@@ -5398,19 +5398,19 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
      * A level without that task starts nothing.
      */
     private static void startTask(int task) {
-        if (cheatBuffer == null || cheatBuffer.length == 0 || task >= (cheatBuffer[0] & 0xFF)) {
+        if (scriptData == null || scriptData.length == 0 || task >= (scriptData[0] & 0xFF)) {
             return;
         }
-        activeScreen = scriptShort(1 + 4 * task);
-        lastInput = scriptShort(3 + 4 * task);
-        if (activeScreen >= lastInput) {
+        scriptPos = scriptShort(1 + 4 * task);
+        scriptEnd = scriptShort(3 + 4 * task);
+        if (scriptPos >= scriptEnd) {
             return;
         }
         bannerActors = new Actor[40];
-        hasStarted = true;
-        bannerActive = true;
-        bannerClosing = false;
-        bannerTimer = task + 1;
+        scriptRunning = true;
+        cutsceneActive = true;
+        skippingScript = false;
+        runningTask = task + 1;
         bannerDismiss = 0;
         bannerActor = null;
     }
@@ -5430,13 +5430,13 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 actor.posY += actor.velY;
             }
         }
-        if (activeScene == 1) {
-            aimX += dampStep(bannerX - (aimX >> 8)) << 8;
-            aimY += dampStep(bannerY - (aimY >> 8)) << 8;
+        if (cameraMode == 1) {
+            scriptCameraX += dampStep(cameraTargetX - (scriptCameraX >> 8)) << 8;
+            scriptCameraY += dampStep(cameraTargetY - (scriptCameraY >> 8)) << 8;
         }
         if (bannerVisible) {
-            bannerTimeoutCounter++;
-            if (!bannerClosing) {
+            bannerTime++;
+            if (!skippingScript) {
                 return;
             }
             bannerVisible = false;
@@ -5445,73 +5445,73 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             bannerDismiss--;
             return;
         }
-        while (activeScreen < lastInput && bannerDismiss == 0 && !bannerVisible) {
-            int op = cheatBuffer[activeScreen];
-            int a = scriptShort(activeScreen + 1);
-            int b = op == 3 ? 0 : scriptShort(activeScreen + 3);
+        while (scriptPos < scriptEnd && bannerDismiss == 0 && !bannerVisible) {
+            int op = scriptData[scriptPos];
+            int a = scriptShort(scriptPos + 1);
+            int b = op == 3 ? 0 : scriptShort(scriptPos + 3);
             switch (op) {
                 case 1:
                     Actor actor = bannerActors[a] = new Actor();
                     actor.sprite = sprites[b];
-                    actor.setPosition(scriptShort(activeScreen + 5), scriptShort(activeScreen + 7));
+                    actor.setPosition(scriptShort(scriptPos + 5), scriptShort(scriptPos + 7));
                     actor.flags = 0xC0000000;
                     bannerActor = actor;
-                    activeScreen += 9;
+                    scriptPos += 9;
                     break;
                 case 2:
-                    int frames = scriptShort(activeScreen + 7);
+                    int frames = scriptShort(scriptPos + 7);
                     bannerActors[a].velocityX = (b << 8) / frames;
-                    bannerActors[a].velY = (scriptShort(activeScreen + 5) << 8) / frames;
+                    bannerActors[a].velY = (scriptShort(scriptPos + 5) << 8) / frames;
                     bannerActors[a].subState = frames;
                     bannerActors[a].flags = bannerActors[a].flags & ~1 | (b < 0 ? 1 : 0);
-                    activeScreen += 9;
+                    scriptPos += 9;
                     break;
                 case 3:
                     bannerDismiss = a;
-                    activeScreen += 3;
+                    scriptPos += 3;
                     break;
                 case 4:
-                    if (activeScene == 0) {
-                        aimX = cameraX << 8;
-                        aimY = cameraY << 8;
+                    if (cameraMode == 0) {
+                        scriptCameraX = cameraX << 8;
+                        scriptCameraY = cameraY << 8;
                     }
-                    activeScene = 1;
-                    bannerX = a - 120;
-                    bannerY = b - 160;
-                    activeScreen += 5;
+                    cameraMode = 1;
+                    cameraTargetX = a - 120;
+                    cameraTargetY = b - 160;
+                    scriptPos += 5;
                     break;
                 case 5:
                     bannerLabelIndex = a;
-                    holdKeyPrev = b;
-                    holdKey = 0;
-                    bannerTimeoutCounter = 0;
-                    bannerVisible = !bannerClosing;
-                    holdActive = bannerVisible;
-                    activeScreen += 5;
+                    bannerPageCount = b;
+                    bannerPage = 0;
+                    bannerTime = 0;
+                    bannerVisible = !skippingScript;
+                    bannerShown = bannerVisible;
+                    scriptPos += 5;
                     break;
                 default:
                     bannerActors[a].setAnim(b, 0);
-                    activeScreen += 5;
+                    scriptPos += 5;
                     break;
             }
         }
-        if (activeScreen >= lastInput && !bannerVisible && bannerDismiss == 0) {
+        if (scriptPos >= scriptEnd && !bannerVisible && bannerDismiss == 0) {
             stopTask();
         }
     }
 
     // the short at an offset of the script
     private static int scriptShort(int offset) {
-        return (short) (cheatBuffer[offset] << 8 | cheatBuffer[offset + 1] & 0xFF);
+        return (short) (scriptData[offset] << 8 | scriptData[offset + 1] & 0xFF);
     }
 
     // Ends the running task: the camera follows the player again and the keys are free.
     private static void stopTask() {
-        hasStarted = false;
-        bannerActive = false;
-        bannerTimer = 0;
+        scriptRunning = false;
+        cutsceneActive = false;
+        runningTask = 0;
         bannerVisible = false;
-        activeScene = 0;
+        cameraMode = 0;
         Cursor.inputLockTimer = 0;
     }
 
@@ -5628,7 +5628,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
      * (0, a lost run) or slower than all five.
      */
     private static int insertScore(long time) {
-        int base = currentActorIndex * 5;
+        int base = activeLevel * 5;
         for (int i = 0; i < 5 && time > 0L; i++) {
             if (recordTimes[base + i] == 0 || time < recordTimes[base + i]) {
                 System.arraycopy(recordTimes, base + i, recordTimes, base + i + 1, 4 - i);

@@ -93,11 +93,11 @@ final class Phone {
     }
 
     void skipScript() {
-        if (!flag("hasStarted")) {
+        if (!flag("scriptRunning")) {
             return;
         }
         hold(LEFT_SOFT);
-        waitFor("the script's end", () -> !flag("hasStarted"));
+        waitFor("the script's end", () -> !flag("scriptRunning"));
         release(LEFT_SOFT);
         sleep(200);
     }
@@ -213,7 +213,7 @@ final class Phone {
 
     /** Waits until the screen of that state has been entered and has had time to fade in. */
     void at(int state) {
-        waitFor("state " + state, () -> state() == state && !flag("musicEnabled") && num("frameCounter") >= 7);
+        waitFor("state " + state, () -> state() == state && !flag("stateEntering") && num("frameCounter") >= 7);
     }
 
     void waitFor(String what, Check check) {

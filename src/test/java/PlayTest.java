@@ -74,7 +74,7 @@ public class PlayTest {
         phone = Phone.playing(0, false);
         place(32, 10);
         phone.hold(Phone.RIGHT);
-        phone.waitFor("the checkpoint", () -> phone.get("spawnTable") != null);
+        phone.waitFor("the checkpoint", () -> phone.get("savedActors") != null);
         phone.waitFor("the fall", () -> phone.flag("Cursor", "active"));
         phone.release(Phone.RIGHT);
         phone.waitFor("the checkpoint again", () -> !phone.flag("Cursor", "active") && phone.state() == 13);
@@ -101,7 +101,7 @@ public class PlayTest {
         phone.at(13);
         assertEquals("the restart counts again", 0, phone.num("primaryPickups"));
         assertEquals(50 << 8, Phone.field(phone.player(), "posX"));
-        assertTrue("the opening script again", phone.flag("hasStarted"));
+        assertTrue("the opening script again", phone.flag("scriptRunning"));
         phone.skipScript();
         phone.press(Phone.LEFT_SOFT);
         phone.at(11);
@@ -153,11 +153,11 @@ public class PlayTest {
         phone = Phone.playing(0, true);
         assertEquals("the level's music", 5, phone.num("currentPlayer"));
         place(30, 10);
-        phone.waitFor("the clock's icon", () -> ((int[][]) phone.get("bonusRanges"))[0][0] == 1);
+        phone.waitFor("the clock's icon", () -> ((int[][]) phone.get("itemTimers"))[0][0] == 1);
         assertTrue(Phone.stat(phone.player(), 2) > 5000);
         Phone.setField(phone.player(), "posX", (42 * 20) << 8);
         Phone.setField(phone.player(), "posY", 160 << 8);
-        phone.waitFor("the side panel", () -> phone.num("bannerOffset") == 0);
+        phone.waitFor("the side panel", () -> phone.num("panelSlide") == 0);
         assertTrue("the air runs out", Phone.stat(phone.player(), 20) < 40000);
     }
 }

@@ -142,7 +142,7 @@ public class ProgressTest {
         int[] times = ints("recordTimes");
         System.arraycopy(new int[] {100, 500000, 500001, 500002, 500003}, 0, times, 5, 5);
         timedRun(1);
-        assertEquals("the timed level", 1, phone.num("currentActorIndex"));
+        assertEquals("the timed level", 1, phone.num("activeLevel"));
         assertTrue(phone.flag("timedRun"));
         phone.toGoal();
         phone.at(27);

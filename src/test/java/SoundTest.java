@@ -26,7 +26,7 @@ public class SoundTest {
         phone = Phone.atTitle(true, false);
         assertEquals(0, phone.num("currentPlayer"));
         assertEquals(Player.STARTED, phone.track(0));
-        assertTrue(phone.flag("looping"));
+        assertTrue(phone.flag("pendingSoundLoop"));
         phone.press(Phone.FIRE);
         phone.at(6);
         assertEquals("still the title music in the menu", Player.STARTED, phone.track(0));
@@ -115,12 +115,12 @@ public class SoundTest {
     public void debugCodesShowTheFrameRateAndMemoryAndOpenEveryLevel() {
         phone = Phone.atMenu(false);
         phone.type("#99#");
-        assertEquals(1 << 2, phone.num("cheatIndex"));
+        assertEquals(1 << 2, phone.num("debugFlags"));
         phone.waitFor("the frame rate line", () -> phone.count(0xFF0000, 0, 0, 120, 24) > 0);
         phone.type("#98#");
-        assertEquals(1 << 2 | 1 << 3, phone.num("cheatIndex"));
+        assertEquals(1 << 2 | 1 << 3, phone.num("debugFlags"));
         phone.type("#99#");
-        assertEquals(1 << 3, phone.num("cheatIndex"));
+        assertEquals(1 << 3, phone.num("debugFlags"));
         phone.type("#09#");
         phone.waitFor("every level", () -> phone.num("unlockedLevel") == 10);
         assertEquals(127, phone.num("unlockFlags"));
