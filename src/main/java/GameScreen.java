@@ -305,9 +305,6 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     static GameHost fontData;
 
     static {
-        int[] menuIdsA = {92, 69, 154, 73, 74, 76, 78};
-        int[] menuIdsB = {92, 69, 154, 73, 74, 76, 78};
-        int[] menuIdsC = {92, 69, 154, 73, 74, 76, 78};
         pauseMenuItems = new int[]{93, 94, 73, 74, 68, 78};
         levelNameIds = new int[]{143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153};
         resultMenuItems = new int[]{223, 222, 224};
@@ -402,7 +399,6 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         blinkPhase = 0;
         hudHidden = false;
         gameOver = false;
-        short[][] boxSizes = {{80, 14, 113, 255}, {8, 0, 8, 0}};
         splashPixels = null;
         splashHold = 0;
     }
@@ -579,10 +575,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private void handleState(int event) {
         switch (state) {
             case 1: {
-                int phase = event;
-                GameScreen game = this;
-
-                if (phase == 0) {
+                if (event == 0) {
                     Sprite.configure(4);
                     GameCanvasBase.loadPackRange("/1", 0, 1);
                     GameCanvasBase.openPack("/1");
@@ -598,7 +591,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     pauseTriggered = false;
                 }
 
-                if (phase == 1) {
+                if (event == 1) {
                     // The boot state moves straight to the sound prompt on its first update.
                     setPendingCommand(3);
                 }
@@ -607,19 +600,17 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             case 2: {
-                int phase = event;
-                GameScreen game = this;
                 int fill;
                 int clampedFill;
 
-                if (phase == 0) {
-                    game.loadStep = 0;
+                if (event == 0) {
+                    loadStep = 0;
                 }
 
-                if (phase == 1) {
+                if (event == 1) {
                     // One load step runs per update, so the progress bar gets repainted between
                     // steps.
-                    switch (game.loadStep) {
+                    switch (loadStep) {
                         case 0:
                             needsRedraw = true;
                             GameCanvasBase.loadPackRange("/1", 0, 1);
@@ -643,28 +634,28 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             break;
                     }
 
-                    game.loadStep++;
+                    loadStep++;
 
                     // From step 4 on, loadPhase = loadStep - 4 drives the progress bar, and
                     // runLoadStep performs the stage for that position.
-                    if (game.loadStep >= 4) {
+                    if (loadStep >= 4) {
                         loadingStage = 0;
-                        loadPhase = game.loadStep - 4;
-                        game.runLoadStep();
+                        loadPhase = loadStep - 4;
+                        runLoadStep();
                     }
 
                     // Leaving the loader needs three things together: more than 3000 of stateTime,
                     // no pending action, and loadStep at least 14 (loadPhase 10, a full bar).
-                    if (stateTime > 3000 && !handlePendingAction() && game.loadStep >= 14) {
+                    if (stateTime > 3000 && !handlePendingAction() && loadStep >= 14) {
                         setPendingCommand(5);
 
                         playSound(0, 0, true);
                         actionReady = true;
-                        game.updateState(3);
+                        updateState(3);
                     }
                 }
 
-                if (phase == 2) {
+                if (event == 2) {
                     GameCanvasBase.setColor(0);
                     GameCanvasBase.fillRect(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
                     // The bar is 174 wide at loadPhase 10 and clamped beyond that. Example:
@@ -678,7 +669,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     GameCanvasBase.fillRect(34, 287, clampedFill - 2, 14);
                 }
 
-                if (phase == 3) {
+                if (event == 3) {
                     // The prompt sprite is dropped on leaving the loader.
                     askSprite = null;
                 }
@@ -687,10 +678,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             case 3: {
-                int phase = event;
-                GameScreen game = this;
-
-                if (phase == 0) {
+                if (event == 0) {
                     // Record and image load failures are ignored, so askSoundImage may stay null.
                     try {
                         loadRecord();
@@ -709,20 +697,18 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     transitionTime = 0L;
                 }
 
-                if (phase == 1) {
+                if (event == 1) {
                     // The sound prompt ignores keys for the first 15 frames. Mask 32768 turns
                     // sound on and plays a confirmation sample, while mask 65536 leaves it off.
                     if (frameCounter > 15 && !askDone) {
                         if (isKeyHeld(32768, false)) {
-                            boolean flag = true;
-                            soundOn = flag;
+                            soundOn = true;
 
                             playSound(1, 1, false);
 
                             askDone = true;
                         } else if (isKeyHeld(65536, false)) {
-                            boolean flag1 = false;
-                            soundOn = flag1;
+                            soundOn = false;
 
                             askDone = true;
                         }
@@ -752,7 +738,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     }
                 }
 
-                if (phase == 2) {
+                if (event == 2) {
                     if (!askDone) {
                         // During the first 15 frames the bottom 72 pixels (66 + 6) are clipped off
                         // the prompt image.
@@ -772,7 +758,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     }
                 }
 
-                if (phase == 3) {
+                if (event == 3) {
                     askSoundImage = null;
                     askSprite = null;
                 }
@@ -785,18 +771,15 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 break;
 
             case 5: {
-                int phase = event;
-                GameScreen game = this;
-
-                if (phase == 0) {
+                if (event == 0) {
                     setSelection(-1, -1, false);
                 }
 
-                if (phase == 1 && isKeyHeld(16416, false)) {
+                if (event == 1 && isKeyHeld(16416, false)) {
                     setPendingCommand(6);
                 }
 
-                if (phase == 2) {
+                if (event == 2) {
                     if (titleSprite != null) {
                         titleSprite.drawFrame(GameCanvasBase.graphics, 0, 0, 120, 160, 0, 0, 0);
                     }
@@ -804,7 +787,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     // Bit 512 of the millisecond clock flips every 512 ms, so the label shows for
                     // half of each 1024 ms cycle.
                     if ((System.currentTimeMillis() & 512L) != 0L) {
-                        game.drawLabel(0, 0, getText(63), GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() - 58, 3);
+                        drawLabel(0, 0, getText(63), GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() - 58, 3);
                     }
                 }
 
@@ -812,17 +795,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             case 6: {
-                int phase = event;
-                GameScreen game = this;
-
-                if (phase != 0) {
-                    if (phase == 3) {
+                if (event != 0) {
+                    if (event == 3) {
                         // The main menu cursor is kept in slot 0 for the next visit.
                         savedCursors[0] = cursor;
                     }
 
-                    if (phase != 1) {
-                        if (phase == 2 &&
+                    if (event != 1) {
+                        if (event == 2 &&
                                 (needsRedraw || GameCanvasBase.interrupted)) {
                             drawTitleBackground();
 
@@ -955,22 +935,19 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             case 7: {
-                int phase = event;
-                GameScreen game = this;
-
-                if (phase == 0) {
+                if (event == 0) {
                     optionCursor = 0;
                     setSelection(41, 39, false);
                     needsRedraw = true;
                 }
 
-                if (phase == 3) {
+                if (event == 3) {
                     // Leaving the options screen always writes the record, so sound changes
                     // persist.
                     saveRecord();
                 }
 
-                if (phase == 1) {
+                if (event == 1) {
                     int lastOption = 2;
 
                     // The options screen normally has rows 0..2, with row 2 the progress reset.
@@ -1046,8 +1023,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                                     // just been switched on, sample 12 plays as feedback.
                                     stopSound();
 
-                                    boolean toggled = !soundOn;
-                                    soundOn = toggled;
+                                    soundOn = !soundOn;
 
                                     if (soundOn) {
                                         playSound(1, 12, false);
@@ -1086,7 +1062,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     }
                 }
 
-                if (phase == 2 &&
+                if (event == 2 &&
                         (needsRedraw || GameCanvasBase.interrupted)) {
                     drawTitleBackground();
 
@@ -1137,12 +1113,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             case 10: {
-                int phase = event;
-                GameScreen game = this;
-
-                if (phase != 0) {
-                    if (phase != 1) {
-                        if (phase == 2 &&
+                if (event != 0) {
+                    if (event != 1) {
+                        if (event == 2 &&
                                 (needsRedraw || GameCanvasBase.interrupted)) {
                             drawTitleBackground();
                             drawTabs();
@@ -1150,7 +1123,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
                         }
                     } else {
-                        game.handleInput();
+                        handleInput();
 
                         if (isKeyHeld(49184, false) && canAdvance) {
                             // Confirm only acts while canAdvance is set. It maps the cursor to a
@@ -1188,10 +1161,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             case 11: {
-                int phase = event;
-                GameScreen game = this;
-
-                if (phase == 0) {
+                if (event == 0) {
                     setList(5, pauseMenuItems, 11);
                     setSelection(41, 39, false);
 
@@ -1207,7 +1177,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     needsRedraw = true;
                 }
 
-                if (phase == 3) {
+                if (event == 3) {
                     // Leaving toward gameplay through nextState 13 resets the saved pause cursor
                     // to the top. Any other exit keeps the current row for the next visit.
                     if (nextState == 13) {
@@ -1219,8 +1189,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     hudHidden = false;
                 }
 
-                if (phase != 1) {
-                    if (phase == 2 &&
+                if (event != 1) {
+                    if (event == 2 &&
                             (needsRedraw || GameCanvasBase.interrupted)) {
                         drawGameScene();
 
@@ -1319,17 +1289,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             case 13: {
-                int phase = event;
-                GameScreen game = this;
-
-                if (phase != 0) {
-                    if (phase != 1) {
-                        if (phase == 2) {
+                if (event != 0) {
+                    if (event != 1) {
+                        if (event == 2) {
                             drawGameScene();
                         }
                     } else {
-                        GameScreen current = game;
-
                         if (scriptRunning) {
                             updateScript();
                         }
@@ -1410,12 +1375,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             case 14: {
-                int phase = event;
-                GameScreen game = this;
-                boolean fromSplash;
-                boolean creditsFlag;
-
-                if (phase == 0) {
+                if (event == 0) {
                     // The about text is strings 137 and 138 joined, with the MIDlet-Version
                     // property substituted in.
                     currentText = getText(137) + getText(138);
@@ -1424,9 +1384,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     currentText = formatString(currentText, new String[]{version});
 
                     splashFinished = false;
-                    fromSplash = splashFinished;
 
-                    if (fromSplash) {
+                    if (splashFinished) {
                         setSelection(-1, 43, false);
                     } else {
                         setSelection(41, -1, false);
@@ -1439,11 +1398,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     needsRedraw = true;
 
-                    creditsFlag = false;
-                    game.showCredits = creditsFlag;
+                    showCredits = false;
                 }
 
-                if (phase == 1) {
+                if (event == 1) {
                     // The scroll step is 2 by default, 4 while mask 2304 is held, and -2
                     // (scrolling back) while mask 1028 is held. Passing true reads these keys as
                     // held rather than newly pressed.
@@ -1459,8 +1417,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     } else if (isKeyHeld(1028, true)) {
                         step = -2;
                     } else if (splashFinished && isKeyHeld(32768, false)) {
-                        boolean show = true;
-                        game.showCredits = show;
+                        showCredits = true;
                     }
 
                     // Text scrolls up until its bottom passes y 60, then restarts at screenHeight
@@ -1475,7 +1432,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     updateTransition(true);
                 }
 
-                if (phase == 2) {
+                if (event == 2) {
                     if (needsRedraw || GameCanvasBase.interrupted) {
                         GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
                     }
@@ -1484,7 +1441,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                     borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
 
-                    if (game.showCredits) {
+                    if (showCredits) {
                         GameCanvasBase.setClip(0, 60, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight() - 120);
                         currentText = getText(232);
                         currentText = fontSheets[1].wrapText(currentText, 220);
@@ -1516,9 +1473,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             case 15: {
-                int phase = event;
-
-                if (phase == 0) {
+                if (event == 0) {
                     helpPage = 0;
                     helpSection = 0;
 
@@ -1527,7 +1482,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     needsRedraw = true;
                 }
 
-                if (phase == 1) {
+                if (event == 1) {
                     if (isKeyHeld(65536, false)) {
                         setPendingCommand(returnState);
                     }
@@ -1567,7 +1522,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     }
                 }
 
-                if (phase == 2 && (needsRedraw || GameCanvasBase.interrupted)) {
+                if (event == 2 && (needsRedraw || GameCanvasBase.interrupted)) {
                     drawTitleBackground();
                     frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                     borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
@@ -1586,11 +1541,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             case 18: {
-                int phase = event;
-                GameScreen game = this;
                 boolean improved;
 
-                if (phase == 0) {
+                if (event == 0) {
                     setSelection(47, 43, false);
 
                     inputDelay = 1;
@@ -1673,17 +1626,17 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     playSound(0, 11, false);
                 }
 
-                if (phase == 3) {
+                if (event == 3) {
                     hudHidden = false;
 
                     stopSound();
                     OnSoundStop(0);
                 }
 
-                if (phase == 1) {
+                if (event == 1) {
                     if (inputDelay == 0) {
                         if (isKeyHeld(49184, false)) {
-                            game.advanceLevel();
+                            advanceLevel();
                         } else if (isKeyHeld(65536, false)) {
                             // loadMode and nextState are set before entering state 4, which
                             // delegates to updateState.
@@ -1697,7 +1650,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     updateTransition(true);
                 }
 
-                if (phase == 2) {
+                if (event == 2) {
                     if (needsRedraw || GameCanvasBase.interrupted) {
                         drawGameScene();
 
@@ -1729,10 +1682,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             case 19: {
-                int phase = event;
-                GameScreen game = this;
-
-                if (phase == 0) {
+                if (event == 0) {
                     setSelection(41, 39, false);
 
                     inputDelay = 1;
@@ -1765,7 +1715,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     needsRedraw = true;
                 }
 
-                if (phase == 1) {
+                if (event == 1) {
                     if (dialogAnswered) {
                         dialogAnswered = false;
                         transitionTime = 0L;
@@ -1789,7 +1739,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     updateTransition(true);
                 }
 
-                if (phase == 2 &&
+                if (event == 2 &&
                         (needsRedraw || GameCanvasBase.interrupted)) {
                     drawGameScene();
                 }
@@ -1802,10 +1752,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 break;
 
             case 22: {
-                int phase = event;
-                GameScreen game = this;
-
-                if (phase == 0) {
+                if (event == 0) {
                     // The level intro uses string 173 + currentLevel, wrapped to 168 pixels.
                     currentText = getText(173 + currentLevel);
                     currentText = fontSheets[0].wrapText(currentText, 168);
@@ -1821,7 +1768,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     needsRedraw = true;
                 }
 
-                if (phase == 1) {
+                if (event == 1) {
                     int step = 1;
 
                     // Mask 16416 skips the intro and enters gameplay with transitionType 1 and
@@ -1853,7 +1800,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     updateTransition(true);
                 }
 
-                if (phase == 2) {
+                if (event == 2) {
                     drawTitleBackground();
                     frameSprite.drawFrame(GameCanvasBase.graphics, 0, 0, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 0, 0, 0);
                     borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 7, 7, 0, 0, 0);
@@ -1870,7 +1817,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
 
                     if (!dialogShown && (System.currentTimeMillis() & 512L) != 0L) {
-                        game.drawLabel(0, 0, getText(63), GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() - 18, 3);
+                        drawLabel(0, 0, getText(63), GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() - 18, 3);
                     }
                 }
 
@@ -1885,9 +1832,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 break;
 
             case 25: {
-                int phase = event;
-
-                if (phase == 0) {
+                if (event == 0) {
                     setSelection(-1, 44, false);
                     showNotice = false;
 
@@ -1905,7 +1850,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     storyTextWidth = Sprite.lastTextWidth();
                 }
 
-                if (phase == 1) {
+                if (event == 1) {
                     cameraY = 0;
                     cameraX = 0;
 
@@ -1923,12 +1868,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     }
                 }
 
-                if (phase == 3) {
+                if (event == 3) {
                     // Leaving the story resets the load stage.
                     resetForLoadStage();
                 }
 
-                if (phase == 2) {
+                if (event == 2) {
                     GameCanvasBase.setColor(0);
                     GameCanvasBase.fillRect(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
                     // The task objects are clipped to a 202-pixel band starting at y 53.
@@ -1953,12 +1898,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 break;
 
             case 27: {
-                int phase = event;
-                GameScreen game = this;
-
-                if (phase != 0) {
-                    if (phase != 1) {
-                        if (phase == 2 &&
+                if (event != 0) {
+                    if (event != 1) {
+                        if (event == 2 &&
                                 (needsRedraw || GameCanvasBase.interrupted)) {
                             drawTitleBackground();
 
@@ -1985,10 +1927,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                                 // With no placed slot, or after game over, string 231 replaces the
                                 // score line.
-                                if (gameOver || game.highScoreSlot < 0) {
+                                if (gameOver || highScoreSlot < 0) {
                                     scoreLine = getText(231);
                                 } else {
-                                    scoreLine = getText(215) + "    " + getText(217 + game.highScoreSlot);
+                                    scoreLine = getText(215) + "    " + getText(217 + highScoreSlot);
                                 }
 
                                 fontSheets[0].drawText(GameCanvasBase.graphics, scoreLine, 20, 82, 6);
@@ -2055,9 +1997,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     // insertScore gives the table slot, or a negative value when the time did not
                     // place. The record is saved only when it placed.
-                    game.highScoreSlot = insertScore(finalTime);
+                    highScoreSlot = insertScore(finalTime);
 
-                    if (game.highScoreSlot >= 0) {
+                    if (highScoreSlot >= 0) {
                         saveRecord();
                     }
 
@@ -2074,9 +2016,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             case 28: {
-                int phase = event;
-
-                if (phase == 0) {
+                if (event == 0) {
                     setSelection(-1, 44, true);
 
                     // Splash steps: 0 builds the off-screen text image, 1 fades in, 2 holds for 20
@@ -2086,7 +2026,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     splashFinished = false;
                 }
 
-                if (phase == 1 &&
+                if (event == 1 &&
                         splashFinished) {
                     // The splash buffers are released before leaving, so the next visit to state
                     // 28 rebuilds them in step 0.
@@ -2097,7 +2037,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     setPendingCommand(14);
                 }
 
-                if (phase == 2) {
+                if (event == 2) {
                     switch (splashStep) {
                         case 0: {
                             GameCanvasBase.setClip(0, 0, GameCanvasBase.screenWidth(), GameCanvasBase.screenHeight());
@@ -2211,9 +2151,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             case 168: {
-                int phase = event;
-
-                if (phase == 0) {
+                if (event == 0) {
                     setSelection(-1, -1, false);
 
                     if (exitImage == null) {
@@ -2225,7 +2163,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     }
                 }
 
-                if (phase == 1) {
+                if (event == 1) {
                     // Mask 32768 makes a platform request before exiting, while mask 65536 exits
                     // directly.
                     if (isKeyHeld(32768, false)) {
@@ -2243,7 +2181,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     }
                 }
 
-                if (phase == 2 &&
+                if (event == 2 &&
                         exitImage != null) {
                     GameCanvasBase.graphics.drawImage(exitImage, GameCanvasBase.screenWidth() >> 1, GameCanvasBase.screenHeight() >> 1, 3);
                 }
@@ -3366,7 +3304,6 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 // The screen underneath is drawn first and the dialog is painted over it.
                 handleState(2);
                 if (dialogShown) {
-                    Graphics graphics = GameCanvasBase.graphics;
                     // Visible width scales with transitionTime out of 300 and is centred; for example
                     // width 240 and scale 150 give a 120 pixel clip starting at x 60.
                     int clipWidth = (int) (screenWidth() * transitionTime / 300L);
@@ -3412,7 +3349,6 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         fontSheets[0].setPalette(dialogChoice == 0 ? 1 : 0);
                         fontSheets[0].drawText(graphics, getText(46), screenWidth() >> 1, optionY, 3);
                     }
-                    Graphics softKeyGraphics = GameCanvasBase.graphics;
                     // The dialog's soft key labels are drawn for this frame only and the screen's
                     // own selection is put back afterwards.
                     int savedLeft = leftSoftKey;
@@ -3427,7 +3363,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     } else {
                         setSelection(-1, 40, true);
                     }
-                    drawSelection(softKeyGraphics);
+                    drawSelection(graphics);
                     setSelection(savedRight, savedLeft, savedFlag);
                 }
             }
@@ -4090,7 +4026,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         }
       }
     }
-    // When controls are enabled scanTick was just set to 1, so the scan below runs this frame.
+    // While a script runs, scanTick was just set to 1, so the scan below runs this frame.
     // Otherwise it runs only on every second frame and the previous actorPool is reused.
     if (++scanTick % 2 == 0) {
       if (!scriptRunning) {
@@ -4207,7 +4143,6 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     // A panTargetX of 0 means follow the player. If the partner is active and more than a fifth
     // of the screen away, the target is 1/5 player + 4/5 partner in x and the midpoint in y.
     if (panTargetX == 0) {
-      panTargetX = 0;
       if (Actor.partner != null && Actor.partner.state != 0 && GameCanvasBase.abs(Actor.player.posX - Actor.partner.posX) > ((GameCanvasBase.screenWidth() / 5) << 8)) {
         targetX = Actor.player.posX / 5 + (Actor.partner.posX << 2) / 5;
         targetY = (Actor.player.posY >> 1) + (Actor.partner.posY >> 1);
@@ -4587,7 +4522,6 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
       savedRemovedIds[i] = removedIds[i];
     }
     savedRemovedCount = removedCount;
-    savedCamera = null;
     savedCamera = new int[10];
     savedCamera[0] = cameraMode;
     savedCamera[1] = cameraX;
