@@ -2534,7 +2534,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
    }
 
    private static Sprite loadSprite(int sheetId, int frameMask, boolean dispose, boolean cache) {
-      return loadSpriteWithOps((Sprite)null, sheetId, frameMask, 0, 0, dispose, cache);
+      return loadSpriteWithOps(null, sheetId, frameMask, 0, 0, dispose, cache);
    }
 
    private static Sprite loadSpriteInto(Sprite sprite, int sheetId, int frameMask, boolean dispose, boolean cache) {
@@ -2730,7 +2730,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
       }
 
       if(inputDelay > 0) {
-         transitionTime += (long)frameTime;
+         transitionTime += frameTime;
          needsRedraw = true;
          if(transitionTime > 300L) {
             transitionTime = 300L;
@@ -2738,7 +2738,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             return true;
          }
       } else if(inputDelay < 0) {
-         transitionTime -= (long)frameTime;
+         transitionTime -= frameTime;
          needsRedraw = true;
          if(transitionTime <= 0L) {
             transitionTime = 0L;
@@ -2863,7 +2863,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             } else if(state == 21) {
                fontSheets[0].setPalette(5);
                // recordTimes holds 5 values per entry, and the first one is shown.
-               fontSheets[0].drawText(graphics, formatElapsedOrDash((long)recordTimes[globalIndex(row + menuOffset) * 5]), (screenWidth() >> 1) + 30, y, 3);
+               fontSheets[0].drawText(graphics, formatElapsedOrDash(recordTimes[globalIndex(row + menuOffset) * 5]), (screenWidth() >> 1) + 30, y, 3);
             }
          }
 
@@ -4661,68 +4661,68 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             return;
         }
         if (state == 13) {
-            levelTime += (long) GameCanvasBase.frameTime;
+            levelTime += GameCanvasBase.frameTime;
         }
         // The cap keeps the clock at 9 : 59 . 0 at most, so minutes stay one digit.
         if (levelTime > 599000) {
             levelTime = 599000;
         }
-        clockText = GameScreen.formatElapsed(levelTime);
+        clockText = formatElapsed(levelTime);
         int n = 0;
 
-        if (GameScreen.borderSprite != null) {
+        if (borderSprite != null) {
 
-            n = (Actor.player).stats[13] == 0 ? 1 * (GameScreen.frameCounter % 2 == 1 ? 1 : 0) : 0;
+            n = Actor.player.stats[13] == 0 ? (frameCounter % 2 == 1 ? 1 : 0) : 0;
 
             if (Actor.lockedTarget != null) {
-                GameScreen.borderSprite.drawFrame(GameCanvasBase.graphics, 11, n, 120 + GameScreen.offsetX, 160 + GameScreen.offsetY, 0, 0, 0);
+                borderSprite.drawFrame(GameCanvasBase.graphics, 11, n, 120 + offsetX, 160 + offsetY, 0, 0, 0);
             } else {
-                GameScreen.borderSprite.drawFrame(GameCanvasBase.graphics, 3, n, 120 + GameScreen.offsetX, 160 + GameScreen.offsetY, 0, 0, 0);
+                borderSprite.drawFrame(GameCanvasBase.graphics, 3, n, 120 + offsetX, 160 + offsetY, 0, 0, 0);
             }
 
             // Speed gauge: squared speed, capped at 26^2, scaled to 60 pixels
-            GameCanvasBase.graphics.setClip(14 + 35 + GameScreen.offsetX, 300 - 9 + GameScreen.offsetY, (Math.abs((Actor.player).velocityX >> 8) * (Math.abs((Actor.player).velocityX >> 8)) + Math.abs((Actor.player).velY >> 8) * (Math.abs((Actor.player).velY >> 8)) > 676 ? 676 : Math.abs((Actor.player).velocityX >> 8) * (Math.abs((Actor.player).velocityX >> 8)) + Math.abs((Actor.player).velY >> 8) * (Math.abs((Actor.player).velY >> 8))) * 60 / 676, 4);
+            GameCanvasBase.graphics.setClip(14 + 35 + offsetX, 300 - 9 + offsetY, (Math.abs(Actor.player.velocityX >> 8) * (Math.abs(Actor.player.velocityX >> 8)) + Math.abs(Actor.player.velY >> 8) * (Math.abs(Actor.player.velY >> 8)) > 676 ? 676 : Math.abs(Actor.player.velocityX >> 8) * (Math.abs(Actor.player.velocityX >> 8)) + Math.abs(Actor.player.velY >> 8) * (Math.abs(Actor.player.velY >> 8))) * 60 / 676, 4);
 
-            GameScreen.borderSprite.drawFrame(GameCanvasBase.graphics, 4, 0, 120 + GameScreen.offsetX, 160 + GameScreen.offsetY, 0, 0, 0);
+            borderSprite.drawFrame(GameCanvasBase.graphics, 4, 0, 120 + offsetX, 160 + offsetY, 0, 0, 0);
 
             if (Actor.lockedTarget != null) {
-                (Actor.player).stats[15] = 0;
+                Actor.player.stats[15] = 0;
 
                 // The target bar is right-aligned and shrinks from the left. Full width 54 is
                 // reached at stats[1] 6 for a boss index, otherwise 8. With stats[1] 4 of 8 the
                 // width is 27, starting 27 px in.
-                GameCanvasBase.graphics.setClip(138 - 6 + GameScreen.offsetX + (54 - 54 * Actor.lockedTarget.stats[1] / (hasFlagBit200(GameScreen.activeLevel) ? 6 : 8)), 300 - 2 + GameScreen.offsetY, 54 * Actor.lockedTarget.stats[1] / (hasFlagBit200(GameScreen.activeLevel) ? 6 : 8), 5);
+                GameCanvasBase.graphics.setClip(138 - 6 + offsetX + (54 - 54 * Actor.lockedTarget.stats[1] / (hasFlagBit200(activeLevel) ? 6 : 8)), 300 - 2 + offsetY, 54 * Actor.lockedTarget.stats[1] / (hasFlagBit200(activeLevel) ? 6 : 8), 5);
 
-                GameScreen.borderSprite.drawFrame(GameCanvasBase.graphics, 10, 0, 120 + GameScreen.offsetX, 160 + GameScreen.offsetY, 0, 0, 0);
+                borderSprite.drawFrame(GameCanvasBase.graphics, 10, 0, 120 + offsetX, 160 + offsetY, 0, 0, 0);
             } else {
 
                 // stats[15] runs from 0 to 100 and maps to 122 px. At exactly 100 the frame blinks
                 // on odd frames.
-                GameCanvasBase.graphics.setClip(72 + GameScreen.offsetX, 300 - 2 + GameScreen.offsetY, 122 * (Actor.player).stats[15] / 100, 6);
+                GameCanvasBase.graphics.setClip(72 + offsetX, 300 - 2 + offsetY, 122 * Actor.player.stats[15] / 100, 6);
 
-                n = ((Actor.player).stats[15] == 100 ? 1 * (GameScreen.frameCounter % 2 == 1 ? 1 : 0) : 0);
+                n = (Actor.player.stats[15] == 100 ? (frameCounter % 2 == 1 ? 1 : 0) : 0);
 
-                GameScreen.borderSprite.drawFrame(GameCanvasBase.graphics, 5, n, 120 + GameScreen.offsetX, 160 + GameScreen.offsetY, 0, 0, 0);
+                borderSprite.drawFrame(GameCanvasBase.graphics, 5, n, 120 + offsetX, 160 + offsetY, 0, 0, 0);
             }
             GameCanvasBase.graphics.setClip(0, 0, 240, 320);
         }
 
-        (GameScreen.fontSheets[0]).drawText(GameCanvasBase.graphics, GameScreen.clockText, 2 + GameScreen.offsetX, 29 + GameScreen.offsetY, 0);
+        fontSheets[0].drawText(GameCanvasBase.graphics, clockText, 2 + offsetX, 29 + offsetY, 0);
 
-        (GameScreen.fontSheets[0]).drawText(GameCanvasBase.graphics, (new StringBuffer()).append("").append((Actor.player).stats[14]).toString(), 55 + GameScreen.offsetX, 5 + GameScreen.offsetY, 0);
+        fontSheets[0].drawText(GameCanvasBase.graphics, (new StringBuffer()).append("").append(Actor.player.stats[14]).toString(), 55 + offsetX, 5 + offsetY, 0);
 
         // The value is clamped so the three-digit readout below holds it. For example, 7 is shown
         // as "007".
-        if ((Actor.player).stats[13] >= 999) {
-            (Actor.player).stats[13] = 999;
+        if (Actor.player.stats[13] >= 999) {
+            Actor.player.stats[13] = 999;
         }
 
-        int[] numArray = new int[]{(Actor.player).stats[13] % 10, (Actor.player).stats[13] / 10 % 10, (Actor.player).stats[13] / 100};
+        int[] numArray = new int[]{Actor.player.stats[13] % 10, Actor.player.stats[13] / 10 % 10, Actor.player.stats[13] / 100};
 
         String valString = (new StringBuffer()).append("").append(numArray[2]).append(numArray[1]).append(numArray[0]).toString();
 
-        GameScreen.fontSheets[1].setScale(1);
-        GameScreen.fontSheets[1].drawText(GameCanvasBase.graphics, valString, 31 + GameScreen.offsetX, 304 + GameScreen.offsetY, 0);
+        fontSheets[1].setScale(1);
+        fontSheets[1].drawText(GameCanvasBase.graphics, valString, 31 + offsetX, 304 + offsetY, 0);
 
         int timerH = 0;
         {
@@ -4730,76 +4730,76 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             if (findSegment(Actor.player) >= 0) {
                 // The panel moves 8 px per frame and stays within 0 to 72. It is at 0 while the
                 // player is in a zone and hidden at 72.
-                if ((GameScreen.panelSlide -= 8) < 0) {
-                    GameScreen.panelSlide = 0;
+                if ((panelSlide -= 8) < 0) {
+                    panelSlide = 0;
                 }
-            } else if ((GameScreen.panelSlide += 8) > 72) {
-                GameScreen.panelSlide = 72;
+            } else if ((panelSlide += 8) > 72) {
+                panelSlide = 72;
             }
 
-            if (GameScreen.panelSlide < 72) {
+            if (panelSlide < 72) {
                 // While any part of the panel shows, the popup icons are pushed down 30 px.
                 timerH = 30;
 
-                if (GameScreen.borderSprite != null) {
+                if (borderSprite != null) {
 
-                    GameScreen.borderSprite.drawFrame(GameCanvasBase.graphics, 6, 0, 120 + GameScreen.offsetX - GameScreen.panelSlide, 160 + GameScreen.offsetY, 0, 0, 0);
+                    borderSprite.drawFrame(GameCanvasBase.graphics, 6, 0, 120 + offsetX - panelSlide, 160 + offsetY, 0, 0, 0);
 
                     // blinkPhase cycles through 0 to 4, so >>1 picks frames 0, 0, 1, 1, 2.
-                    if ((GameScreen.blinkPhase = GameScreen.blinkPhase + 1) > 4) {
-                        GameScreen.blinkPhase = 0;
+                    if ((blinkPhase = blinkPhase + 1) > 4) {
+                        blinkPhase = 0;
                     }
 
-                    GameCanvasBase.graphics.setClip(0, 23 + 30 + GameScreen.offsetY, 58 * (Actor.player).stats[20] / 40000 + GameScreen.offsetX, 10);
+                    GameCanvasBase.graphics.setClip(0, 23 + 30 + offsetY, 58 * Actor.player.stats[20] / 40000 + offsetX, 10);
 
                     // stats[20] maps 40000 to 58 px. A bar narrower than 8 px is drawn only on odd
                     // frames.
-                    if (58 * (Actor.player).stats[20] / 40000 > 7 || GameScreen.frameCounter % 2 == 1) {
+                    if (58 * Actor.player.stats[20] / 40000 > 7 || frameCounter % 2 == 1) {
 
-                        GameScreen.borderSprite.drawFrame(GameCanvasBase.graphics, 7, GameScreen.blinkPhase >> 1, 120 + GameScreen.offsetX - GameScreen.panelSlide, 160 + GameScreen.offsetY, 0, 0, 0);
+                        borderSprite.drawFrame(GameCanvasBase.graphics, 7, blinkPhase >> 1, 120 + offsetX - panelSlide, 160 + offsetY, 0, 0, 0);
                     }
                     GameCanvasBase.graphics.setClip(0, 0, 240, 320);
                 }
             }
         }
-        if (GameScreen.sprites[6] == null) {
+        if (sprites[6] == null) {
             return;
         }
 
         int n2 = 0;
 
-        for (int i = GameScreen.itemTimers.length - 1; i >= 0; i--) {
-            if (GameScreen.itemTimers[i][0] != -1) {
-                GameScreen.itemTimers[i][1] -= GameCanvasBase.frameTime;
+        for (int i = itemTimers.length - 1; i >= 0; i--) {
+            if (itemTimers[i][0] != -1) {
+                itemTimers[i][1] -= GameCanvasBase.frameTime;
                 // An expiring popup in timed mode ends the run through resumeGame, except when the
                 // status is already 18.
-                if (GameScreen.itemTimers[i][1] <= 0 && state != 18 && isTimedMode(GameScreen.activeLevel)) {
-                    GameScreen.resumeGame();
+                if (itemTimers[i][1] <= 0 && state != 18 && isTimedMode(activeLevel)) {
+                    resumeGame();
                 }
 
-                if (GameScreen.itemTimers[i][1] > 0) {
-                    GameScreen.sprites[6].setAlphaRange(0, 255);
+                if (itemTimers[i][1] > 0) {
+                    sprites[6].setAlphaRange(0, 255);
 
                     // Above 2500 ms left, the icon is drawn only on odd frames, so it blinks.
-                    if (GameScreen.itemTimers[i][1] > 2500) {
-                        if (GameScreen.frameCounter % 2 == 1) {
-                            GameScreen.sprites[6].drawFrame(GameCanvasBase.graphics, GameScreen.itemTimers[i][0], 0, 10 + n2 * 28, timerH + 55, 0);
+                    if (itemTimers[i][1] > 2500) {
+                        if (frameCounter % 2 == 1) {
+                            sprites[6].drawFrame(GameCanvasBase.graphics, itemTimers[i][0], 0, 10 + n2 * 28, timerH + 55, 0);
                         }
                     } else {
 
                         // In the last 2.5 s the icon fades out, with alpha 10 per 100 ms left. For
                         // example, 1500 ms gives alpha 150. It is floored at 1 so it never reaches
                         // 0 while still alive.
-                        if ((n = GameScreen.itemTimers[i][1] / 100) == 0) {
+                        if ((n = itemTimers[i][1] / 100) == 0) {
                             n = 1;
                         }
 
-                        GameScreen.sprites[6].setAlphaRange(0, 10 * n);
-                        GameScreen.sprites[6].drawFrame(GameCanvasBase.graphics, GameScreen.itemTimers[i][0], 0, 10 + n2 * 28, timerH + 55, 0);
+                        sprites[6].setAlphaRange(0, 10 * n);
+                        sprites[6].drawFrame(GameCanvasBase.graphics, itemTimers[i][0], 0, 10 + n2 * 28, timerH + 55, 0);
                     }
                 } else {
-                    GameScreen.itemTimers[i][0] = -1;
-                    GameScreen.itemTimers[i][1] = 0;
+                    itemTimers[i][0] = -1;
+                    itemTimers[i][1] = 0;
                 }
                 // Expired entries still advance the slot, so the icons below keep their place for
                 // this frame.
@@ -4807,10 +4807,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
         }
 
-        GameScreen.sprites[6].setAlphaRange(0, 255);
+        sprites[6].setAlphaRange(0, 255);
 
         // A zero duration only compacts the list, dropping the slots cleared above.
-        GameScreen.addPopup(-1, 0);
+        addPopup(-1, 0);
     }
 
     // Compacts the popup list; a non-zero duration appends an entry, dropping the oldest when full
@@ -4820,14 +4820,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         int[][] newArray = {{-1, 0}, {-1, 0}, {-1, 0}};
         int remaining = 0;
 
-        for (int i = 0; i < GameScreen.itemTimers.length; i++) {
-            if (GameScreen.itemTimers[i][0] != -1) {
-                newArray[remaining] = GameScreen.itemTimers[i];
+        for (int i = 0; i < itemTimers.length; i++) {
+            if (itemTimers[i][0] != -1) {
+                newArray[remaining] = itemTimers[i];
                 remaining++;
             }
         }
 
-        GameScreen.itemTimers = newArray;
+        itemTimers = newArray;
 
         if (n2 == 0) {
             return;
@@ -4835,17 +4835,17 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
         // When all three slots are live, the entries shift left in place to drop the oldest. The
         // new entry then goes into a new row at the end.
-        if (remaining == GameScreen.itemTimers.length) {
-            for (int i = 0; i < GameScreen.itemTimers.length - 1; i++) {
+        if (remaining == itemTimers.length) {
+            for (int i = 0; i < itemTimers.length - 1; i++) {
 
-                newArray[i] = GameScreen.itemTimers[i + 1];
+                newArray[i] = itemTimers[i + 1];
             }
-            newArray[GameScreen.itemTimers.length - 1] = new int[2];
-            newArray[GameScreen.itemTimers.length - 1][0] = n;
+            newArray[itemTimers.length - 1] = new int[2];
+            newArray[itemTimers.length - 1][0] = n;
 
-            newArray[GameScreen.itemTimers.length - 1][1] = n2;
+            newArray[itemTimers.length - 1][1] = n2;
 
-            GameScreen.itemTimers = newArray;
+            itemTimers = newArray;
             return;
         }
         newArray[remaining][0] = n;
@@ -4899,7 +4899,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             return placeholderTime;
         }
 
-        return GameScreen.formatElapsed(elapsedTimeMS);
+        return formatElapsed(elapsedTimeMS);
     }
 
     static void resumeGame() {
@@ -4981,7 +4981,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         ((GameCanvasBase) this).resume();
         // The pending-command timer restarts from the current frame, so time spent suspended is
         // not counted.
-        soundRequestFrame = GameScreen.frameCounter;
+        soundRequestFrame = frameCounter;
 
         dialogChoice = 0;
 
