@@ -7,9 +7,6 @@
  */
 class Actor {
 
-    /** The frame the velocities are given for, in ms. */
-    static final int FRAME = 62;
-
     static Cursor cursor;
     static Cursor player;
     static Actor partner;
@@ -193,7 +190,7 @@ class Actor {
             if (solid(ahead, feet) || !solid(ahead, feet + 2)) {
                 flags ^= 1;
             } else {
-                posX += ((flags & 1) != 0 ? -step : step) * dt / FRAME;
+                posX += ((flags & 1) != 0 ? -step : step) * dt / GameCanvasBase.FRAME_MS;
             }
             stats[2] = Math.max(0, stats[2] - dt);
         }

@@ -78,15 +78,15 @@ class Cursor extends Actor {
             onGround = false;
             GameScreen.playSound(1, 13, false);
         }
-        velY = Math.min(2560, velY + 200 * dt / FRAME);
+        velY = Math.min(2560, velY + 200 * dt / GameCanvasBase.FRAME_MS);
         int width = GameScreen.mapWidth * 20;
-        int x = Math.max(7 << 8, Math.min(width - 7 << 8, posX + velocityX * dt / FRAME));
+        int x = Math.max(7 << 8, Math.min(width - 7 << 8, posX + velocityX * dt / GameCanvasBase.FRAME_MS));
         if (blocked(x >> 8, posY >> 8)) {
             velocityX = 0;
         } else {
             posX = x;
         }
-        fall(posY + velY * dt / FRAME);
+        fall(posY + velY * dt / GameCanvasBase.FRAME_MS);
         stats[0] = velocityX;
         speed = Math.abs(velocityX);
         stats[2] = Math.max(0, stats[2] - dt);

@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameCanvasBase extends Canvas implements Runnable {
 
     /** Milliseconds a frame is given before the next one starts. */
-    private static final int FRAME_MS = 62;
+    static final int FRAME_MS = 62;
 
     static MIDlet midlet;
     /** The Graphics of the frame image, which keeps what was drawn until it is drawn over. */

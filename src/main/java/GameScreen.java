@@ -411,8 +411,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         loadingMessage = "-- LOAD SOUND ENGINE --";
         try {
             GameCanvasBase.openPack("/3");
-            // 24 matches the lengths of soundData and players.
-            for (int i = 0; i < 24; i++) {
+            for (int i = 0; i < soundData.length; i++) {
                 soundData[i] = GameCanvasBase.loadResource(i);
                 // Each entry has its own try, so an entry that cannot become a Player leaves only
                 // that slot null. playSound skips null slots.
@@ -715,10 +714,10 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     }
 
                     if (askDone && !animDone) {
-                        // Each update adds a fixed 62 to animTime. The loop consumes whole frame
+                        // Each update adds a fixed FRAME_MS to animTime. The loop consumes whole frame
                         // durations, so one update may advance several frames. It stops at the
                         // last frame of animation 0.
-                        animTime += 62;
+                        animTime += FRAME_MS;
 
                         for (int duration = frameDuration(); animTime >= duration; duration = frameDuration()) {
                             animTime -= duration;
