@@ -184,7 +184,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static int loadingSpriteId;
     private static int levelBase;
     private static int levelOffset;
-    private static int[] actorFlags;
+    private static int[] levelFlags;
     private static byte[] assetBlobA;
     private static byte[] assetBlobB;
     private static byte[] assetBlobC;
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         levelBase = Integer.parseInt("/12".substring("/12".indexOf(47) + 1, "/12".length()));
         // Same rule as the line above: "/8" gives 8, as "/12" gives 12.
         levelOffset = Integer.parseInt("/8".substring("/8".indexOf(47) + 1, "/8".length()));
-        actorFlags = new int[]{0, 256, 0, 1025, 1, 513, 3, 259, 2, 258, 514};
+        levelFlags = new int[]{0, 256, 0, 1025, 1, 513, 3, 259, 2, 258, 514};
         loadingSprites = false;
         actorPool = new Actor[400];
         actorList = new Actor[200];
@@ -528,7 +528,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         return false;
     }
 
-    // picks the track for the current actor unless one is already playing
+    // picks the track for the current level unless one is already playing
     private static void playStateSound() {
         try {
             // Any started track blocks a new one here, not only ids 0 to 11 as in playSound.
@@ -536,8 +536,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     && (players[currentPlayer].getState() == Player.STARTED)) {
                 return;
             }
-            // The first matching test wins, so locked overrides every actor check, and the flag
-            // tests come before the type tests. An actor that fails every test gets no sound.
+            // The first matching test wins, so locked overrides every level check, and the flag
+            // tests come before the type tests. A level that fails every test gets no sound.
             if (locked) {
                 playSound(0, 4, false);
             } else if (isActorVisible(activeLevel)) {
@@ -548,7 +548,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 } else {
                     playSound(0, 10, false);
                 }
-            } else if ((actorFlags[activeLevel] & 0xFF) == 0) {
+            } else if ((levelFlags[activeLevel] & 0xFF) == 0) {
                 playSound(0, 5, false);
             } else if (isTypeOne(activeLevel)) {
                 playSound(0, 7, false);
@@ -1315,7 +1315,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         // The horizontal bound is skipped while level activeLevel has
                         // the lock or special flag, letting the camera leave the X range. Vertical
                         // bounds always apply.
-                        if (!isPersistent(activeLevel) && !isSpecialActor(activeLevel)) {
+                        if (!isPersistent(activeLevel) && !isSpecialLevel(activeLevel)) {
                             cameraX = clamp(cameraX, boundMinX, boundMaxX);
                         }
 
@@ -1586,7 +1586,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     // whenever hasSpecialFlag(currentLevel) holds.
                     pickupBonus = primaryPickups * 300 + secondaryPickups * 200;
 
-                    if (pickupBonus > 10000 || isSpecialActor(currentLevel)) {
+                    if (pickupBonus > 10000 || isSpecialLevel(currentLevel)) {
                         pickupBonus = 10000;
                     }
 
@@ -2317,7 +2317,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             break;
          case 3:
             loadingMessage = "Open TileSet PACK --";
-            int tileSet = getActorType(activeLevel);
+            int tileSet = getLevelType(activeLevel);
             // Pack name is levelOffset plus the actor's tile set. For example, levelOffset 10 and
             // tile set 2 open "/12".
             openPack((new StringBuffer()).append("/").append(levelOffset + tileSet).toString());
@@ -3511,14 +3511,14 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     /**
-     * actorFlags packs the type in the low byte; 0x100, 0x200 and 0x400 are separate flag bits.
+     * levelFlags packs the type in the low byte; 0x100, 0x200 and 0x400 are separate flag bits.
      */
-    private static int getActorType(int index) {
-        return actorFlags[index] & 0xff;
+    private static int getLevelType(int index) {
+        return levelFlags[index] & 0xff;
     }
 
     private static boolean isPersistent(int index) {
-        if ((actorFlags[index] & 0x400) != 0) {
+        if ((levelFlags[index] & 0x400) != 0) {
             return true;
         } else {
             return false;
@@ -3529,7 +3529,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         // With no cursor the 0x100 flag decides; once a cursor exists the flags are ignored and
         // only cursor flag 2 counts.
         if (Actor.cursor == null) {
-            if ((actorFlags[index] & 0x100) != 0) {
+            if ((levelFlags[index] & 0x100) != 0) {
                 return true;
             } else {
                 return false;
@@ -3543,7 +3543,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     private static boolean isTypeOne(int index) {
-        if ((actorFlags[index] & 0xff) == 1) {
+        if ((levelFlags[index] & 0xff) == 1) {
             return true;
         } else {
             return false;
@@ -3551,7 +3551,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     private static boolean isTypeTwo(int index) {
-        if ((actorFlags[index] & 0xff) == 2) {
+        if ((levelFlags[index] & 0xff) == 2) {
             return true;
         } else {
             return false;
@@ -3559,7 +3559,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     static boolean hasFlagBit200(int index) {
-        if ((actorFlags[index] & 0x200) != 0) {
+        if ((levelFlags[index] & 0x200) != 0) {
             return true;
         } else {
             return false;
@@ -3567,15 +3567,15 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     private static boolean isTypeThree(int index) {
-        if ((actorFlags[index] & 0xff) == 3) {
+        if ((levelFlags[index] & 0xff) == 3) {
             return true;
         } else {
             return false;
         }
     }
 
-    static boolean isSpecialActor(int index) {
-        if ((actorFlags[index] & 2) != 0 && (actorFlags[index] & 0x200) != 0) {
+    static boolean isSpecialLevel(int index) {
+        if ((levelFlags[index] & 2) != 0 && (levelFlags[index] & 0x200) != 0) {
             return true;
         } else {
             return false;
@@ -4193,7 +4193,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     int desiredY = (targetY >> 8) - 160 + offsetY;
     // Clamping and damping apply only here; snap or the other cases place the camera directly.
     // Actions 9, 6 and 43..51 jump to the clamped spot without damping.
-    if ((bonusX > 0 || isActorVisible(activeLevel) || hasFlagBit200(activeLevel)) && !snap && (!isSpecialActor(activeLevel) || Actor.target == null || Actor.target.state != 19)) {
+    if ((bonusX > 0 || isActorVisible(activeLevel) || hasFlagBit200(activeLevel)) && !snap && (!isSpecialLevel(activeLevel) || Actor.target == null || Actor.target.state != 19)) {
       int limitedX = clamp(desiredX, boundMinX, boundMaxX);
       int limitedY = clamp(desiredY, boundMinY, boundMaxY);
       if (Actor.player.getAction() == 9 || Actor.player.getAction() == 6 || (Actor.player.getAction() >= 43 && Actor.player.getAction() <= 51)) {
@@ -4624,7 +4624,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     if (isPersistent(activeLevel)) {
       Entity.releaseSlot(0);
       Entity.releaseSlot(1);
-      int n = getActorType(activeLevel);
+      int n = getLevelType(activeLevel);
       GameCanvasBase.openPack("/" + (levelOffset + n));
       extraSprites[0] = loadSprite(0, 1, true, true);
       extraSprites[1] = loadSprite(1, 1, true, true);

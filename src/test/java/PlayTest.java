@@ -121,7 +121,7 @@ public class PlayTest {
         // A kind 4 record whose extra[1] of 7 makes no actor, then a kind 9 record: 7 and 6 shorts.
         phone.call("loadLevel", new byte[] {7, 4, 0, 0, 0, 40, 0, 40, 0, 0, 0, 0, 0, 7, 0, 6, 9, 0, 0, 0, 60, 0, 40, 0, 0, 0, 0, 0});
         assertEquals("the record after it is loaded", 1, phone.num("actorCount"));
-        Array.setInt(phone.get("actorFlags"), 3, 0x501);
+        Array.setInt(phone.get("levelFlags"), 3, 0x501);
         Phone.inLevel(phone, 3);
         Object tiles = Array.get(phone.get("extraSprites"), 0);
         assertNotNull("a visible, persistent level has images in its palette", Array.get(Phone.member(tiles, "images"), Phone.field(tiles, "palette")));
