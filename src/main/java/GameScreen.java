@@ -185,12 +185,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static int levelBase;
     private static int levelOffset;
     private static int[] levelFlags;
-    private static byte[] assetBlobA;
-    private static byte[] assetBlobB;
-    private static byte[] assetBlobC;
-    private static byte[] assetBlobD;
-    private static byte[] assetBlobE;
-    private static byte[] assetBlobF;
+    private static byte[] backgroundSize;
+    private static byte[] backgroundTiles;
+    private static byte[] backgroundCycles;
+    private static byte[] mapSize;
+    private static byte[] mapTiles;
+    private static byte[] mapCycles;
     public static int activeLevel;
     private static boolean loadingSprites;
     public static Actor[] actors;
@@ -2345,25 +2345,25 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             entities = new Entity[3];
             Entity.setViewport(240, 320, 20, 20);
             entities[0] = new Entity();
-            assetBlobA = loadResource(0);
-            assetBlobB = loadResource(1);
-            assetBlobC = loadResource(2);
+            backgroundSize = loadResource(0);
+            backgroundTiles = loadResource(1);
+            backgroundCycles = loadResource(2);
             // Layers 1 and 2 below are built from the same resources 3 to 5 and the same tile
             // sprite, differing only in the boolean flag. The blobs are loaded again for layer 2,
-            // so assetBlobD to assetBlobF keep the second copies.
-            Entity.setupLayer(0, assetBlobA, assetBlobB, assetBlobC, extraSprites[0], true, 16, 0, 0);
+            // so mapSize to mapCycles keep the second copies.
+            Entity.setupLayer(0, backgroundSize, backgroundTiles, backgroundCycles, extraSprites[0], true, 16, 0, 0);
             Entity.setLayerPosition(0, 0, 0);
             entities[1] = new Entity();
-            assetBlobD = loadResource(3);
-            assetBlobE = loadResource(4);
-            assetBlobF = loadResource(5);
-            Entity.setupLayer(1, assetBlobD, assetBlobE, assetBlobF, extraSprites[1], false, 16, 0, 0);
+            mapSize = loadResource(3);
+            mapTiles = loadResource(4);
+            mapCycles = loadResource(5);
+            Entity.setupLayer(1, mapSize, mapTiles, mapCycles, extraSprites[1], false, 16, 0, 0);
             Entity.setLayerPosition(1, 0, 0);
             entities[2] = new Entity();
-            assetBlobD = loadResource(3);
-            assetBlobE = loadResource(4);
-            assetBlobF = loadResource(5);
-            Entity.setupLayer(2, assetBlobD, assetBlobE, assetBlobF, extraSprites[1], true, 16, 0, 0);
+            mapSize = loadResource(3);
+            mapTiles = loadResource(4);
+            mapCycles = loadResource(5);
+            Entity.setupLayer(2, mapSize, mapTiles, mapCycles, extraSprites[1], true, 16, 0, 0);
             Entity.setLayerPosition(2, 0, 0);
             // Off-screen buffer matches the 240x320 view passed to Entity.setViewport.
             backBuffer = Image.createImage(240, 320);
@@ -3491,12 +3491,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 }
                 break;
             case 4:
-                assetBlobA = null;
-                assetBlobB = null;
-                assetBlobC = null;
-                assetBlobD = null;
-                assetBlobE = null;
-                assetBlobF = null;
+                backgroundSize = null;
+                backgroundTiles = null;
+                backgroundCycles = null;
+                mapSize = null;
+                mapTiles = null;
+                mapCycles = null;
                 collisionData = null;
                 Entity.releaseSlot(0);
                 Entity.releaseSlot(1);
@@ -4633,11 +4633,11 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
       extraSprites[0].prepare(0);
       Entity.setViewport(240, 320, 20, 20);
       entities[0] = new Entity();
-      Entity.setupLayer(0, assetBlobA, assetBlobB, assetBlobC, extraSprites[0], true, 16, 0, 0);
+      Entity.setupLayer(0, backgroundSize, backgroundTiles, backgroundCycles, extraSprites[0], true, 16, 0, 0);
       entities[1] = new Entity();
-      Entity.setupLayer(1, assetBlobD, assetBlobE, assetBlobF, extraSprites[1], false, 16, 0, 0);
+      Entity.setupLayer(1, mapSize, mapTiles, mapCycles, extraSprites[1], false, 16, 0, 0);
       entities[2] = new Entity();
-      Entity.setupLayer(2, assetBlobD, assetBlobE, assetBlobF, extraSprites[1], true, 16, 0, 0);
+      Entity.setupLayer(2, mapSize, mapTiles, mapCycles, extraSprites[1], true, 16, 0, 0);
       Actor.player.enableMode();
       sprites[15].prepare(0);
       sprites[16].prepare(0);
