@@ -174,7 +174,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static Sprite titleSprite;
     private static String currentText;
     private static int textHeight;
-    private static int inputDelay;
+    private static int fadeDirection;
     private static long transitionTime;
     private boolean isFocused = false;
     private static boolean needsRedraw;
@@ -692,7 +692,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     askSprite = loadSprite(0, 1, true, true);
                     GameCanvasBase.closePack();
                     loadSounds();
-                    inputDelay = 1;
+                    fadeDirection = 1;
                     transitionTime = 0L;
                 }
 
@@ -826,7 +826,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         if (dialogAnswered) {
                             dialogAnswered = false;
                             transitionTime = 0L;
-                            inputDelay = 1;
+                            fadeDirection = 1;
 
                             // A yes (choice 1) to dialog 64 leaves for the exit screen. A yes to
                             // dialog 88 wipes progress and plays the intro from level 0. The break
@@ -924,7 +924,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     labelScroll = 0;
                     // Returning to the main menu restarts the scrolling of a long label.
                     labelScrollStep = 1;
-                    inputDelay = 1;
+                    fadeDirection = 1;
                     transitionTime = 0L;
                     needsRedraw = true;
                     selectEnabledItem();
@@ -960,7 +960,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     if (dialogAnswered) {
                         dialogAnswered = false;
                         transitionTime = 0L;
-                        inputDelay = 1;
+                        fadeDirection = 1;
 
                         // After a confirmed reset, progress is wiped and saved, then a plain
                         // notice (string 89) is shown. Its messageId of -1 matches no confirm
@@ -1141,7 +1141,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 } else {
                     setSelection(41, 39, false);
 
-                    inputDelay = 1;
+                    fadeDirection = 1;
                     transitionTime = 0L;
 
                     // The row and column of the current level are restored, and the unlocked
@@ -1164,7 +1164,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     setList(5, pauseMenuItems, 11);
                     setSelection(41, 39, false);
 
-                    inputDelay = 1;
+                    fadeDirection = 1;
                     transitionTime = 0L;
 
                     stopSound();
@@ -1220,7 +1220,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     if (dialogAnswered) {
                         dialogAnswered = false;
                         transitionTime = 0L;
-                        inputDelay = 1;
+                        fadeDirection = 1;
 
                         // Dialog 95 quits to the main menu through state 4 with loadMode 2. Dialog
                         // 230 restarts the level. Dialog 64 goes to the exit screen. Any other
@@ -1241,9 +1241,9 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             setPendingCommand(168);
                         }
                     } else {
-                        // Pause menu input is ignored until inputDelay is back to 0. It is set to
+                        // Pause menu input is ignored until fadeDirection is back to 0. It is set to
                         // 1 on entry and after each dialog answer.
-                        if (inputDelay == 0) {
+                        if (fadeDirection == 0) {
                             navigateItems();
 
                             if (isKeyHeld(49184, false)) {
@@ -1545,7 +1545,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 if (event == 0) {
                     setSelection(47, 43, false);
 
-                    inputDelay = 1;
+                    fadeDirection = 1;
                     transitionTime = 0L;
 
                     // Time bonus is a full 10000 at or under par. Past par it loses 100 for each
@@ -1633,7 +1633,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 }
 
                 if (event == 1) {
-                    if (inputDelay == 0) {
+                    if (fadeDirection == 0) {
                         if (isKeyHeld(49184, false)) {
                             advanceLevel();
                         } else if (isKeyHeld(65536, false)) {
@@ -1684,7 +1684,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 if (event == 0) {
                     setSelection(41, 39, false);
 
-                    inputDelay = 1;
+                    fadeDirection = 1;
                     transitionTime = 0L;
 
                     hudHidden = true;
@@ -1718,7 +1718,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     if (dialogAnswered) {
                         dialogAnswered = false;
                         transitionTime = 0L;
-                        inputDelay = 1;
+                        fadeDirection = 1;
 
                         if (dialogChoice == 1) {
                             hudHidden = false;
@@ -1942,7 +1942,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         if (dialogAnswered) {
                             dialogAnswered = false;
                             transitionTime = 0L;
-                            inputDelay = 1;
+                            fadeDirection = 1;
 
                             // Dialog 96 re-enters gameplay with loadMode 1. Dialog 95 returns to
                             // the main menu and restarts the title sound. choiceMade blocks
@@ -2004,7 +2004,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
                     cursor = 0;
 
-                    inputDelay = 1;
+                    fadeDirection = 1;
                     transitionTime = 0L;
                     needsRedraw = true;
 
@@ -2718,40 +2718,40 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
    }
 
    /**
-    * inputDelay above 0 means fading in and below 0 means fading out, with transitionTime clamped
+    * fadeDirection above 0 means fading in and below 0 means fading out, with transitionTime clamped
     * to 0 to 300. A nonzero transitionType with no fade running starts a fade-out. When the
     * fade-out ends, the type's action runs; types 2 and 3 then chain into a fade-in. Returns true
     * only on the frame a fade completes.
     */
    private static boolean updateTransition(boolean force) {
-      if(transitionType != 0 && inputDelay == 0) {
-         inputDelay = -1;
+      if(transitionType != 0 && fadeDirection == 0) {
+         fadeDirection = -1;
       }
 
-      if(inputDelay > 0) {
+      if(fadeDirection > 0) {
          transitionTime += frameTime;
          needsRedraw = true;
          if(transitionTime > 300L) {
             transitionTime = 300L;
-            inputDelay = 0;
+            fadeDirection = 0;
             return true;
          }
-      } else if(inputDelay < 0) {
+      } else if(fadeDirection < 0) {
          transitionTime -= frameTime;
          needsRedraw = true;
          if(transitionTime <= 0L) {
             transitionTime = 0L;
-            inputDelay = 0;
+            fadeDirection = 0;
             if(transitionType == 4) {
                setPendingCommand(nextState);
             } else if(transitionType == 1) {
                setPendingCommand(4);
             } else if(transitionType == 2) {
                dialogShown = true;
-               inputDelay = 1;
+               fadeDirection = 1;
             } else if(transitionType == 3) {
                dialogShown = false;
-               inputDelay = 1;
+               fadeDirection = 1;
             }
 
             transitionType = 0;
@@ -5455,7 +5455,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private void updateLevelIntro(int phase) {
         if (phase == 0) {
             setSelection(41, 39, false);
-            inputDelay = 1;
+            fadeDirection = 1;
             transitionTime = 0L;
             needsRedraw = true;
         }
@@ -5525,7 +5525,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private void updateLevelMap(int phase) {
         if (phase == 0) {
             setSelection(41, 39, false);
-            inputDelay = 1;
+            fadeDirection = 1;
             transitionTime = 0L;
             int level = Math.max(timedLevel, 0);
             selectedRow = findMenuRow(level);

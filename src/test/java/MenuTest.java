@@ -115,7 +115,7 @@ public class MenuTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.answer(88, true);
-        phone.waitFor("notice 89", () -> phone.flag("dialogShown") && phone.num("dialogMode") == 0 && phone.num("inputDelay") == 0);
+        phone.waitFor("notice 89", () -> phone.flag("dialogShown") && phone.num("dialogMode") == 0 && phone.num("fadeDirection") == 0);
         assertEquals(0, phone.num("unlockedLevel"));
         phone.press(Phone.FIRE);
         phone.waitFor("the notice to close", () -> !phone.flag("dialogShowing"));

@@ -197,7 +197,7 @@ final class Phone {
 
     /** Waits for the yes/no dialog with that string id, then answers it. */
     void answer(int id, boolean yes) {
-        waitFor("dialog " + id, () -> flag("dialogShown") && num("messageId") == id && num("inputDelay") == 0);
+        waitFor("dialog " + id, () -> flag("dialogShown") && num("messageId") == id && num("fadeDirection") == 0);
         if (yes) {
             press(DOWN);
             press(LEFT_SOFT);

@@ -79,7 +79,7 @@ public class ProgressTest {
         phone = Phone.playing(0, false);
         lastHitOnTheSpikes();
         phone.at(19);
-        phone.waitFor("the dialog", () -> phone.flag("dialogShown") && phone.num("inputDelay") == 0);
+        phone.waitFor("the dialog", () -> phone.flag("dialogShown") && phone.num("fadeDirection") == 0);
         phone.press(Phone.LEFT_SOFT);
         phone.at(13);
         assertEquals("the level starts again", 100, Phone.stat(phone.player(), 13));
