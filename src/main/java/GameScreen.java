@@ -2599,7 +2599,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                   frameSprite.drawFrame(graphics, 4, 0, 0, screenHeight(), 0, 0, 0);
                }
 
-               fontSheets[0].drawText(graphics, getText(leftSoftKey), 5, screenHeight() - -1, 36);
+               fontSheets[0].drawText(graphics, getText(leftSoftKey), 5, screenHeight() + 1, 36);
             }
          }
 
@@ -2608,7 +2608,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                frameSprite.drawFrame(graphics, 5, 0, screenWidth(), screenHeight(), 0, 0, 0);
             }
 
-            fontSheets[0].drawText(graphics, getText(rightSoftKey), screenWidth() - 5, screenHeight() - -1, 40);
+            fontSheets[0].drawText(graphics, getText(rightSoftKey), screenWidth() - 5, screenHeight() + 1, 40);
          }
       }
    }
@@ -4158,7 +4158,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
           panTargetX += Actor.player.velocityX + 0x1a00;
         }
         if (panTargetX - Actor.player.posX > 0) {
-          panTargetX += Actor.player.velocityX + -0x1a00;
+          panTargetX += Actor.player.velocityX - 0x1a00;
         }
       }
       targetX = panTargetX;
@@ -4656,7 +4656,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
 
     private static void paintHud() {
-        if (hudHidden == true) {
+        if (hudHidden) {
             return;
         }
         if (state == 13) {
@@ -4909,7 +4909,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
         // With saved progress, the path goes through command 4, and status 27 comes next instead
         // of the game state.
-        if (timedRun == true) {
+        if (timedRun) {
             loadMode = 2;
             nextState = 27;
             setPendingCommand(4);
@@ -4927,7 +4927,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         // A new game starts its clock from zero. resumeGame instead carries levelTime over.
         finalTime = 0L;
 
-        if (timedRun == true) {
+        if (timedRun) {
             loadMode = 2;
             nextState = 27;
             setPendingCommand(4);
@@ -4959,7 +4959,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         OnSoundStop(0);
 
         // Suspension during play drops into the pause command, unless scriptRunning is set.
-        if (state == 13 && scriptRunning == false) {
+        if (state == 13 && !scriptRunning) {
             pauseTriggered = true;
 
             savedCursors[5] = 0;
