@@ -4708,7 +4708,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
         fontSheets[0].drawText(GameCanvasBase.graphics, clockText, 2 + offsetX, 29 + offsetY, 0);
 
-        fontSheets[0].drawText(GameCanvasBase.graphics, (new StringBuffer()).append("").append(Actor.player.stats[14]).toString(), 55 + offsetX, 5 + offsetY, 0);
+        fontSheets[0].drawText(GameCanvasBase.graphics, "" + Actor.player.stats[14], 55 + offsetX, 5 + offsetY, 0);
 
         // The value is clamped so the three-digit readout below holds it. For example, 7 is shown
         // as "007".
@@ -4718,7 +4718,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
         int[] numArray = new int[]{Actor.player.stats[13] % 10, Actor.player.stats[13] / 10 % 10, Actor.player.stats[13] / 100};
 
-        String valString = (new StringBuffer()).append("").append(numArray[2]).append(numArray[1]).append(numArray[0]).toString();
+        String valString = "" + numArray[2] + numArray[1] + numArray[0];
 
         fontSheets[1].setScale(1);
         fontSheets[1].drawText(GameCanvasBase.graphics, valString, 31 + offsetX, 304 + offsetY, 0);
@@ -4745,7 +4745,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     borderSprite.drawFrame(GameCanvasBase.graphics, 6, 0, 120 + offsetX - panelSlide, 160 + offsetY, 0, 0, 0);
 
                     // blinkPhase cycles through 0 to 4, so >>1 picks frames 0, 0, 1, 1, 2.
-                    if ((blinkPhase = blinkPhase + 1) > 4) {
+                    if (++blinkPhase > 4) {
                         blinkPhase = 0;
                     }
 
@@ -4874,7 +4874,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             secString = (new StringBuffer()).append("0").append(seconds).toString();
         } else {
 
-            secString = (new StringBuffer()).append("").append(seconds).toString();
+            secString = "" + seconds;
         }
 
         String elapsedTimeString;
