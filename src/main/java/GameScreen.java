@@ -504,7 +504,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         }
     }
 
-    static void OnSoundStop(int id) {
+    static void stopSoundIfOn(int id) {
         // The id is ignored, and whichever track is current is stopped.
         if (soundOn) {
             stopSound();
@@ -1170,7 +1170,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     stopSound();
                     // Sound is stopped on entering the pause menu, and hudHidden stays true until
                     // leaving it.
-                    OnSoundStop(0);
+                    stopSoundIfOn(0);
 
                     hudHidden = true;
                     needsRedraw = true;
@@ -1365,7 +1365,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     titleSprite = null;
                     setSelection(-2, -1, false);
                     stopSound();
-                    OnSoundStop(0);
+                    stopSoundIfOn(0);
                     loadMode = 5;
                     prepareLevel();
                 }
@@ -1629,7 +1629,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     hudHidden = false;
 
                     stopSound();
-                    OnSoundStop(0);
+                    stopSoundIfOn(0);
                 }
 
                 if (event == 1) {
@@ -4612,7 +4612,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     updateCamera(true);
     locked = false;
     stopSound();
-    OnSoundStop(0);
+    stopSoundIfOn(0);
   }
 
   /**
@@ -4917,7 +4917,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         }
 
         stopSound();
-        OnSoundStop(0);
+        stopSoundIfOn(0);
         setPendingCommand(18);
     }
 
@@ -4935,7 +4935,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         }
 
         stopSound();
-        OnSoundStop(0);
+        stopSoundIfOn(0);
         playSound(0, 2, false);
         setPendingCommand(19);
     }
@@ -4956,7 +4956,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
 
         stopSound();
 
-        OnSoundStop(0);
+        stopSoundIfOn(0);
 
         // Suspension during play drops into the pause command, unless scriptRunning is set.
         if (state == 13 && !scriptRunning) {
