@@ -286,7 +286,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private static int flashColor;
     private static long levelTime;
     private static String clockText;
-    private static int[][] itemTimers;
+    private static int[][] popups;
     private static int panelSlide;
     private static int blinkPhase;
     static boolean hudHidden;
@@ -394,7 +394,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
         scoreStep = 0;
         bannerLabel = "5 >>";
         levelTime = 0L;
-        itemTimers = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}};
+        popups = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}};
         panelSlide = 72;
         blinkPhase = 0;
         hudHidden = false;
@@ -4651,7 +4651,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     arr[0][0] = -1;
     arr[1][0] = -1;
     arr[2][0] = -1;
-    itemTimers = arr;
+    popups = arr;
   }
 
 
@@ -4765,44 +4765,44 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             return;
         }
 
-        int n2 = 0;
+        int slot = 0;
 
-        for (int i = itemTimers.length - 1; i >= 0; i--) {
-            if (itemTimers[i][0] != -1) {
-                itemTimers[i][1] -= GameCanvasBase.frameTime;
+        for (int i = popups.length - 1; i >= 0; i--) {
+            if (popups[i][0] != -1) {
+                popups[i][1] -= GameCanvasBase.frameTime;
                 // An expiring popup in timed mode ends the run through resumeGame, except when the
                 // status is already 18.
-                if (itemTimers[i][1] <= 0 && state != 18 && isTimedMode(activeLevel)) {
+                if (popups[i][1] <= 0 && state != 18 && isTimedMode(activeLevel)) {
                     resumeGame();
                 }
 
-                if (itemTimers[i][1] > 0) {
+                if (popups[i][1] > 0) {
                     sprites[6].setAlphaRange(0, 255);
 
                     // Above 2500 ms left, the icon is drawn only on odd frames, so it blinks.
-                    if (itemTimers[i][1] > 2500) {
+                    if (popups[i][1] > 2500) {
                         if (frameCounter % 2 == 1) {
-                            sprites[6].drawFrame(GameCanvasBase.graphics, itemTimers[i][0], 0, 10 + n2 * 28, timerH + 55, 0);
+                            sprites[6].drawFrame(GameCanvasBase.graphics, popups[i][0], 0, 10 + slot * 28, timerH + 55, 0);
                         }
                     } else {
 
                         // In the last 2.5 s the icon fades out, with alpha 10 per 100 ms left. For
                         // example, 1500 ms gives alpha 150. It is floored at 1 so it never reaches
                         // 0 while still alive.
-                        if ((n = itemTimers[i][1] / 100) == 0) {
+                        if ((n = popups[i][1] / 100) == 0) {
                             n = 1;
                         }
 
                         sprites[6].setAlphaRange(0, 10 * n);
-                        sprites[6].drawFrame(GameCanvasBase.graphics, itemTimers[i][0], 0, 10 + n2 * 28, timerH + 55, 0);
+                        sprites[6].drawFrame(GameCanvasBase.graphics, popups[i][0], 0, 10 + slot * 28, timerH + 55, 0);
                     }
                 } else {
-                    itemTimers[i][0] = -1;
-                    itemTimers[i][1] = 0;
+                    popups[i][0] = -1;
+                    popups[i][1] = 0;
                 }
                 // Expired entries still advance the slot, so the icons below keep their place for
                 // this frame.
-                n2++;
+                slot++;
             }
         }
 
@@ -4813,42 +4813,42 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     // Compacts the popup list; a non-zero duration appends an entry, dropping the oldest when full
-    static void addPopup(int n, int n2) {
+    static void addPopup(int frame, int duration) {
         // Fresh rows are used so that the slots at or past the live count never share an array
         // with an entry that was kept.
         int[][] newArray = {{-1, 0}, {-1, 0}, {-1, 0}};
         int remaining = 0;
 
-        for (int i = 0; i < itemTimers.length; i++) {
-            if (itemTimers[i][0] != -1) {
-                newArray[remaining] = itemTimers[i];
+        for (int i = 0; i < popups.length; i++) {
+            if (popups[i][0] != -1) {
+                newArray[remaining] = popups[i];
                 remaining++;
             }
         }
 
-        itemTimers = newArray;
+        popups = newArray;
 
-        if (n2 == 0) {
+        if (duration == 0) {
             return;
         }
 
         // When all three slots are live, the entries shift left in place to drop the oldest. The
         // new entry then goes into a new row at the end.
-        if (remaining == itemTimers.length) {
-            for (int i = 0; i < itemTimers.length - 1; i++) {
+        if (remaining == popups.length) {
+            for (int i = 0; i < popups.length - 1; i++) {
 
-                newArray[i] = itemTimers[i + 1];
+                newArray[i] = popups[i + 1];
             }
-            newArray[itemTimers.length - 1] = new int[2];
-            newArray[itemTimers.length - 1][0] = n;
+            newArray[popups.length - 1] = new int[2];
+            newArray[popups.length - 1][0] = frame;
 
-            newArray[itemTimers.length - 1][1] = n2;
+            newArray[popups.length - 1][1] = duration;
 
-            itemTimers = newArray;
+            popups = newArray;
             return;
         }
-        newArray[remaining][0] = n;
-        newArray[remaining][1] = n2;
+        newArray[remaining][0] = frame;
+        newArray[remaining][1] = duration;
     }
 
     private static String formatElapsed(long totalMs) {

@@ -153,7 +153,7 @@ public class PlayTest {
         phone = Phone.playing(0, true);
         assertEquals("the level's music", 5, phone.num("currentPlayer"));
         place(30, 10);
-        phone.waitFor("the clock's icon", () -> ((int[][]) phone.get("itemTimers"))[0][0] == 1);
+        phone.waitFor("the clock's icon", () -> ((int[][]) phone.get("popups"))[0][0] == 1);
         assertTrue(Phone.stat(phone.player(), 2) > 5000);
         Phone.setField(phone.player(), "posX", (42 * 20) << 8);
         Phone.setField(phone.player(), "posY", 160 << 8);
