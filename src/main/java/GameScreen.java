@@ -585,7 +585,6 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     sprites = new Sprite[64];
                     fontSheets = new Sprite[2];
 
-                    final boolean flag = false;
                     soundOn = false;
                     pauseTriggered = false;
                 }
@@ -2318,7 +2317,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
          case 3:
             loadingMessage = "Open TileSet PACK --";
             int tileSet = getLevelType(activeLevel);
-            // Pack name is levelOffset plus the actor's tile set. For example, levelOffset 10 and
+            // Pack name is levelOffset plus the level's tile set. For example, levelOffset 10 and
             // tile set 2 open "/12".
             openPack((new StringBuffer()).append("/").append(levelOffset + tileSet).toString());
             break;
@@ -4624,8 +4623,8 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     if (isPersistent(activeLevel)) {
       Entity.releaseSlot(0);
       Entity.releaseSlot(1);
-      int n = getLevelType(activeLevel);
-      GameCanvasBase.openPack("/" + (levelOffset + n));
+      int tileSet = getLevelType(activeLevel);
+      GameCanvasBase.openPack("/" + (levelOffset + tileSet));
       extraSprites[0] = loadSprite(0, 1, true, true);
       extraSprites[1] = loadSprite(1, 1, true, true);
       GameCanvasBase.closePack();
