@@ -158,12 +158,12 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     private int highScoreSlot = -1;
     private static long finalTime;
     private static boolean choiceMade;
-    private static Actor cursorActor;
+    private static Actor emblemActor;
     public static final int[][] levelColors;
     private static int[] colorFrames;
-    private static int menuStage;
-    private static int menuSelectedCode;
-    private static int menuHighlightX;
+    private static int unlockStage;
+    private static int revealCode;
+    private static int revealSlotX;
     private static boolean pauseTriggered;
     public static Sprite[] sprites;
     private static Sprite[] extraSprites;
@@ -1823,7 +1823,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             }
 
             case 23:
-                runMenuStep(event);
+                updateUnlockScreen(event);
                 break;
 
             case 24:
@@ -3085,27 +3085,27 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     /**
      * Step 0 sets up, 1 updates, 2 draws and 3 drops the cursor actor.
      */
-    private void runMenuStep(int step) {
+    private void updateUnlockScreen(int step) {
         if (step == 0) {
             loadTitleSprite();
             setSelection(-1, 43, false);
             // The cursor actor survives between visits until step 3 clears it.
-            if (cursorActor == null) {
-                cursorActor = new Actor();
+            if (emblemActor == null) {
+                emblemActor = new Actor();
                 if (sprites[6] != null) {
-                    cursorActor.sprite = sprites[6];
+                    emblemActor.sprite = sprites[6];
                 }
             }
-            menuStage = 3;
+            unlockStage = 3;
             needsRedraw = true;
         }
         if (step == 3) {
-            cursorActor = null;
+            emblemActor = null;
         }
         if (step == 1) {
             // Holding confirm skips the reveal: every color of the current level is unlocked at
             // once and the menu jumps to stage 2.
-            if (isKeyHeld(49184, false) && menuStage != 2 && menuStage != 4) {
+            if (isKeyHeld(49184, false) && unlockStage != 2 && unlockStage != 4) {
                 for (int i = 0; i < levelColors[currentLevel].length; i++) {
                     // A color code maps to unlock bit (code - 17) / 3; for example code 20 sets
                     // bit 1 and code 26 sets bit 3.
@@ -3113,32 +3113,32 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                         unlockFlags |= 1 << (levelColors[currentLevel][i] - 17) / 3;
                     }
                 }
-                menuStage = 2;
+                unlockStage = 2;
                 return;
             }
             // Stage 3 finds the next locked color, 0 plays its reveal, 1 plays the follow-up at
             // its slot and unlocks it, 2 waits for confirm, 4 waits again before advancing.
-            switch (menuStage) {
+            switch (unlockStage) {
                 case 0:
-                    if (cursorActor.getFrame() == cursorActor.getFrameCount() - 1) {
-                        cursorActor.setAnim(menuSelectedCode, 0);
-                        menuStage = 1;
+                    if (emblemActor.getFrame() == emblemActor.getFrameCount() - 1) {
+                        emblemActor.setAnim(revealCode, 0);
+                        unlockStage = 1;
                         // Picks the slot x of the revealed color, 48 + i * 24; with no match it
                         // stops on the last slot.
                         for (int i = 0; i < colorFrames.length; i++) {
-                            menuHighlightX = 48 + i * 24;
-                            if (colorFrames[i] == menuSelectedCode) {
+                            revealSlotX = 48 + i * 24;
+                            if (colorFrames[i] == revealCode) {
                                 break;
                             }
                         }
                     }
                     break;
                 case 1:
-                    if (cursorActor.getFrame() == cursorActor.getFrameCount() - 1) {
-                        // menuSelectedCode was stored as code + 1, so subtracting 1 gives the same
+                    if (emblemActor.getFrame() == emblemActor.getFrameCount() - 1) {
+                        // revealCode was stored as code + 1, so subtracting 1 gives the same
                         // bit as the color code itself.
-                        unlockFlags |= 1 << (menuSelectedCode - 1 - 17) / 3;
-                        menuStage = 3;
+                        unlockFlags |= 1 << (revealCode - 1 - 17) / 3;
+                        unlockStage = 3;
                     }
                     break;
                 case 2:
@@ -3152,19 +3152,19 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                             currentText = getText(229);
                             currentText = fontSheets[0].wrapText(currentText, 168);
                         }
-                        menuStage = 4;
+                        unlockStage = 4;
                     }
                     break;
                 case 3:
                     for (int i = 0; i < levelColors[currentLevel].length; i++) {
                         if ((unlockFlags >> (levelColors[currentLevel][i] - 17) / 3 & 1) == 0) {
-                            menuStage = 0;
-                            cursorActor.setAnim(levelColors[currentLevel][i], 0);
-                            menuSelectedCode = levelColors[currentLevel][i] + 1;
+                            unlockStage = 0;
+                            emblemActor.setAnim(levelColors[currentLevel][i], 0);
+                            revealCode = levelColors[currentLevel][i] + 1;
                             return;
                         }
                     }
-                    menuStage = 2;
+                    unlockStage = 2;
                     break;
                 case 4:
                     if (isKeyHeld(49184, false)) {
@@ -3174,7 +3174,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                 default:
                     break;
             }
-            cursorActor.update(frameTime);
+            emblemActor.update(frameTime);
             updateTransition(true);
         }
         if (step == 2) {
@@ -3184,7 +3184,7 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
             frameSprite.drawFrame(GameCanvasBase.graphics, 2, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
             frameSprite.drawFrame(GameCanvasBase.graphics, 3, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
             borderSprite.drawFrame(GameCanvasBase.graphics, 12, 0, 5, 43, 0, 0, 0);
-            if (menuStage != 4) {
+            if (unlockStage != 4) {
                 for (int i = 0; i < colorFrames.length; i++) {
                     int x = 48 + i * 24;
                     // Locked slots show frame 38 instead of the color's frame.
@@ -3195,20 +3195,20 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
                     }
                 }
             }
-            if (menuStage == 0) {
-                cursorActor.setPosition(screenWidth() >> 1, screenHeight() >> 1);
-                cursorActor.draw();
-            } else if (menuStage == 1) {
-                cursorActor.setPosition(menuHighlightX, 220);
-                cursorActor.draw();
-            } else if (menuStage == 2) {
+            if (unlockStage == 0) {
+                emblemActor.setPosition(screenWidth() >> 1, screenHeight() >> 1);
+                emblemActor.draw();
+            } else if (unlockStage == 1) {
+                emblemActor.setPosition(revealSlotX, 220);
+                emblemActor.draw();
+            } else if (unlockStage == 2) {
                 String text = getText(206);
                 // Text 207 replaces 206 when the level has more than one color.
                 if (levelColors[currentLevel].length > 1) {
                     text = getText(207);
                 }
                 fontSheets[0].drawTextBold(GameCanvasBase.graphics, getText(205) + text, screenWidth() >> 1, screenHeight() >> 1, 3);
-            } else if (menuStage == 4 && currentText != null) {
+            } else if (unlockStage == 4 && currentText != null) {
                 fontSheets[0].drawTextBold(GameCanvasBase.graphics, currentText, screenWidth() >> 1, screenHeight() >> 1, 3);
             }
         }

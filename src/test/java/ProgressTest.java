@@ -104,9 +104,9 @@ public class ProgressTest {
         phone.at(18);
         phone.press(Phone.FIRE);
         phone.at(23);
-        phone.waitFor("the emblem", () -> phone.num("unlockFlags") == 1 && phone.num("menuStage") == 2);
+        phone.waitFor("the emblem", () -> phone.num("unlockFlags") == 1 && phone.num("unlockStage") == 2);
         phone.press(Phone.FIRE);
-        assertEquals("the first emblem's text", 4, phone.num("menuStage"));
+        assertEquals("the first emblem's text", 4, phone.num("unlockStage"));
         phone.press(Phone.FIRE);
         phone.waitFor("unloading", () -> phone.state() == 4);
         phone.at(22);
@@ -123,7 +123,7 @@ public class ProgressTest {
         phone.at(18);
         phone.press(Phone.FIRE);
         phone.at(23);
-        phone.waitFor("both emblems", () -> phone.num("menuStage") == 2);
+        phone.waitFor("both emblems", () -> phone.num("unlockStage") == 2);
         assertEquals(1 << 5 | 1 << 6, phone.num("unlockFlags"));
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
