@@ -3083,13 +3083,13 @@ public final class GameScreen extends GameCanvasBase implements GameListener {
     }
 
     /**
-     * Step 0 sets up, 1 updates, 2 draws and 3 drops the cursor actor.
+     * Step 0 sets up, 1 updates, 2 draws and 3 drops the emblem actor.
      */
     private void updateUnlockScreen(int step) {
         if (step == 0) {
             loadTitleSprite();
             setSelection(-1, 43, false);
-            // The cursor actor survives between visits until step 3 clears it.
+            // The emblem actor survives between visits until step 3 clears it.
             if (emblemActor == null) {
                 emblemActor = new Actor();
                 if (sprites[6] != null) {
